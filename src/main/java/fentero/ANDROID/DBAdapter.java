@@ -480,11 +480,11 @@ public class DBAdapter extends XAdapter {
 
                 if (param!=null) {
                    Object[] sqls = (Object[])param.get("sqls");
-                   execSqlBatch(sqls);
+                   executeSqls(sqls);
                 }
 
                 Hashtable onComplete = (Hashtable)commandDesc.get("onDiDLoad");
-                parent.processAction(context,onComplete,parent.owner);
+                parent.processAction(context,onComplete,parent.data);
 
             }
             else if (sqlCommand.equals("selectlist")) {
@@ -523,7 +523,7 @@ public class DBAdapter extends XAdapter {
 
     }
 
-    protected final void execSqlBatch(Object[] sqls) {
+    protected final void executeSqls(Object[] sqls) {
 
         try {
            for (int i=0;i < sqls.length;i++) {
@@ -905,11 +905,11 @@ public class DBAdapter extends XAdapter {
 
     }
 
-    protected final String loadDataHolder (String keyName) {
+    protected final String getStoredData (String keyName) {
 
         String str = null;
 
-        Cursor c = database.query("DATAHOLDER","KEYNAME,PLIST".split(","),"KEYNAME=?",keyName.split(","),null,null,null);
+        Cursor c = openDatabase().database.query("DATAHOLDER","KEYNAME,PLIST".split(","),"KEYNAME=?",keyName.split(","),null,null,null);
 
         while(c.moveToNext()) {
 

@@ -810,6 +810,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
     int nextId;
 
     Hashtable viewIds;
+    public Hashtable componentViews;
 
     /**
      * Like addView with regionData, but re-lays-out a view that is already a child. It still takes

@@ -532,7 +532,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			MANAGER.setFrame(XAbsLayout,MANAGER.toScreenRect(calcRect(rect)));
 
 			if (isEvent == false)
-				this.addView(XAbsLayout,XAbsLayoutIndex++);
+				this.addView(XAbsLayout,viewIndex++);
 			else
 				this.addView(XAbsLayout);
 		}
@@ -633,6 +633,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 	}
 
 	public  float[] calcRect(float pos[]) {
+		if (pos == null) return null;
 		return calcRect(new CGRect(pos)).toArray();
 	}
 	/**

@@ -60,6 +60,11 @@ public class XLIST extends PROTO
 	Hashtable onScrollStartAction = null;
 	Hashtable onEndOfListAction = null;
 	private float lisLockTime = MANAGER.listLockTime;
+	Object[] tableData;
+	Hashtable sectionRoot, variables, template, entityPlist, loadedData, lData, landscapeLayout;
+	String entity, memoryManagerValue;
+	boolean memoryManager, actionRunning;
+	int selectedIndex, height;
 
 	Handler reloadHandler = new Handler()
 	{
@@ -647,9 +652,9 @@ public class XLIST extends PROTO
 			if (type != null && type.equals("passedRecord"))
 			{
 				String fieldName = (String) dataProvider.get("fieldName");
-				if (parentData != null && fieldName != null)
+				if (formArgs != null && fieldName != null)
 				{
-					Hashtable record = (Hashtable) parentData.get("recorddata");
+					Hashtable record = (Hashtable) formArgs.get("recorddata");
 					Object content = null;
 					if (record != null)
 					{
@@ -782,10 +787,10 @@ public class XLIST extends PROTO
 			{
 				Object[] newData = null;
 				String fieldName = (String) dataProvider.get("fieldName");
-				System.out.println("PassedRecord:" + fieldName + ":" + (parentData != null));
-				if (parentData != null && fieldName != null)
+				System.out.println("PassedRecord:" + fieldName + ":" + (formArgs != null));
+				if (formArgs != null && fieldName != null)
 				{
-					Hashtable record = (Hashtable) parentData.get("recorddata");
+					Hashtable record = (Hashtable) formArgs.get("recorddata");
 					Object content = null;
 					if (record != null)
 					{
@@ -922,13 +927,13 @@ public class XLIST extends PROTO
 			}
 			logStr = "03";
 			title = (String) MANAGER.getProp(plist, "title");
-			titlePos = MANAGER.getIntArray(plist, "titlePos");
+			titleRect = MANAGER.getIntArray(plist, "titlePos");
 			if (title != null)
 			{
 				title = (String) resolve(variables, title);
 				title = resolveString(title);
 			}
-			setTitle();
+			setTitle(title);
 			prompt = (String) MANAGER.getProp(plist, "prompt");
 			if (prompt == null && MANAGER.gStyle != null)
 			{
