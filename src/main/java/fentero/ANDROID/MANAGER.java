@@ -133,7 +133,7 @@ public class MANAGER {
 
 	private static DELEGATE appDel=null;
 	private static Vector activities=new Vector();
-	private static boolean lifecycleWatched=false;
+	private static Application watchedApp=null;
 	private static Hashtable plistCache=new Hashtable();
 	private static Hashtable fontCache=new Hashtable();
 
@@ -1312,6 +1312,12 @@ public class MANAGER {
 		if(delegate==null) {
 			return;
 		}
+		if(delegate.getApplication()!=watchedApp) {
+			// a new application (process) starts with an empty registry and caches
+			activities.removeAllElements();
+			plistCache.clear();
+			fontCache.clear();
+		}
 		appDel=delegate;
 		if(!activities.contains(delegate)) {
 			activities.insertElementAt(delegate,0);
@@ -1328,9 +1334,9 @@ public class MANAGER {
 		pushLeftOut=animId("push_left_out");
 		pushRightIn=animId("push_right_in");
 		pushRightOut=animId("push_right_out");
-		if(!lifecycleWatched) {
-			lifecycleWatched=true;
-			delegate.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+		if(delegate.getApplication()!=watchedApp) {
+			watchedApp=delegate.getApplication();
+			watchedApp.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 				public void onActivityCreated(Activity a,Bundle b) {
 					if(a instanceof DELEGATE&&!activities.contains(a)) {
 						activities.add(a);

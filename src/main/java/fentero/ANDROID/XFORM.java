@@ -22,6 +22,10 @@ public class XFORM extends PROTO {
 		super(act, plistUrl, formArgs, plistData, nav);
 	}
 
+	public XFORM(Context act, String plistUrl, Hashtable formArgs, Hashtable plistData, XNavigationController nav, Hashtable properties) throws Exception {
+		super(act, plistUrl, formArgs, plistData, nav, properties);
+	}
+
 	public void reloadData() throws Exception {
 		loadData();
 	}
