@@ -619,18 +619,7 @@ public class MANAGER {
 	 */
 	private static int resourceId(String type,String name) {
 		Context c=context();
-		if(c!=null) {
-			int id=c.getResources().getIdentifier(name,type,c.getPackageName());
-			if(id!=0) {
-				return id;
-			}
-		}
-		try {
-			Class r=Class.forName("com.lanrinia.ReadingTheWorld.R$"+type);
-			return r.getField(name).getInt(null);
-		} catch(Exception e) {
-		}
-		return 0;
+		return (c!=null)?c.getResources().getIdentifier(name,type,c.getPackageName()):0;
 	}
 
 	public static Drawable loadDrawable(String name) {
