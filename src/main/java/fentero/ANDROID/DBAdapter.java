@@ -44,6 +44,8 @@ public class DBAdapter extends XAdapter {
 
     protected DBAdapter(Context context, String dbname, String[] initStmt) {
 
+        // kept for applyCommand, which runs onDiDLoad in it
+        this.context = context;
         databaseName = dbname;
         String[] dbInitStmt = new String[]{
                 "CREATE TABLE IF NOT EXISTS SYSTEMIFO (ROW INTEGER PRIMARY KEY,SYSTEMVERSION VARCHAR(20),PLATFORM VARCHAR(20),PHONENUM VARCHAR(20),PHONEMODEL VARCHAR(20),SERVICENM VARCHAR(20),INSTALLDT VARCHAR(20),ACTCNT INTEGER);",

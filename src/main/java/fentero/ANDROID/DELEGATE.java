@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -91,6 +92,19 @@ public class DELEGATE extends Activity {
 		catch (Exception e) {
 			MANAGER.log("DELEGATE start fail " + e.toString());
 			finish();
+		}
+	}
+
+	// a rotation keeps the activity (the manifest's configChanges): the navigator turns its frame
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (rootNavigator == null) return;
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			rootNavigator.moveLandscape();
+		}
+		else {
+			rootNavigator.movePortrait();
 		}
 	}
 
@@ -222,9 +236,10 @@ public class DELEGATE extends Activity {
 		MANAGER.log("startDownload: not handled " + action);
 	}
 
-	// action "makeroot": the page plistUrl becomes the root of the navigator
+	// action "makeroot": the page plistUrl becomes the root of the navigator, the old pages go
 	public void makeNewRoot(String plistUrl) throws Exception {
 		XFORM form = new XFORM(this, plistUrl, null, null, rootNavigator);
+		rootNavigator.contentView.removeAllViews();
 		rootNavigator.InitNavigationController2(form);
 	}
 

@@ -996,9 +996,10 @@ public  class PROTO extends XController implements XEventReceiver
 			}else if(command.equals("setnewdata")){
 				MANAGER.log("SetNewData0 "+event);
 				
-				dataProvider=(Hashtable)event.get("dataProvider");
-				if(dataProvider!=null){
-					dataProvider=(Hashtable)applyAllVariables(dataProvider,data);
+				// an event with only newData keeps the page's dataProvider, which reloadWithData reads
+				Hashtable newProvider=(Hashtable)event.get("dataProvider");
+				if(newProvider!=null){
+					dataProvider=(Hashtable)applyAllVariables(newProvider,data);
 					processLoadAction(dataProvider,"reloadData");
 					
 				}else{
@@ -2988,7 +2989,8 @@ public  class PROTO extends XController implements XEventReceiver
 					// The loop runs inline only when both the global flag and onMainThread
 					// (default true) allow it. Otherwise it runs in the background.
 					if(MANAGER.eventOnMainThread==true && cLoop==true) {
-						Object looping[]=(Object[])scon.getRecordValue(m,(String) plist.get("iterator"));
+						// the iterator is named in the action itself: the copy holds its array
+						Object looping[]=(Object[])scon.getRecordValue(m,(String) tmpAction.get("iterator"));
 						String eachActionXml=MANAGER.plistToXml((Hashtable) plist.get("eachAction"));
 
 						if(eachActionXml==null) break;
@@ -3481,6 +3483,8 @@ public  class PROTO extends XController implements XEventReceiver
                     else if (prop.equals("webview")) {
                         final XWebView xWebView = (XWebView)layoutDic.get(nextToken);
                         if (xWebView != null) {
+                            // Without a bound value the page keeps what its url/htmlbody loaded.
+                            if (s3 != null)
                             // "%" is escaped first so the "%" introduced by the later replacements
                             // is not escaped again. The HTML entities for ">" and "<" are then
                             // turned back into literal characters before loading.

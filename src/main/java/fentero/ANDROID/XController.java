@@ -428,7 +428,9 @@ public abstract class XController
 	 */
 	public void runLoopInBackground(final Hashtable loop, final Hashtable record) throws Exception
 	{
-		final Object[] items = (Object[])getRecordValue(record, (String)loop.get("iterator"));
+		// the loop's action has been through applyAllVariables: an "@name" iterator is its array
+		Object it = loop.get("iterator");
+		final Object[] items = (Object[])((it instanceof Object[]) ? it : getRecordValue(record, (String)it));
 		final String xml = MANAGER.plistToXml((Hashtable)loop.get("eachAction"));
 		if (items == null || xml == null)
 			return;
@@ -663,6 +665,10 @@ public abstract class XController
 				return s;
 			if (keepObjects && (v instanceof Hashtable || v instanceof Object[]))
 				return v;
+			// an object with no text form (a saved adapter, a view) stays a reference, which
+			// getAdapter and getTargetObject resolve
+			if (!(v instanceof String || v instanceof Number || v instanceof Boolean))
+				return s;
 			return text(v);
 		}
 		int start = s.indexOf("{@");
@@ -1207,6 +1213,10 @@ public abstract class XController
 		if (cls == null)
 			throw new Exception("makeController: no class " + MANAGER.getStr(a, "class"));
 		Hashtable pdata = MANAGER.getDict(a, "plistData");
+		// the action's own "extra" (its parameter, a passed record) is the page's extra; the
+		// caller's extra stands in when the action has none
+		if (MANAGER.getDict(a, "extra") != null)
+			extra = MANAGER.getDict(a, "extra");
 		XController con;
 		try {
 			con = (XController)construct(cls,

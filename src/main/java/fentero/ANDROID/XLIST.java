@@ -42,11 +42,13 @@ public class XLIST extends PROTO
 	private XLinearLayout indexComponent;
 	private XAbsLayout componentLayout;
 	int listMode = 0;
-	int defaultSelectionStyle = 1;
+	// no initializers for the fields initWithPlist sets: it runs inside the super constructor,
+	// before field initializers, which would reset them
+	int defaultSelectionStyle;
 	private int hintColor = 33554431;
 	private int sectionIndex = -1;
 	private int dividerHeight = 1;
-	private String divider = null;
+	private String divider;
 	public boolean editing = false;
 	private Hashtable rowSelectedTemplate = null;
 	private Hashtable rowUnSelectedTemplate = null;
@@ -56,9 +58,9 @@ public class XLIST extends PROTO
 	private String layoutSelector = null;
 	private String sectionLayoutSelector = null;
 	boolean editMode = false;
-	private boolean reloadTemplateWhenRefresh = false;
+	private boolean reloadTemplateWhenRefresh;
 	Hashtable onScrollStartAction = null;
-	Hashtable onEndOfListAction = null;
+	Hashtable onEndOfListAction;
 	private float lisLockTime = MANAGER.listLockTime;
 	Object[] tableData;
 	Hashtable sectionRoot, variables, template, entityPlist, loadedData, lData, landscapeLayout;
@@ -1365,7 +1367,7 @@ public class XLIST extends PROTO
 				provider = (Hashtable) entityPlist.get("dataProvider");
 			}
 			view = new XLinearLayout(act, plist);
-			defaultSelectionStyle = MANAGER.getInt(plist, "selectionStyle", defaultSelectionStyle);
+			defaultSelectionStyle = MANAGER.getInt(plist, "selectionStyle", 1);
 			MANAGER.getColor(plist, "selectionColor");
 			dividerHeight = MANAGER.getInt(plist, "dividerHeight", 1);
 			divider = (String) MANAGER.getProp(plist, "divider");

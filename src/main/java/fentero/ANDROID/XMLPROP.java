@@ -376,7 +376,6 @@ public class XMLPROP {
                   hash2.put(childName,v);
                 }
               }
-              hash2.put(childName,childValue);
             }
             else {
               eP="03 a "+nodeChild.getNodeName();
