@@ -5128,7 +5128,8 @@ public  class PROTO extends XController implements XEventReceiver
 							((XAbsLayout)lu).initXAbsLayout(act, n2,this, null);
 						}else
 						{
-							cq = new XAbsLayout(act, n2);
+							// the controller runs the image's touch actions, as on reuse above
+							cq = new XAbsLayout(act, n2, this);
 						}
 						
 						Object arr[] = null;

@@ -1696,7 +1696,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		String command = MANAGER.getStr(obj, "command");
 		Hashtable animationEndAction = MANAGER.getDict(obj, "onAnimationEnd");
 
-		if (command.equals("needsDisplay")) invalidate();
+		// onDraw copies the cached bitmap while there is one: a redraw drops it first
+		if (command.equals("needsDisplay")) { cachedBitmap = null; invalidate(); }
 		else if (command.equals("setNewData")) {
 			// A new data set is only taken when no line animation is in progress.
 			if (animationCount <= 0) {
@@ -1713,7 +1714,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					animationCount = -1;
 				} else 
 					animationCount = plotData.length;
-				invalidate();
+				needDisplay(null);
 			}
 		}else if (command.equals("drawItemLayout")) {
 			// chartType -1 stops drawRect from drawing a line over the item views.

@@ -104,8 +104,6 @@ public abstract class XController
 	protected Hashtable extraData;
 	protected MediaPlayer mediaPlayer;
 	protected Hashtable dataTable;
-	// record handed to an adapter's completion action
-	public Hashtable owner;
 
 	private Handler mainHandler;
 
@@ -738,6 +736,9 @@ public abstract class XController
 	// the value of a selector or size expression against rec; a literal comes back as it is
 	public Object resolve(Hashtable rec, String expr)
 	{
+		// a whole "@name" that rec lacks gives null, so the callers fall back to their defaults
+		if (expr != null && isReference(expr) && findValue(expr.substring(1), rec) == null)
+			return null;
 		return substitute(expr, rec, true);
 	}
 

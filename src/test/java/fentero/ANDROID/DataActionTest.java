@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import fentero.stubs.HttpStandIn;
@@ -59,7 +58,6 @@ public class DataActionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
 		delegate = Pages.start();
 		folder = delegate.getFilesDir();
 	}

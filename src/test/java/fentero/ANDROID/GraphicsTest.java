@@ -1,0 +1,229 @@
+package fentero.ANDROID;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GraphicsTest {
+
+	/** The frame array is what places a component on its page (pos only sizes the drawing). */
+	private static String frame(int x, int y, int w, int h) {
+		return "<key>frame</key><array><real>" + x + "</real><real>" + y + "</real><real>" + w + "</real><real>" + h + "</real></array>";
+	}
+
+	private static Bitmap draw(View v) {
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // a frame: the pushed page is laid out
+		Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	private static void assertColor(int rgb, Bitmap b, int x, int y) {
+		int p = b.getPixel(x, y);
+		assertTrue(String.format("pixel %d,%d is %08x, not %06x", x, y, p, rgb), Color.alpha(p) > 200
+				&& Math.abs(Color.red(p) - Color.red(rgb)) < 60 && Math.abs(Color.green(p) - Color.green(rgb)) < 60
+				&& Math.abs(Color.blue(p) - Color.blue(rgb)) < 60);
+	}
+
+	private static void assertEmpty(Bitmap b, int x, int y) {
+		assertEquals(String.format("pixel %d,%d", x, y), 0, Color.alpha(b.getPixel(x, y)));
+	}
+
+	private static final String LINE_CHART = "<dict><key>type</key><string>chart</string><key>pos</key><string>0,0,300,200</string>" + frame(0, 0, 300, 200)
+			+ "<key>chart</key><dict><key>chartType</key><string>line</string><key>animated</key><string>NO</string>"
+			+ "<key>viewPort</key><string>20,10,260,170</string><key>viewSpace</key><string>0,0,10,100</string>"
+			+ "<key>drawAxis</key><string>YES</string>"
+			+ "<key>plotData</key><array><string>0,10</string><string>5,80</string><string>10,40</string></array></dict></dict>";
+
+	@Test
+	public void lineChartDrawsAxesAndThePlotLine() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key>" + LINE_CHART + "</dict></dict>");
+		View chart = (View) form.objects.get("c");
+		Bitmap b = draw(chart);
+		// view space 0..10 x 0..100 maps to x 20..280, y 180..10
+		assertColor(Color.BLACK, b, 150, 44); // the point 5,80
+		assertColor(Color.BLACK, b, 85, 103); // half way from 0,10 to 5,80
+		assertColor(Color.BLACK, b, 215, 78); // half way from 5,80 to 10,40
+		assertColor(Color.BLACK, b, 200, 180); // horizontal axis at y 0
+		assertColor(Color.BLACK, b, 20, 100); // vertical axis at x 0
+		assertEmpty(b, 150, 140);
+	}
+
+	@Test
+	public void shapeStrokesItsCommandPath() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>s</key><dict><key>type</key><string>shape</string>"
+				+ frame(10, 10, 200, 200) + "<key>pos</key><string>10,10,200,200</string><key>movecenter</key><string>NO</string>"
+				+ "<key>commands</key><array><string>pathColor</string><string>0,0,1,1</string><string>pathThick</string><string>6</string>"
+				+ "<string>moveTo</string><string>0,0</string><string>lineTo</string><string>100,100</string><string>strokePath</string></array>"
+				+ "</dict></dict></dict>");
+		Bitmap b = draw((View) form.objects.get("s"));
+		assertColor(Color.BLUE, b, 50, 50);
+		assertColor(Color.BLUE, b, 95, 95);
+		assertEmpty(b, 50, 80);
+		assertEmpty(b, 150, 150);
+	}
+
+	private static void event(XFORM form, String command, String more) throws Exception {
+		form.processAction(form.act, Pages.plist("<dict><key>type</key><string>event</string><key>target</key><string>c</string>"
+				+ "<key>command</key><string>" + command + "</string>" + more + "</dict>"), null);
+		Pages.idle(300);
+	}
+
+	@Test
+	public void setNewDataEventRedrawsTheLineWithTheNewPoints() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key>" + LINE_CHART + "</dict></dict>");
+		View chart = (View) form.objects.get("c");
+		assertColor(Color.BLACK, draw(chart), 150, 44);
+		event(form, "setNewData", "<key>sequential</key><string>NO</string>"
+				+ "<key>plotData</key><array><string>0,90</string><string>10,90</string></array>");
+		Bitmap b = draw(chart);
+		assertColor(Color.BLACK, b, 150, 27); // the new line at 90
+		assertEmpty(b, 150, 44);
+	}
+
+	@Test
+	public void animatedLineRevealsPointsInTurnThenRunsOnAnimationEnd() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key>" + LINE_CHART.replace("<string>NO</string>", "<string>YES</string>")
+				.replace("<key>drawAxis</key>", "<key>onAnimationEnd</key><dict><key>type</key><string>alert</string><key>msg</key><string>drawn</string></dict><key>drawAxis</key>")
+				+ "</dict></dict>");
+		View chart = (View) form.objects.get("c");
+		Bitmap b = draw(chart);
+		assertColor(Color.BLACK, b, 85, 103);
+		assertEmpty(b, 215, 78);
+		for (int i = 0; i < 10 && !ShadowToast.showedToast("drawn"); i++) {
+			Pages.idle(100);
+			b = draw(chart);
+		}
+		assertTrue(ShadowToast.showedToast("drawn"));
+		assertColor(Color.BLACK, draw(chart), 215, 78);
+	}
+
+	@Test
+	public void pieItemLayoutDrawsSlicesThatRunTheirActionWhenTapped() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
+				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
+				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string></dict></dict></dict></dict>");
+		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string><key>plotData</key><array>"
+				+ "<dict><key>name</key><string>red</string><key>a</key><string>0</string><key>b</key><string>90</string><key>color</key><string>1,0,0,1</string></dict>"
+				+ "<dict><key>name</key><string>green</string><key>a</key><string>90</string><key>b</key><string>360</string><key>color</key><string>0,1,0,1</string></dict></array>"
+				+ "<key>itemLayout</key><array><dict><key>type</key><string>pie</string><key>center</key><string>100,100</string>"
+				+ "<key>radius</key><real>80</real><key>startAngle</key><string>@a</string><key>endAngle</key><string>@b</string>"
+				+ "<key>fillColor</key><string>@color</string><key>highlightFillColor</key><string>0,0,1,1</string><key>action</key><dict><key>type</key><string>alert</string><key>msg</key><string>@name</string></dict>"
+				+ "</dict></array>");
+		View chart = (View) form.objects.get("c");
+		Pages.idle(500);
+		Bitmap b = draw(chart);
+		// angle 0 is up: the first slice (0..90) lies up and right of the centre
+		assertColor(Color.RED, b, 140, 60);
+		assertColor(Color.GREEN, b, 60, 140);
+		assertEmpty(b, 195, 195);
+		XShape slice = null;
+		for (Object v : shapes((android.view.ViewGroup) chart))
+			if (((XShape) v).fillColor == Color.GREEN)
+				slice = (XShape) v;
+		long t = SystemClock.uptimeMillis();
+		assertFalse("a touch outside the slice is not taken", slice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 60, 0)));
+		assertTrue(slice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 140, 0)));
+		assertColor(Color.BLUE, draw(chart), 60, 140);
+		slice.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, 140, 0));
+		Pages.idle(200);
+		assertEquals("green", ShadowToast.getTextOfLatestToast());
+		assertColor(Color.GREEN, draw(chart), 60, 140);
+	}
+
+	@Test
+	public void shapeWithoutMovecenterIsCentredInItsFrameAndFillsWithTheDefaultColour() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>s</key><dict><key>type</key><string>shape</string>"
+				+ frame(0, 0, 200, 200) + "<key>pos</key><string>0,0,200,200</string><key>commands</key><array>"
+				+ "<string>addEllipse</string><string>-20,-20,40,40</string><string>fillPath</string></array></dict></dict></dict>");
+		Bitmap b = draw((View) form.objects.get("s"));
+		assertColor(Color.YELLOW, b, 100, 100);
+		assertColor(Color.YELLOW, b, 85, 100);
+		assertEmpty(b, 15, 15);
+	}
+
+	@Test
+	public void chartPathItemsAnimateTheirStrokeThroughTheRecordedPath() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
+				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
+				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string></dict></dict></dict></dict>");
+		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string><key>plotData</key><array>"
+				+ "<dict><key>p</key><string>20,20</string></dict><dict><key>p</key><string>180,180</string></dict></array>"
+				+ "<key>itemLayout</key><array><dict><key>type</key><string>path</string><key>point</key><string>@p</string>"
+				+ "<key>pathColor</key><string>0,0,1,1</string><key>pathThick</key><real>6</real>"
+				+ "<key>smoothdrawing</key><string>YES</string><key>pathDuration</key><real>0.5</real></dict></array>");
+		View chart = (View) form.objects.get("c");
+		XShape line = shapes((android.view.ViewGroup) chart).get(0);
+		assertArrayEquals(new Object[] { "moveTo", "20.0,180.0", "lineTo", "180.0,20.0" }, line.path.getCommands());
+		for (int i = 0; i < 10 && line.duration != 0; i++) { // drawing runs the stroke animation
+			draw(chart);
+			Pages.idle(100);
+		}
+		assertTrue("the animation (pathDuration) ran to its end", line.duration == 0 && line.offscreenBitmap == null);
+		Bitmap b = draw(chart);
+		assertColor(Color.BLUE, b, 100, 100);
+		assertColor(Color.BLUE, b, 40, 160);
+		assertEmpty(b, 40, 40);
+	}
+
+	@Test
+	public void canvasDrawsLinesAndBrushStrokesThroughItsApiAndClears() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>k</key><dict><key>type</key><string>canvas</string>"
+				+ frame(0, 0, 200, 200) + "<key>pos</key><string>0,0,200,200</string></dict></dict></dict>");
+		XSimpleCanvas canvas = (XSimpleCanvas) form.objects.get("k");
+		canvas.setColor("1,0,0,1");
+		canvas.setLineWidth(6);
+		canvas.moveTo(10, 50);
+		canvas.lineTo(150, 50);
+		canvas.setColor(Color.BLUE);
+		canvas.lineTo(100, 150, 20);
+		canvas.moveTo(20, 190);
+		canvas.curveTo(new CGPoint(100, 100), new CGPoint(180, 190), 10);
+		Bitmap b = draw(canvas);
+		assertColor(Color.RED, b, 80, 50);
+		assertColor(Color.BLUE, b, 100, 150);
+		assertColor(Color.BLUE, b, 100, 145); // the curve's top, midway between its end midpoints
+		assertEmpty(b, 80, 100);
+		canvas.clear();
+		b = draw(canvas);
+		assertEmpty(b, 80, 50);
+		assertEmpty(b, 100, 150);
+	}
+
+	private static java.util.List<XShape> shapes(android.view.ViewGroup g) {
+		java.util.List<XShape> out = new java.util.ArrayList<>();
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (g.getChildAt(i) instanceof XShape)
+				out.add((XShape) g.getChildAt(i));
+			else if (g.getChildAt(i) instanceof android.view.ViewGroup)
+				out.addAll(shapes((android.view.ViewGroup) g.getChildAt(i)));
+		return out;
+	}
+}
