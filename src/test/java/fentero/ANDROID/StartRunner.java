@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunner {
 
+	// the page's components by view: the names their plist gives them
+	private static final Map<Object, String> names = new IdentityHashMap<Object, String>();
+
 	@Test
 	public void start() throws Exception {
 		DELEGATE delegate = Robolectric.buildActivity(DELEGATE.class).setup().get();
@@ -30,6 +35,8 @@ public class StartRunner {
 			Thread.sleep(50);
 		}
 		View root = delegate.getWindow().getDecorView();
+		for (Object name : delegate.rootNavigator.currentController.objects.keySet())
+			names.put(delegate.rootNavigator.currentController.objects.get(name), name.toString());
 		print(root, "");
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -43,7 +50,7 @@ public class StartRunner {
 	private static void print(View v, String indent) {
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
-		String name = v.getTag() != null ? v.getTag().toString() : (v.getContentDescription() != null ? v.getContentDescription().toString() : "");
+		String name = names.containsKey(v) ? names.get(v) : "";
 		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
 		System.out.println(indent + v.getClass().getSimpleName() + (name.length() > 0 ? " [" + name + "]" : "") + text
 				+ " (" + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + ")"
