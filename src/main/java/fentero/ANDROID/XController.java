@@ -525,20 +525,6 @@ public abstract class XController
 		}
 	}
 
-	/**
-	 * Called when a page transition starts; the lock against a second transition (PROTO's
-	 * licenced flag) is released one second later.
-	 */
-	public void startTransition()
-	{
-		getMainHandler().postDelayed(new Runnable() {
-			public void run()
-			{
-				((PROTO)XController.this).licenced = false;
-			}
-		}, 1000);
-	}
-
 	public Object resolveAction(Hashtable action, Hashtable record, boolean flag) throws Exception
 	{
 		return applyAllVariables(action, record);
