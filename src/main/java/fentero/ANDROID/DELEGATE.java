@@ -11,6 +11,9 @@ import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Hashtable;
 
 /**
@@ -24,7 +27,8 @@ public class DELEGATE extends Activity {
 	public XNavigationController rootNavigator;
 	public String projectName;
 	public boolean plistCaching = false;
-	// the installed platform version; set, it enables the root plist's update offer
+	// the installed platform version (the manifest's versionName), which the root plist's
+	// update offer compares
 	public String platformVersion;
 
 	// the root plist of the app, and its licence code (none: the app runs unlicensed)
@@ -47,6 +51,9 @@ public class DELEGATE extends Activity {
 			if (plist == null && plistData == null) {
 				// launcher start: the database comes first, every plist load asks it
 				MANAGER.dbAdapter = new DBAdapter(this, "android.db", null);
+				// plists reach it by reference, as the adapter "@dbAdapter"
+				MANAGER.gData.put("dbAdapter", MANAGER.dbAdapter);
+				platformVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 				XFORM firstForm = MANAGER.dbAdapter.loadLicensedForm(rootPlistUrl, this, licenceCode);
 				rootNavigator = new XNavigationController(this, firstForm);
 			}
@@ -231,9 +238,40 @@ public class DELEGATE extends Activity {
 		startActivityForResult(intent, lastRequestCode);
 	}
 
-	// action "filedownload": left to the app
-	public void startDownload(PROTO proto, Hashtable action) {
-		MANAGER.log("startDownload: not handled " + action);
+	/**
+	 * Action "filedownload": its "url" is downloaded on a worker thread into the files directory
+	 * under "fileName" (starting with "/"), then its "closeAction" runs on the page. A failed
+	 * download writes no file and runs nothing.
+	 */
+	public void startDownload(final PROTO proto, final Hashtable action) {
+		new Thread() {
+			public void run() {
+				try {
+					InputStream in = new URL((String)action.get("url")).openStream();
+					try {
+						FileOutputStream out = new FileOutputStream(getFilesDir().getPath() + action.get("fileName"));
+						MANAGER.copyStream(in, out);
+						out.close();
+					}
+					finally {
+						in.close();
+					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								proto.doAction(DELEGATE.this, (Hashtable)action.get("closeAction"));
+							}
+							catch (Exception e) {
+								MANAGER.log("startDownload closeAction " + e.toString());
+							}
+						}
+					});
+				}
+				catch (Exception e) {
+					MANAGER.log("startDownload " + action.get("url") + ":" + e.toString());
+				}
+			}
+		}.start();
 	}
 
 	// action "makeroot": the page plistUrl becomes the root of the navigator, the old pages go

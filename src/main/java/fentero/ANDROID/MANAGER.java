@@ -1522,10 +1522,13 @@ public class MANAGER {
 	}
 
 	/**
-	 * Validation of a form condition. The conditions' own tests (validFunction) run in PROTO;
-	 * no further test is defined, so a condition is valid.
+	 * Validation of a form condition: its "condition" (or "conditions") tested as the
+	 * "condition" action tests it, with the validation as its record; without one it is valid.
 	 */
-	public static boolean isValid(Hashtable condition) {
-		return true;
+	public static boolean isValid(Hashtable condition) throws Exception {
+		if(getStr(condition,"condition")==null&&getStr(condition,"conditions")==null) {
+			return true;
+		}
+		return ((DELEGATE)getTopActivity()).rootNavigator.currentController.testCondition(condition);
 	}
 }

@@ -576,6 +576,7 @@ public  class PROTO extends XController implements XEventReceiver
 				if(plist==null)
 					plist=MANAGER.loadPlist(plistUrl,true);
 			}
+			responseDict=plist;
 			log="03";
 			// Header buttons are built before initWithPlist and need plist and act, which are set
 			// above.
@@ -1065,13 +1066,13 @@ public  class PROTO extends XController implements XEventReceiver
 					String disableEvent=(String)event.get("disableTouchEvent");
 					if(disableEvent!=null&&disableEvent.equals("YES")){
 						disableTouchEvent();
-						// builds the components off the UI thread and registers them on it
-						new Thread(new Runnable() {
+						// The handler is created lazily and bound to the main looper, so the
+						// components are built, initialised and registered later on the UI thread,
+						// the only one that may add views to the shown page.
+						if(componentsHandler==null)
+							componentsHandler=new Handler(Looper.getMainLooper());
+						componentsHandler.post(new Runnable() {
 							
-
-							// Runs off the UI thread, so only the component build happens here;
-							// initComponents and the objects registration are posted to the main
-							// looper because view setup must run there.
 							public void run() {
 								
 								try {
@@ -1083,49 +1084,25 @@ public  class PROTO extends XController implements XEventReceiver
 										container=(XLayout)objects.get(containerName);
 									Hashtable dtemp=(Hashtable)createComponents(act,container,components,templates,data,objects);	
 									
-									// The handler is created lazily and bound to the main looper,
-									// so it posts to the UI thread whichever thread creates it.
-									if(componentsHandler==null)
-										componentsHandler=new Handler(Looper.getMainLooper());
-									final Hashtable fdTemp=dtemp;
-									componentsHandler.post(new Runnable() {
-										
-										public void run() {
-											try{
-												initComponents(fdTemp);
-											}catch(Exception e){
-												MANAGER.log("Exception In createComponents 02 "+e.toString());
-											}
-											// objects is filled only after initComponents has run
-											// (or failed and been logged), so other code never
-											// sees a component that has not been initialised. A
-											// failure in initComponents still registers the
-											// components.
-											objects.putAll(fdTemp);
-										}
-									});
-								}catch(Exception e){
-									try {
-										enableTouchEvent();
-									} catch (Exception e1) {
-										e1.printStackTrace();
+									try{
+										initComponents(dtemp);
+									}catch(Exception e){
+										MANAGER.log("Exception In createComponents 02 "+e.toString());
 									}
+									// objects is filled only after initComponents has run (or
+									// failed and been logged), so other code never sees a
+									// component that has not been initialised. A failure in
+									// initComponents still registers the components.
+									objects.putAll(dtemp);
+								}catch(Exception e){
 									MANAGER.log("Exception In createComponents 01 "+e.toString());
 								}
 							
-								// Touch events are re-enabled after the post is queued, not after
-								// it runs, so touches can arrive before the posted initComponents
-								// finishes. On failure enableTouchEvent is called twice.
-								try {
-									enableTouchEvent();
-								} catch (Exception e) {
-								
-									e.printStackTrace();
-								}
-								
+								// Touch events come back once the components are in.
+								enableTouchEvent();
 							}
 							
-						}).start();
+						});
 					}else{
 						String containerName=(String)event.get("containerName");
 						

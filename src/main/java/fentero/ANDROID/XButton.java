@@ -25,6 +25,14 @@ public class XButton extends Button {
 	public XButton(Context context, XController controller) {
 		super(context);
 		this.controller = controller;
+		// the title as the plist writes it, whole inside the small frames of bars and segments:
+		// none of the theme button's capitals, minimum size and padding
+		setAllCaps(false);
+		setMinHeight(0);
+		setMinimumHeight(0);
+		setMinWidth(0);
+		setMinimumWidth(0);
+		setPadding(0, 0, 0, 0);
 	}
 
 	public void setState(String state) {

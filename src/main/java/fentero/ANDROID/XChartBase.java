@@ -825,7 +825,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		String lineWidth = MANAGER.getStr(chart,"borderThick", "1");
 		String gridLineWidth = MANAGER.getStr(chart,"gridPathThick","0.5");
 		String axLineWidth = MANAGER.getStr(chart,"axThick","1");
-		destCommands.add("strokeColor");
+		destCommands.add("pathColor");
 		destCommands.add(borderColor);
 		destCommands.add("pathThick");
 		destCommands.add(lineWidth);
@@ -843,6 +843,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		destCommands.add(apoint.toString());
 		destCommands.add("closePath");
 		destCommands.add("strokePath");
+		// the spokes and rings start a new path, so that their strokes don't draw over the border
+		destCommands.add("beginPath");
 		// Radius of the outer ring: the larger half-extent along x, capped at 90% of the
 		// half-extent along y.
 		float maxPoint = Math.min(Math.max(Math.abs(viewSpaceX), viewSpaceWidth/2),(float)(Math.max(Math.abs(viewSpaceY),viewSpaceHeight/2)*0.9));

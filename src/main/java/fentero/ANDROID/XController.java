@@ -562,8 +562,9 @@ public abstract class XController
 			while (e.hasMoreElements()) {
 				Object key = e.nextElement();
 				Object v = src.get(key);
-				// the record a previous run attached is kept as it is
-				if (key.equals("sourceRecord"))
+				// the record a previous run attached is kept as it is, and so is a binding, which
+				// names the field that binding reads
+				if (key.equals("sourceRecord") || key.equals("bind"))
 					out.put(key, v);
 				else
 					out.put(key, applyAllVariables(v, rec));

@@ -37,6 +37,8 @@ public class XFORM extends PROTO {
 	@Override
 	public void initWithPlist() throws Exception {
 		if (plist == null) plist = plistData;
+		// its "onActivityResult" handler, which processActivityResult reads
+		responseDict = plist;
 
 		setTitle((String)plist.get("title"));
 		prompt = (String)plist.get("prompt");

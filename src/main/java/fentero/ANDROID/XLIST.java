@@ -912,6 +912,12 @@ public class XLIST extends PROTO
 					if (content != null)
 					{
 						tableData = applyFilter((Object[]) lookupValue(contentName, (Hashtable) content));
+						// content with sections and no flat list is drawn by sections
+						if (tableData == null && ((Hashtable) content).get("subfolders") != null)
+						{
+							sectionRoot = (Hashtable) content;
+							listMode = 1;
+						}
 					}
 				}
 			}
@@ -1962,6 +1968,7 @@ public class XLIST extends PROTO
 							subPlist.put("backgroundimage", "indexbutton.xml");
 							Hashtable action = new Hashtable();
 							action.put("type", "event");
+							action.put("command", "gotosection");
 							action.put("value", "" + i);
 							subPlist.put("action", action);
 							View component = createView((View) null, act, subPlist);

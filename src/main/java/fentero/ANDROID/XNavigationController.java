@@ -1549,6 +1549,8 @@ public class XNavigationController
 				duringAnimation = true;
 				if (currentController!=null && MANAGER.isKindOfClass(currentController, "PROTO"))  {
 					((PROTO)currentController).onLeave();
+					// the page's back-button action (event "setbackbuttonaction")
+					currentController.doAction(_activity, currentController.backAction);
 				}
 				// With rootIndex 2 this pops while index is 2 or more; at index 1 only the root
 				// view is shown and the activity is finished instead.

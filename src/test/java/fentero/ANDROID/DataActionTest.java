@@ -221,6 +221,19 @@ public class DataActionTest {
 		assertTrue(((View) form.objects.get("name")).requestFocus());
 		run(form, action);
 		assertEquals("saved", lastToast());
+
+		// a validation's condition: failing, its invalidAction runs instead of the button's action
+		write("person.xml", "<dict>" + s("name", "") + "</dict>");
+		String button = d("save", s("type", "button") + s("title", "Save") + s("pos", "10,10,100,40")
+				+ d("action", s("type", "alert") + s("msg", "saved {@name}") + "<key>validTest</key><array><dict>"
+						+ s("condition", "{@name} != ''") + toast("invalidAction", "name is empty") + "</dict></array>"));
+		form = page(s("xmlData", "person.xml") + d("components", button));
+		((View) form.objects.get("save")).performClick();
+		assertEquals("name is empty", lastToast());
+		write("person.xml", "<dict>" + s("name", "Kim") + "</dict>");
+		form = page(s("xmlData", "person.xml") + d("components", button));
+		((View) form.objects.get("save")).performClick();
+		assertEquals("saved Kim", lastToast());
 	}
 
 	// J22: delay reruns the action later; a batch repeats on its interval; stopaction ends an endless one

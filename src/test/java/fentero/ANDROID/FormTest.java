@@ -238,6 +238,10 @@ public class FormTest {
 						+ "</dict></dict></dict></dict></dict>")
 				+ c("drop", "button", s("title", "Drop") + "<key>action</key><dict>" + s("type", "event") + s("command", "transition")
 						+ "<key>components</key><dict><key>extra</key><dict>" + s("hidden", "REMOVE") + "</dict></dict></dict>")
+				+ c("box2", "panel", "<key>components</key><dict/>")
+				+ c("add2", "button", s("title", "Add two") + "<key>action</key><dict>" + s("type", "event") + s("command", "createcomponents")
+						+ s("containerName", "box2") + s("disableTouchEvent", "YES") + "<key>components</key><dict><key>one</key>"
+						+ label + "<key>two</key>" + label.replace("New", "Two") + "</dict></dict>")
 				+ "</dict></dict>");
 		XAbsLayout box = (XAbsLayout) form.objects.get("box");
 		((View) form.objects.get("add")).performClick();
@@ -245,6 +249,12 @@ public class FormTest {
 		TextView extra = (TextView) form.objects.get("extra");
 		assertEquals("New", extra.getText().toString());
 		assertEquals(box, extra.getParent());
+		// with touches off while they are built, the components still go into their panel
+		((View) form.objects.get("add2")).performClick();
+		Pages.idle(200);
+		assertEquals(form.objects.get("box2"), ((View) form.objects.get("one")).getParent());
+		assertEquals("Two", ((TextView) form.objects.get("two")).getText().toString());
+		assertEquals(form.objects.get("box2"), ((View) form.objects.get("two")).getParent());
 
 		((View) form.objects.get("move")).performClick();
 		Pages.idle(800);

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -153,6 +156,44 @@ public class GraphicsTest {
 		Pages.idle(200);
 		assertEquals("green", ShadowToast.getTextOfLatestToast());
 		assertColor(Color.GREEN, draw(chart), 60, 140);
+	}
+
+	/** Buttons of 26 and 30 px, and the back button, show their titles as written, their glyphs inside them. */
+	@Test
+	public void buttonsShowTheirTitleWholeAndAsWrittenInSmallFrames() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>small</key><dict><key>type</key><string>button</string>"
+				+ "<key>title</key><string>Press me</string>" + frame(10, 10, 120, 26) + "</dict><key>seg</key><dict><key>type</key>"
+				+ "<string>segment</string>" + frame(10, 50, 200, 30) + "<key>button</key><array><dict><key>title</key><string>Left</string>"
+				+ "</dict><dict><key>title</key><string>Right</string></dict></array></dict></dict></dict>");
+		draw((View) form.view);
+		ViewGroup seg = (ViewGroup) form.objects.get("seg");
+		for (View v : new View[] { (View) form.objects.get("small"), seg.getChildAt(0), seg.getChildAt(1), d.rootNavigator.backButton }) {
+			TextView b = (TextView) v;
+			String title = b.getText().toString();
+			assertEquals(title, b.getLayout().getText().toString());
+			Rect glyphs = new Rect();
+			b.getPaint().getTextBounds(title, 0, title.length(), glyphs);
+			assertTrue(title + " fits in " + b.getHeight() + " px", b.getBaseline() + glyphs.top >= 0 && b.getBaseline() + glyphs.bottom <= b.getHeight()
+					&& b.getPaint().measureText(title) <= b.getWidth() - b.getCompoundPaddingLeft() - b.getCompoundPaddingRight());
+		}
+	}
+
+	@Test
+	public void netChartDrawsItsBorderInBorderColorElseBlack() throws Exception {
+		DELEGATE d = Pages.start();
+		for (String border : new String[] { "<key>borderColor</key><string>1,0,0,1</string>", "" }) {
+			XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
+					+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>net</string>"
+					+ border + "<key>borderThick</key><string>3</string><key>viewPort</key><string>20,20,160,160</string>"
+					+ "<key>viewSpace</key><string>-100,-100,200,200</string></dict></dict></dict></dict>");
+			event(form, "drawNetChart", "<key>sequential</key><string>NO</string><key>plotData</key><array><string>0,50</string>"
+					+ "<string>50,0</string><string>0,-50</string><string>-50,0</string></array><key>itemLayout</key><array><dict>"
+					+ "<key>type</key><string>label</string><key>pos</key><string>0,0,10,10</string></dict></array>");
+			Bitmap b = draw((View) form.objects.get("c"));
+			assertColor(border.isEmpty() ? Color.BLACK : Color.RED, b, 20, 100);
+			assertColor(border.isEmpty() ? Color.BLACK : Color.RED, b, 100, 180);
+		}
 	}
 
 	@Test

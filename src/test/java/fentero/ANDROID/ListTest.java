@@ -255,4 +255,52 @@ public class ListTest {
 		rows(list);
 		assertTrue(ShadowToast.showedToast("end"));
 	}
+
+	private static void views(View v, List<View> out) {
+		out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				views(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	@Test
+	public void sectionedContentDrawsHeadersRowsAndAnIndexThatScrollsToItsSection() throws Exception {
+		DELEGATE d = Pages.start();
+		// two sections, each taller than the screen
+		String a = "", b = "";
+		for (int i = 0; i < 30; i++) {
+			a += "<dict><key>name</key><string>a" + i + "</string></dict>";
+			b += "<dict><key>name</key><string>b" + i + "</string></dict>";
+		}
+		file(d, "fruits.xml", "<dict><key>subfolders</key><array><dict><key>title</key><string>A</string><key>subfolders</key><array>"
+				+ a + "</array></dict><dict><key>title</key><string>B</string><key>subfolders</key><array>" + b + "</array></dict></array></dict>");
+		XLIST list = pushList(d, "<dict>" + ROWS + "<key>indexField</key><string>title</string></dict>");
+		View page = (View) list.view;
+		page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		page.layout(0, 0, 480, 800);
+		List<String> shown = new ArrayList<>();
+		texts(page, shown);
+		// the headers with their rows, then the index column
+		assertEquals(List.of("A", "a0", "a1"), shown.subList(0, 3));
+		assertEquals(List.of("a29", "B", "b0"), shown.subList(30, 33));
+		assertEquals(List.of("b29", "A", "B"), shown.subList(shown.size() - 3, shown.size()));
+
+		List<View> all = new ArrayList<>();
+		views(page, all);
+		android.widget.ScrollView scroll = null;
+		View indexB = null;
+		for (View v : all) {
+			if (v instanceof android.widget.ScrollView)
+				scroll = (android.widget.ScrollView) v;
+			if (v instanceof XButton && ((XButton) v).getText().toString().equals("B"))
+				indexB = v;
+		}
+		assertEquals(0, scroll.getScrollY());
+		indexB.performClick();
+		for (int i = 0; i < 20; i++) {
+			scroll.computeScroll();
+			Pages.idle(50);
+		}
+		assertEquals(((View) list.sectionLayouts[1]).getTop(), scroll.getScrollY());
+	}
 }

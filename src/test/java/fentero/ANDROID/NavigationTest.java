@@ -204,11 +204,14 @@ public class NavigationTest {
 		PROTO detail = top(nav);
 		act(detail, push("third.xml"), 800);
 		assertEquals(3, nav.getIndex());
+		act(top(nav), event("setbackbuttonaction", "<key>action</key>" + alert("leaving third")), 100);
 
-		// a second back while the first slides out is ignored
+		// a second back while the first slides out is ignored; the page's back-button action runs once
 		assertTrue(nav.backButton.performClick());
 		nav.goBack();
 		Pages.idle(800);
+		assertEquals("leaving third", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals(2, nav.getIndex());
 		assertSame(detail, nav.getTopController());
 		assertEquals("Detail", nav.getTitle());
@@ -329,6 +332,41 @@ public class NavigationTest {
 		DELEGATE newHome = Robolectric.buildActivity(DELEGATE.class, intent).setup().get();
 		assertSame(newHome, MANAGER.getAppDel());
 		assertEquals("Second", newHome.rootNavigator.getTitle());
+	}
+
+	@Test
+	public void onActivityResultRunsWhenWhatThePageOpenedClosesWithAResult() throws Exception {
+		DELEGATE d = Pages.start();
+		page(d, "caller.xml", "<dict><key>title</key><string>Caller</string><key>onActivityResult</key><dict><key>code</key>"
+				+ alert("returned") + "</dict></dict>");
+		page(d, "detail.xml", DETAIL);
+		XNavigationController nav = d.rootNavigator;
+		String activity = "<dict><key>type</key><string>Activity</string><key>plist</key><string>detail.xml</string></dict>";
+		act(home(d), push("caller.xml"), 800);
+		PROTO caller = top(nav);
+		// an activity it started finishes, with one result code and then another
+		for (int code : new int[] { 3, 5 }) {
+			act(caller, activity, 100);
+			shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivity(), code, new Intent());
+			Pages.idle(100);
+		}
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("returned", ShadowToast.getTextOfLatestToast());
+
+		// a page above it closes with a result
+		act(caller, push("detail.xml"), 800);
+		nav.closeActivity(Pages.plist("<dict><key>resultCode</key><string>1</string></dict>"));
+		Pages.idle(800);
+		assertSame(caller, nav.getTopController());
+		assertEquals(3, ShadowToast.shownToastCount());
+
+		// the home page has no handler: nothing runs
+		nav.goBack();
+		Pages.idle(800);
+		act(home(d), activity, 100);
+		shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivity(), 3, new Intent());
+		Pages.idle(100);
+		assertEquals(3, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package fentero.ANDROID;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import fentero.stubs.HttpStandIn;
 
@@ -135,6 +138,27 @@ public class NetworkTest {
 		Pages.idle(500);
 		assertEquals("Remote", delegate.rootNavigator.getTitle());
 		assertEquals("From server", ((TextView) form.objects.get("hello")).getText().toString());
+	}
+
+	// J26: filedownload writes the served bytes under fileName in the files dir, then runs its
+	// closeAction; a URL the server doesn't have writes nothing
+	@Test
+	public void fileDownloadWritesTheServedFileThenRunsCloseAction() throws Exception {
+		write(new File(web, "a.bin"), new byte[] { 1, 2, 3 });
+		write(new File(web, "b.txt"), "hello".getBytes("UTF-8"));
+		XFORM form = Pages.push(delegate, "<dict>" + s("title", "Files") + "</dict>");
+		for (String name : new String[] { "a.bin", "b.txt", "none.txt" }) {
+			run(form, s("type", "filedownload") + s("url", base + "/" + name) + s("fileName", "/" + name)
+					+ d("closeAction", s("type", "alert") + s("msg", "got " + name)));
+			for (int i = 0; i < 20 && !ShadowToast.showedToast("got " + name); i++) Pages.idle(50);
+		}
+		for (String name : new String[] { "a.bin", "b.txt" }) {
+			assertTrue(ShadowToast.showedToast("got " + name));
+			assertArrayEquals(Files.readAllBytes(new File(web, name).toPath()),
+					Files.readAllBytes(new File(delegate.getFilesDir(), name).toPath()));
+		}
+		assertFalse(ShadowToast.showedToast("got none.txt"));
+		assertFalse(new File(delegate.getFilesDir(), "none.txt").exists());
 	}
 
 	// J40: a copy stored in the data holder under the name wins over the server; a missing URL gives null

@@ -35,15 +35,14 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
-	/** A launcher of a calling app: its own root plist, licence code and platform version. */
+	/** A launcher of a calling app: its own root plist and licence code. */
 	public static class App extends DELEGATE {
-		static String root, code, platform;
+		static String root, code;
 
 		@Override
 		protected void onCreate(Bundle b) {
 			rootPlistUrl = root;
 			licenceCode = code;
-			platformVersion = platform;
 			super.onCreate(b);
 		}
 	}
@@ -55,7 +54,6 @@ public class StartupTest {
 	public void setUp() throws Exception {
 		App.root = "start.xml";
 		App.code = null;
-		App.platform = null;
 		out = System.out;
 		System.setOut(new PrintStream(printed, true));
 		file("home2.xml", "<dict><key>title</key><string>Start</string><key>backgroundimage</key><string>bg.png</string>"
@@ -192,9 +190,9 @@ public class StartupTest {
 	@Test
 	public void aNewPlatformVersionOffersTheDownloadInsteadOfTheLicenceCheck() throws Exception {
 		ShadowBuild.setFingerprint("generic/test");
+		// the installed app is the manifest's versionName 1.0
 		file("start.xml", "<dict>" + s("homepage", "home2.xml") + s("updateUrl", "http://127.0.0.1/app.apk")
 				+ s("platformversion", "2") + "</dict>");
-		App.platform = "1";
 		App a = start();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(alert);
@@ -212,7 +210,8 @@ public class StartupTest {
 
 		// the same platform version: no offer, the licence check runs
 		ShadowAlertDialog.reset();
-		App.platform = "2";
+		file("start.xml", "<dict>" + s("homepage", "home2.xml") + s("updateUrl", "http://127.0.0.1/app.apk")
+				+ s("platformversion", "1.0") + "</dict>");
 		start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(printed.toString().contains(PROTO.unlicencedBanner));

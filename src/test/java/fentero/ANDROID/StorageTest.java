@@ -71,33 +71,36 @@ public class StorageTest {
 		assertEquals(1, db.getArrayData("SELECT * FROM T").length);
 	}
 
-	// J36: DBAdapter as a page's adapter (class "@db"): executeSql with extra.parameter then
-	// onDiDLoad; selectlist gives tabledata of string values; selectrecord the first row's columns
+	// J36: the app's DBAdapter as a page's adapter (class "@dbAdapter"): executeSql with
+	// extra.parameter then onDiDLoad; selectlist gives tabledata of string values, without sql
+	// nothing; selectrecord the first row's columns
 	@Test
 	public void dbAdapterCommandsFromActions() throws Exception {
 		DELEGATE delegate = Pages.start();
 		XFORM form = Pages.push(delegate, "<dict>" + s("title", "Db") + "</dict>");
-		form.saveObject("db", MANAGER.dbAdapter);
-		run(delegate, form, s("type", "useAdapter") + s("class", "@db") + s("command", "executeSql")
+		run(delegate, form, s("type", "custom") + s("class", "@dbAdapter") + s("command", "executeSql")
 				+ d("extra", d("parameter", a("sqls", "CREATE TABLE CITY (NAME TEXT, POP INTEGER)",
 						"INSERT INTO CITY VALUES ('Seoul', 9)", "INSERT INTO CITY VALUES ('Busan', 3)")))
 				+ d("onDiDLoad", s("type", "alert") + s("msg", "created")));
 		assertEquals("created", ShadowToast.getTextOfLatestToast());
 
-		run(delegate, form, s("type", "useAdapter") + s("class", "@db") + s("command", "selectlist")
+		run(delegate, form, s("type", "useAdapter") + s("class", "@dbAdapter") + s("command", "selectlist")
 				+ d("parameter", s("sql", "SELECT NAME, POP FROM CITY ORDER BY POP")) + d("onDidLoad", s("saveAs", "list")));
 		Object[] rows = (Object[]) ((Hashtable) MANAGER.gData.get("list")).get("tabledata");
 		assertEquals(2, rows.length);
 		assertEquals("Busan", ((Hashtable) rows[0]).get("NAME"));
 		assertEquals("3", ((Hashtable) rows[0]).get("POP"));
+		run(delegate, form, s("type", "useAdapter") + s("class", "@dbAdapter") + s("command", "selectlist")
+				+ d("parameter", "") + d("onDidLoad", s("saveAs", "nosql")));
+		assertNull(MANAGER.gData.get("nosql"));
 
-		run(delegate, form, s("type", "useAdapter") + s("class", "@db") + s("command", "selectrecord")
+		run(delegate, form, s("type", "useAdapter") + s("class", "@dbAdapter") + s("command", "selectrecord")
 				+ d("parameter", s("sql", "SELECT NAME FROM CITY WHERE POP > 5")) + d("onDidLoad", s("saveAs", "rec")));
 		Hashtable rec = (Hashtable) MANAGER.gData.get("rec");
 		assertEquals("Seoul", rec.get("NAME"));
 		assertEquals(1, ((Object[]) rec.get("tabledata")).length);
 
-		run(delegate, form, s("type", "useAdapter") + s("class", "@db") + s("command", "selectrecord")
+		run(delegate, form, s("type", "useAdapter") + s("class", "@dbAdapter") + s("command", "selectrecord")
 				+ d("parameter", s("sql", "SELECT NAME FROM CITY WHERE POP > 50")) + d("onDidLoad", s("saveAs", "none")));
 		assertNull(MANAGER.gData.get("none"));
 	}
