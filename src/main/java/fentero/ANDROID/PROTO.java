@@ -3262,7 +3262,7 @@ public  class PROTO extends XController implements XEventReceiver
                         s = "@" + s;
                     }
                     if (s != null && s.length() > 0) {
-                        s = (String)resolveVariable(data, s);
+                        s = (String)resolveBinding(data, s);
                     }
                     String s2 = (String)MANAGER.getProp(hashtable, "placeholder");
                     if (s2 != null) {

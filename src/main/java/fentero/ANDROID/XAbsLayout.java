@@ -2275,7 +2275,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             int thumbLeft = (int) MANAGER.unscaleX(xLeft);
             int thumbRight = (int) MANAGER.unscaleX(xRight);
-            int w1 = (int) MANAGER.unscaleX(v.getWidth());
+            int w1 = (int) MANAGER.unscaleX(v.getMeasuredWidth());
 
             if ((w1 + thumbLeft + thumbRight) > contentWidth) {
                 w1 = contentWidth - thumbLeft - thumbRight;

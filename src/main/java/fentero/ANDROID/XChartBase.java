@@ -1266,7 +1266,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					type = MANAGER.getStr(componentData,"type");
 				}
 
-				String point = MANAGER.getStr(componentData,"bind");
+				// applyAllVariables keeps a binding as written: the value shown is the one it names
+				String point = (String)proto.resolveVariable(firstComponent,MANAGER.getStr(componentData,"bind"));
 				String shapeName = MANAGER.getStr(componentData,"default");
 				if (point == null)
 					point = MANAGER.getStr(componentData,"field");

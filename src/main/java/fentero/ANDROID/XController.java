@@ -687,11 +687,14 @@ public abstract class XController
 		return substitute(expr, rec, false);
 	}
 
-	// like resolveVariable, and a bare field name is a reference too
+	// like resolveVariable, and a bare field name is a reference too; a field that rec lacks binds
+	// an empty text
 	public Object resolveBinding(Hashtable rec, String expr) throws Exception
 	{
 		if (expr != null && expr.length() > 0 && expr.indexOf('@') < 0)
 			expr = "@" + expr;
+		if (expr != null && isReference(expr) && findValue(expr.substring(1), rec) == null)
+			return "";
 		return resolveVariable(rec, expr);
 	}
 

@@ -580,9 +580,9 @@ public class XNavigationController
 			} else {
 				backButton.setVisibility(View.VISIBLE);
 				MANAGER.backButtonVisible = true;
-				// getWidth is 0 until the button has been laid out, so the title offset may be
-				// zero on the first pass.
-				width = backButton.getWidth();
+				// the bar lays out the new back title later: the title is fitted to what it measures
+				backButton.measure(0, 0);
+				width = backButton.getMeasuredWidth();
 			}
 
 			// 2. get headerRight
@@ -591,6 +591,7 @@ public class XNavigationController
 			if (controller!=null && controller.headerRight != null){
 				currentHeaderRight = controller.headerRight;
 				navigationBar.addViewToRight((View)currentHeaderRight, LayoutParams.WRAP_CONTENT,LayoutParams.FILL_PARENT, 0,6,0,6 );
+				((View)currentHeaderRight).measure(0, 0);
 				right = ((View)currentHeaderRight).getMeasuredWidth();
 			} else currentHeaderRight = null;
 			
@@ -628,8 +629,11 @@ public class XNavigationController
 				navigationBar.updateViewLayout(titleLabel, pm);
 			} else {
 				// Without an explicit rectangle the title is fitted between the back button width
-				// and the right header width.
-				navigationBar.moveView(titleLabel,MANAGER.vWidth,width,right);
+				// and the right header width, in the bar's width less its padding and the 2 units
+				// that moveView leaves after the back button.
+				titleLabel.measure(0, 0);
+				int barPadding = (int)MANAGER.unscaleX(navigationBar.getPaddingLeft()+navigationBar.getPaddingRight());
+				navigationBar.moveView(titleLabel,MANAGER.vWidth-barPadding-2,width,right);
 			}
 		}
 	}

@@ -187,12 +187,23 @@ public class GraphicsTest {
 					+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>net</string>"
 					+ border + "<key>borderThick</key><string>3</string><key>viewPort</key><string>20,20,160,160</string>"
 					+ "<key>viewSpace</key><string>-100,-100,200,200</string></dict></dict></dict></dict>");
-			event(form, "drawNetChart", "<key>sequential</key><string>NO</string><key>plotData</key><array><string>0,50</string>"
-					+ "<string>50,0</string><string>0,-50</string><string>-50,0</string></array><key>itemLayout</key><array><dict>"
-					+ "<key>type</key><string>label</string><key>pos</key><string>0,0,10,10</string></dict></array>");
-			Bitmap b = draw((View) form.objects.get("c"));
+			String items = "";
+			for (String name : new String[] { "N", "E", "S", "W" })
+				items += "<dict><key>name</key><string>" + name + "</string><key>r</key><string>50</string></dict>";
+			event(form, "drawNetChart", "<key>sequential</key><string>NO</string><key>plotData</key><array>" + items + "</array>"
+					+ "<key>itemLayout</key><array><dict><key>type</key><string>label</string><key>bind</key><string>@name</string>"
+					+ "<key>radius</key><string>@r</string><key>pos</key><string>{@_xPos},{@_yPos},2,2</string></dict></array>");
+			ViewGroup chart = (ViewGroup) form.objects.get("c");
+			Bitmap b = draw(chart);
 			assertColor(border.isEmpty() ? Color.BLACK : Color.RED, b, 20, 100);
 			assertColor(border.isEmpty() ? Color.BLACK : Color.RED, b, 100, 180);
+			// each item's label shows its bound name at its point: N above, E right of, S below, W left of the centre
+			ViewGroup labels = (ViewGroup) chart.getChildAt(chart.getChildCount() - 1);
+			TextView[] at = new TextView[4];
+			for (int i = 0; i < 4; i++)
+				at[i] = (TextView) labels.getChildAt(i);
+			assertEquals("N E S W", at[0].getText() + " " + at[1].getText() + " " + at[2].getText() + " " + at[3].getText());
+			assertTrue(at[0].getTop() < at[1].getTop() && at[2].getTop() > at[1].getTop() && at[1].getLeft() > at[0].getLeft() && at[3].getLeft() < at[0].getLeft());
 		}
 	}
 

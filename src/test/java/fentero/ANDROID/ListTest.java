@@ -67,14 +67,18 @@ public class ListTest {
 		return out;
 	}
 
+	/** A second label bound to "price", which only apple's record has: the others show it empty. */
+	private static final String PRICED = ROWS.replace("</dict></dict>", "</dict><key>price</key><dict><key>type</key><string>label</string>"
+			+ "<key>bind</key><string>price</string><key>pos</key><string>200,0,100,44</string></dict></dict>");
+
 	@Test
 	public void listFromDataFileDrawsOneCellPerRecord() throws Exception {
 		DELEGATE d = Pages.start();
-		file(d, "fruits.xml", FRUITS);
-		XLIST list = pushList(d, "<dict><key>title</key><string>Fruits</string>" + ROWS + "</dict>");
+		file(d, "fruits.xml", FRUITS.replace("apple</string>", "apple</string><key>price</key><string>3</string>"));
+		XLIST list = pushList(d, "<dict><key>title</key><string>Fruits</string>" + PRICED + "</dict>");
 		assertEquals("Fruits", d.rootNavigator.getTitle());
 		assertEquals(2, list.tableData.length);
-		assertEquals(List.of("apple", "pear"), rows(list));
+		assertEquals(List.of("apple", "3", "pear", ""), rows(list));
 	}
 
 
@@ -274,16 +278,16 @@ public class ListTest {
 		}
 		file(d, "fruits.xml", "<dict><key>subfolders</key><array><dict><key>title</key><string>A</string><key>subfolders</key><array>"
 				+ a + "</array></dict><dict><key>title</key><string>B</string><key>subfolders</key><array>" + b + "</array></dict></array></dict>");
-		XLIST list = pushList(d, "<dict>" + ROWS + "<key>indexField</key><string>title</string></dict>");
+		XLIST list = pushList(d, "<dict>" + PRICED + "<key>indexField</key><string>title</string></dict>");
 		View page = (View) list.view;
 		page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		page.layout(0, 0, 480, 800);
 		List<String> shown = new ArrayList<>();
 		texts(page, shown);
-		// the headers with their rows, then the index column
-		assertEquals(List.of("A", "a0", "a1"), shown.subList(0, 3));
-		assertEquals(List.of("a29", "B", "b0"), shown.subList(30, 33));
-		assertEquals(List.of("b29", "A", "B"), shown.subList(shown.size() - 3, shown.size()));
+		// the headers with their rows (no record has a price), then the index column
+		assertEquals(List.of("A", "a0", "", "a1", ""), shown.subList(0, 5));
+		assertEquals(List.of("a29", "", "B", "b0", ""), shown.subList(59, 64));
+		assertEquals(List.of("b29", "", "A", "B"), shown.subList(shown.size() - 4, shown.size()));
 
 		List<View> all = new ArrayList<>();
 		views(page, all);

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,6 +193,33 @@ public class NavigationTest {
 		assertEquals(View.VISIBLE, nav.navigationBar.getVisibility());
 		assertEquals(View.VISIBLE, nav.backButton.getVisibility());
 		assertEquals("Bare", nav.backButton.getText().toString());
+	}
+
+	/** The title between the back button and the header-right button, laid out with the texts the bar now shows. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void titleKeepsClearOfTheBackAndRightButtonsAndIsCentredWhenItFits() throws Exception {
+		DELEGATE d = Pages.start();
+		String add = "<key>headerlayout</key><dict><key>headerRight</key><dict><key>title</key><string>Add</string></dict></dict>";
+		page(d, "long.xml", DETAIL.replace("Detail", "A very long title for the previous page").replace("<key>components", add + "<key>components"));
+		page(d, "card.xml", DETAIL.replace("Detail", "Card").replace("<key>components", add + "<key>components"));
+		XNavigationController nav = d.rootNavigator;
+		act(home(d), push("card.xml"), 800);
+		TextView title = null;
+		for (int i = 0; i < nav.navigationBar.getChildCount(); i++)
+			if (nav.navigationBar.getChildAt(i) instanceof TextView && nav.navigationBar.getChildAt(i) != nav.backButton)
+				title = (TextView) nav.navigationBar.getChildAt(i);
+		assertEquals(nav.navigationBar.getWidth() / 2, (title.getLeft() + title.getRight()) / 2, 1);
+		nav.goBack();
+		Pages.idle(800);
+		act(home(d), push("long.xml"), 800);
+		for (String shown : new String[] { "A very long title for the previous page", "Card" }) {
+			if (shown.equals("Card"))
+				act(top(nav), push("card.xml"), 800);
+			assertEquals(shown, title.getText().toString());
+			assertTrue(title.getLeft() + " after " + nav.backButton.getRight(), title.getLeft() >= nav.backButton.getRight());
+			assertTrue(title.getRight() + " before " + ((View) nav.currentHeaderRight).getLeft(), title.getRight() <= ((View) nav.currentHeaderRight).getLeft());
+		}
 	}
 
 	@Test
