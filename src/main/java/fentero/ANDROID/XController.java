@@ -631,6 +631,12 @@ public abstract class XController
 		return true;
 	}
 
+	// a whole "@name" that names nothing in rec or among the saved global values
+	private boolean isUnbound(Hashtable rec, String expr)
+	{
+		return expr != null && isReference(expr) && findValue(expr.substring(1), rec) == null;
+	}
+
 	private static String text(Object v)
 	{
 		return (v instanceof String) ? (String)v : String.valueOf(v);
@@ -693,7 +699,7 @@ public abstract class XController
 	{
 		if (expr != null && expr.length() > 0 && expr.indexOf('@') < 0)
 			expr = "@" + expr;
-		if (expr != null && isReference(expr) && findValue(expr.substring(1), rec) == null)
+		if (isUnbound(rec, expr))
 			return "";
 		return resolveVariable(rec, expr);
 	}
@@ -727,7 +733,7 @@ public abstract class XController
 	public Object resolve(Hashtable rec, String expr)
 	{
 		// a whole "@name" that rec lacks gives null, so the callers fall back to their defaults
-		if (expr != null && isReference(expr) && findValue(expr.substring(1), rec) == null)
+		if (isUnbound(rec, expr))
 			return null;
 		return substitute(expr, rec, true);
 	}

@@ -213,13 +213,15 @@ public class NavigationTest {
 		nav.goBack();
 		Pages.idle(800);
 		act(home(d), push("long.xml"), 800);
-		for (String shown : new String[] { "A very long title for the previous page", "Card" }) {
-			if (shown.equals("Card"))
-				act(top(nav), push("card.xml"), 800);
-			assertEquals(shown, title.getText().toString());
-			assertTrue(title.getLeft() + " after " + nav.backButton.getRight(), title.getLeft() >= nav.backButton.getRight());
-			assertTrue(title.getRight() + " before " + ((View) nav.currentHeaderRight).getLeft(), title.getRight() <= ((View) nav.currentHeaderRight).getLeft());
-		}
+		assertBetweenTheButtons(nav, title, "A very long title for the previous page");
+		act(top(nav), push("card.xml"), 800);
+		assertBetweenTheButtons(nav, title, "Card");
+	}
+
+	private static void assertBetweenTheButtons(XNavigationController nav, TextView title, String shown) {
+		assertEquals(shown, title.getText().toString());
+		assertTrue(title.getLeft() + " after " + nav.backButton.getRight(), title.getLeft() >= nav.backButton.getRight());
+		assertTrue(title.getRight() + " before " + ((View) nav.currentHeaderRight).getLeft(), title.getRight() <= ((View) nav.currentHeaderRight).getLeft());
 	}
 
 	@Test
