@@ -109,6 +109,10 @@ public class DBAdapter extends XAdapter {
         if (map==null) {
             MANAGER.map  = (Hashtable)firstPage.get("map");
         }
+        if (gStyle==null) {
+            gStyle = new Hashtable();
+            MANAGER.gStyle = gStyle;
+        }
 
         String backgroundImage = (String)firstPage.get("backgroundimage");
         if (backgroundImage!=null) {
@@ -502,7 +506,7 @@ public class DBAdapter extends XAdapter {
                 String sql  = (String)param.get("sql");
                 if (sql!=null) {
                     Vector result = getTableData(sql);
-                    Hashtable hg = (Hashtable)result.firstElement();
+                    Hashtable hg = result.isEmpty() ? new Hashtable() : (Hashtable)result.firstElement();
                     hg.put("tabledata",result.toArray());
                     processXmlData(hg,commandDesc);
                 }
@@ -566,8 +570,10 @@ public class DBAdapter extends XAdapter {
     public Vector getTableData(String query) {
 
         Cursor c = database.rawQuery(query,null);
+        Vector result = getListFromCursor(c);
+        c.close();
 
-        return getListFromCursor(c);
+        return result;
 
     }
 
@@ -784,8 +790,7 @@ public class DBAdapter extends XAdapter {
                       baos.write(buff,0,readLen);
                   }
                   String content = new String(baos.toByteArray());
-                  String updContent = MANAGER.replaceStr(content,"'","''");
-                  this.fileContents.put(fileHeader.getFileName(),updContent);
+                  this.fileContents.put(fileHeader.getFileName(),content);
                   jis.close();
                   baos.close();
               }
@@ -821,7 +826,7 @@ public class DBAdapter extends XAdapter {
           ContentValues cv = new ContentValues();
           cv.put("KEYNAME",keyName);
           cv.put("DATA",raw);
-          database.insert("IMAGEHOLDER",null,cv);
+          database.replace("IMAGEHOLDER",null,cv);
           MANAGER.log("SAVE:"+keyName);
       }
       catch (Exception ignore) {
@@ -835,7 +840,7 @@ public class DBAdapter extends XAdapter {
         cv.put("KEYNAME",keyName);
         cv.put("DATA",raw);
 
-      database.insert("IMAGEHOLDER",null,cv);
+      database.replace("IMAGEHOLDER",null,cv);
 
       ByteArrayInputStream bais = new ByteArrayInputStream(raw);
       return (BitmapFactory.decodeStream(bais));
@@ -849,7 +854,7 @@ public class DBAdapter extends XAdapter {
 
         try {
 
-            Cursor c = database.query("IMAGEHOLDER","KEYNAME,DATA".split(","),"KEYNAME=?",keyName.split(","),null,null,null);
+            Cursor c = database.query("IMAGEHOLDER","KEYNAME,DATA".split(","),"KEYNAME=?",new String[]{keyName},null,null,null);
 
             while(c.moveToNext()) {
 
@@ -879,7 +884,7 @@ public class DBAdapter extends XAdapter {
         Hashtable table = null;
         try {
 
-            Cursor c = database.query("IMAGEHOLDER","KEYNAME,DATA".split(","),"KEYNAME=?",keyName.split(","),null,null,null);
+            Cursor c = database.query("IMAGEHOLDER","KEYNAME,DATA".split(","),"KEYNAME=?",new String[]{keyName},null,null,null);
 
             while(c.moveToNext()) {
 
@@ -911,7 +916,7 @@ public class DBAdapter extends XAdapter {
 
         String str = null;
 
-        Cursor c = openDatabase().database.query("DATAHOLDER","KEYNAME,PLIST".split(","),"KEYNAME=?",keyName.split(","),null,null,null);
+        Cursor c = openDatabase().database.query("DATAHOLDER","KEYNAME,PLIST".split(","),"KEYNAME=?",new String[]{keyName},null,null,null);
 
         while(c.moveToNext()) {
 
@@ -925,6 +930,9 @@ public class DBAdapter extends XAdapter {
         }
 
         c.close();
+        if (this.fileContents!=null) {
+            str = (String)this.fileContents.get(keyName);
+        }
         return str;
 
     }

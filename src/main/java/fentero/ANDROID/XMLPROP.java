@@ -88,7 +88,7 @@ public class XMLPROP {
   }
   public XMLPROP(String filename,Hashtable params,Hashtable v) throws Exception {
     try {
-      if(MANAGER.map.get(filename)!=null) {
+      if(MANAGER.map!=null&&MANAGER.map.get(filename)!=null) {
         filename=(String)MANAGER.map.get(filename);
       }
       if(params!=null) {
@@ -158,15 +158,13 @@ public class XMLPROP {
         temp=temp.substring(pos+1,temp.length());
         pos2=temp.indexOf("&");
         if(pos2>=0) {
-          String euct4 = new String(temp.substring(0,pos2).getBytes("euckr"));
-          urlxx+=URLEncoder.encode(euct4);
+          urlxx+=URLEncoder.encode(temp.substring(0,pos2),"euckr");
           urlxx+="&";
           temp=temp.substring(pos2+1,temp.length());
           pos=temp.indexOf("=");
         }
         else {
-          String euct4 = new String(temp.getBytes("euckr"));
-          urlxx+=URLEncoder.encode(euct4);
+          urlxx+=URLEncoder.encode(temp,"euckr");
           temp="";
           pos=-1;
         }
@@ -455,12 +453,16 @@ public class XMLPROP {
             }
           }
           if(!skip) {
-            // The value is the next typed node after the key
-            while(i<nodelist.getLength()) {
+            // The value is the next typed node after the key, before the next key
+            while(i+1<nodelist.getLength()) {
               ++i;
               String nodeType=nodelist.item(i).getNodeName();
               if(nodeType!=null) {
-                if(nodeType.equals("string")) {
+                if(nodeType.equals("key")) {
+                  --i;
+                  break;
+                }
+                else if(nodeType.equals("string")) {
                   childvalue=getNodeValue(nodelist.item(i)).trim();
                   order+=childname+",";
                   if(childvalue.indexOf("#{")==0) {
@@ -980,7 +982,7 @@ public class XMLPROP {
     if(e!=null) {
       while(e.hasMoreElements()) {
           node=(Node)e.nextElement();
-          value+=node.getNodeValue();
+          value+=getNodeValue(node);
       }
       return value;
     }
@@ -995,7 +997,7 @@ public class XMLPROP {
     if(e!=null) {
       while(e.hasMoreElements()) {
         node=(Node)e.nextElement();
-        v.add(node.getNodeValue());
+        v.add(getNodeValue(node));
       }
       return v.elements();
     }
@@ -1067,8 +1069,8 @@ public class XMLPROP {
       String childName=new String();
       for(int i=0;i<nodelist.getLength();++i) {
         NamedNodeMap nodemap=nodelist.item(i).getAttributes();
-        Node nodex= nodemap.getNamedItem(keyAttribute);
-        vx.add(nodex.getNodeValue());
+        Node nodex= nodemap==null ? null : nodemap.getNamedItem(keyAttribute);
+        vx.add(nodex==null ? null : nodex.getNodeValue());
       }
       return vx.elements();
     }
@@ -1081,8 +1083,10 @@ public class XMLPROP {
     if(node!=null) {
       NamedNodeMap nodemap=node.getAttributes();
       Node nodex= nodemap.getNamedItem(keyAttribute);
-      childName+=nodex.getNodeValue();
-      value=childName;
+      if(nodex!=null) {
+        childName+=nodex.getNodeValue();
+        value=childName;
+      }
     }
     return value;
   }

@@ -109,6 +109,8 @@ public class XUploadAdapter extends XAdapter{
 		// onPreExecute reads parent.act, so parent has to be set before the task is started.
 		this.parent=parent;
 		try{
+			// onPreExecute shows the message, so it is set before the task starts
+			if(params.get("message")!=null)progressMessage=(String)params.get("message");
 			HttpMultipartPost ht=new HttpMultipartPost();
 			ht.execute(new Hashtable[]{params});
 		}
@@ -157,9 +159,6 @@ public class XUploadAdapter extends XAdapter{
 	        	// The target address is read from the "xmlData" key first and from "url" only when
 	        	// that is absent.
 	        	String url=(String)params[0].get("xmlData");
-	        	// onPreExecute has already shown the dialog by the time this runs, so a message
-	        	// given here only shows on a later upload.
-	        	if(params[0].get("message")!=null)adapter.progressMessage=(String)params[0].get("message");
 	        	
 	    		if(url==null)url=(String)params[0].get("url");
 	    		MANAGER.makeParameter((Hashtable)sd);

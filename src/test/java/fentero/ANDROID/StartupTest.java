@@ -175,6 +175,11 @@ public class StartupTest {
 			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 			// the map renames what is loaded after it
 			assertEquals("Start", MANAGER.loadPlist("alias.xml", false).get("title"));
+			// no global style and no map: the background image goes into an empty global style
+			file("root3.xml", "<dict>" + s("homepage", "home2.xml") + "</dict>");
+			assertEquals("Start", DBAdapter.loadStartForm("root3.xml", a).title);
+			assertEquals("bg.png", MANAGER.gStyle.get("backgroundimage"));
+			assertEquals("Start", new XMLPROP("home2.xml", null, (Hashtable) null).getPlist().get("title"));
 		} finally {
 			MANAGER.plistCaching = false;
 			MANAGER.map = null;

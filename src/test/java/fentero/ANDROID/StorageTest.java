@@ -10,6 +10,8 @@ import android.graphics.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -73,7 +75,7 @@ public class StorageTest {
 
 	// J36: the app's DBAdapter as a page's adapter (class "@dbAdapter"): executeSql with
 	// extra.parameter then onDiDLoad; selectlist gives tabledata of string values, without sql
-	// nothing; selectrecord the first row's columns
+	// nothing; selectrecord the first row's columns, with no rows an empty record
 	@Test
 	public void dbAdapterCommandsFromActions() throws Exception {
 		DELEGATE delegate = Pages.start();
@@ -102,7 +104,7 @@ public class StorageTest {
 
 		run(delegate, form, s("type", "useAdapter") + s("class", "@dbAdapter") + s("command", "selectrecord")
 				+ d("parameter", s("sql", "SELECT NAME FROM CITY WHERE POP > 50")) + d("onDidLoad", s("saveAs", "none")));
-		assertNull(MANAGER.gData.get("none"));
+		assertEquals(0, ((Object[]) ((Hashtable) MANAGER.gData.get("none")).get("tabledata")).length);
 	}
 
 	// J37: data holders, images and serialized tables round-trip; missing keys give null; after
@@ -115,6 +117,13 @@ public class StorageTest {
 		db.saveDataHolder("prefs", xml.replace("ko", "en"));
 		assertEquals(xml.replace("ko", "en"), db.getStoredData("prefs"));
 		assertNull(db.getStoredData("missing"));
+		db.saveDataHolder("list.xml?ids=1,2", xml);
+		assertEquals(xml, db.getStoredData("list.xml?ids=1,2"));
+		// a key with no row falls back to the unpacked asset archive
+		Field packed = DBAdapter.class.getDeclaredField("fileContents");
+		packed.setAccessible(true);
+		packed.set(db, new Hashtable(Collections.singletonMap("packed.xml", xml)));
+		assertEquals(xml, db.getStoredData("packed.xml"));
 
 		Bitmap bm = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(Color.RED);
@@ -124,6 +133,8 @@ public class StorageTest {
 		Bitmap back = db.loadImage("logo");
 		assertEquals(3, back.getHeight());
 		assertNull(db.loadImage("nologo"));
+		assertEquals(4, db.saveImage("logo,2", png.toByteArray()).getWidth());
+		assertEquals(3, db.loadImage("logo,2").getHeight());
 
 		Hashtable t = new Hashtable();
 		t.put("k", new Object[]{"v", Integer.valueOf(2)});

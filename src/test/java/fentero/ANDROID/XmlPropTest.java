@@ -66,6 +66,11 @@ public class XmlPropTest {
 		} finally {
 			MANAGER.targetDevice = saved;
 		}
+		// a key with no typed value after it gets none, and leaves the next key its own
+		Hashtable k = Pages.plist("<dict><key>a</key><true/><key>b</key><string>x</string><key>last</key></dict>");
+		assertFalse(k.containsKey("a"));
+		assertEquals("x", k.get("b"));
+		assertEquals("b,", k.get("order"));
 	}
 
 	@Test
@@ -110,6 +115,14 @@ public class XmlPropTest {
 		assertEquals("T", pair.get("title"));
 		assertEquals("list,title,", pair.get("order"));
 		assertEquals("http://h/q?a=x+y&b=1", x.urlEncode("http://h/q?a=x y&b=1"));
+		assertEquals("http://h/q?a=%C7%D1&b=%B1%DB", x.urlEncode("http://h/q?a=\uD55C&b=\uAE00"));
+		// element values by path and filter; the current node's attributes, missing ones null
+		assertEquals("T", x.getNodeValue("/result", "title"));
+		assertEquals("[T]", Collections.list(x.getNodeValues("/result", "title")).toString());
+		x.setCurrentNode("/result/title");
+		assertEquals("ko", x.getNodeAttribute("lang"));
+		assertNull(x.getNodeAttribute("id"));
+		assertEquals("[null, 1, null]", Collections.list(xml("<r> <i id=\"1\"/><i/></r>").getNodeAttributes("id")).toString());
 	}
 
 	@Test
