@@ -964,7 +964,7 @@ public  class PROTO extends XController implements XEventReceiver
 					else if(action!=null){
 						MANAGER.closeAction=(Hashtable)applyAllVariables(action,data);
 						DELEGATE del=((DELEGATE)MANAGER.getLastActivity());
-						del.rootNavigator.currentController.doAction(((DELEGATE)MANAGER.getLastActivity()),action);
+						del.rootNavigator.currentController.doAction(((DELEGATE)MANAGER.getLastActivity()),MANAGER.closeAction);
 					}
 				}
 				
@@ -1410,7 +1410,7 @@ public  class PROTO extends XController implements XEventReceiver
 				if (showButton!=null && showButton.equals("YES"))
 				{
 					final Object[] fo=alertRecords;
-					final Object[] fo1=(Object[]) tdata;
+					final Object[] fo1=fo!=null ? null : (Object[]) tdata;
 					final PROTO proto=this;
 					alertDialog.setButton(
 						DialogInterface.BUTTON_POSITIVE,"확인",
@@ -1638,7 +1638,8 @@ public  class PROTO extends XController implements XEventReceiver
 							
 							update.put("method","evaluate");
 							update.put("command", function);
-							update.put("parameter", (Hashtable) extra.get("parameter"));
+							if (extra.get("parameter")!=null)
+								update.put("parameter", (Hashtable) extra.get("parameter"));
 							delegate.applyObjectData(update, tObject);
 						}
 					}
@@ -2004,7 +2005,7 @@ public  class PROTO extends XController implements XEventReceiver
 				else if(keyboardType.equals("phone"))
 					keyType=InputType.TYPE_CLASS_PHONE;
 				else if(keyboardType.equals("email"))
-					keyType=InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+					keyType=InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			}
 				
 			if (inputMode.equals("password"))
@@ -2026,7 +2027,7 @@ public  class PROTO extends XController implements XEventReceiver
 				else if(keyboardType.equals("phone"))
 					view.setInputType(InputType.TYPE_CLASS_PHONE);
 				else if (keyboardType.equals("email"))
-					view.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			}
 		}
 			
@@ -2156,6 +2157,10 @@ public  class PROTO extends XController implements XEventReceiver
 		// The loop only repeats through the executeAtTop "continue", which reruns the same action
 		// on the top controller. Every other path breaks or returns after one pass.
 		while(true) {
+			if(tmpAction==null) {
+				Toast.makeText(act,  "Action is not defined.",Toast.LENGTH_SHORT).show();
+				break;
+			}
 			// The source record is stored inside the action itself so later variable substitution
 			// can reach it.
 			if( m != null ) tmpAction.put("sourceRecord",m);
@@ -2183,10 +2188,6 @@ public  class PROTO extends XController implements XEventReceiver
 				newPlist.remove("delay");
 				scon.doAction(act,newPlist,(long)(delay*1000));
 				return true;
-			}
-			if(tmpAction==null) {
-				Toast.makeText(act,  "Action is not defined.",Toast.LENGTH_SHORT).show();
-				break;
 			}
 			String command=(String)tmpAction.get("command");
 			String rcv=(String)tmpAction.get("resignFirstResponder");
@@ -2248,10 +2249,10 @@ public  class PROTO extends XController implements XEventReceiver
 			if(extra!=null) {
 				String fw=(String) extra.get("passRecord");
 				// The record is attached as "recorddata" only when passRecord is YES, nothing is
-				// already there, and a URL is pending.
+				// already there, a URL is pending and there is a record.
 				if(extra.get("recorddata")==null) {
 					if(fw!=null && fw.equals("YES")) {
-						if(scon.pendingUrl!=null) {
+						if(scon.pendingUrl!=null && m!=null) {
 							extra.put("recorddata",m);
 						}
 					}
@@ -2615,17 +2616,9 @@ public  class PROTO extends XController implements XEventReceiver
 					(type.equals("Activity") ||
 					(type.equals("activity") &&
 						(MANAGER.useVirtualActivity==false || plist.get("activityName")!=null)))) {
-					// The navigation controller is searched on this controller and up to three
-					// parents. The result is read below for the back title.
-					XNavigationController nav=((scon.navigationController!=null)?
-						(scon.navigationController):
-							(scon.parentController.navigationController!=null)?
-								(scon.parentController.navigationController):
-									(scon.parentController.parentController.navigationController!=null)?
-										(scon.parentController.parentController.navigationController):
-											(scon.parentController.parentController.parentController.navigationController!=null)?
-												(scon.parentController.parentController.parentController.navigationController):
-											null);
+					// The navigation controller is searched on this controller and its parents. The
+					// result, if any, is read below for the back title.
+					XNavigationController nav=scon.findNavigationController();
 					Intent intent;
 					String activityName=(String)plist.get("activityName");
 					boolean closeAct=MANAGER.getBool(plist,"closeActivity",false);
@@ -2653,7 +2646,7 @@ public  class PROTO extends XController implements XEventReceiver
 					if(plistClass!=null) {
 						intent.putExtra("class",plistClass);
 					}
-					if(nav.getTitle()!=null) {
+					if(nav!=null && nav.getTitle()!=null) {
 						intent.putExtra("backTitle",nav.getTitle());
 					}
 					if(orientation!=null) {
@@ -3066,7 +3059,7 @@ public  class PROTO extends XController implements XEventReceiver
 							Object targetView=scon.getTargetObject(target,null);
 							if(targetView!=null) {
 								String eventCommand=(String)plist.get("command");
-								if(!eventCommand.equals("stop") && !eventCommand.equals("start")) {
+								if(eventCommand==null || !eventCommand.equals("stop") && !eventCommand.equals("start")) {
 									plist.remove("target");
 									scon.prepareEvent(targetView,plist);
 									((XEventReceiver)targetView).sendEvent(plist);
@@ -3139,7 +3132,7 @@ public  class PROTO extends XController implements XEventReceiver
 						scon.mediaPlayer.stop();
 						scon.mediaPlayer=null;
 					}
-				} else if(type.equals("removeDile")){
+				} else if(type.equals("removeDile") || type.equals("removeFile")){
 					String fileName=(String) plist.get("file");
 					MANAGER.getAppDel().removeFile(fileName);
 				} else if(type.equals("removeDir")){
@@ -3462,10 +3455,9 @@ public  class PROTO extends XController implements XEventReceiver
                         if (xWebView != null) {
                             // Without a bound value the page keeps what its url/htmlbody loaded.
                             if (s3 != null)
-                            // "%" is escaped first so the "%" introduced by the later replacements
-                            // is not escaped again. The HTML entities for ">" and "<" are then
-                            // turned back into literal characters before loading.
-                            xWebView.loadDataWithBaseURL("/", MANAGER.replaceStr(MANAGER.replaceStr(MANAGER.replaceStr(MANAGER.replaceStr(MANAGER.replaceStr(MANAGER.replaceStr((String)s3, "%", "%25"), "#", "%23"), "\\", "%27"), "?", "%3f"), "&gt;", ">"), "&lt;", "<"), "text/html", "utf-8", (String)null);
+                            // The HTML entities for ">" and "<" are turned back into literal
+                            // characters before loading.
+                            xWebView.loadDataWithBaseURL("/", MANAGER.replaceStr(MANAGER.replaceStr((String)s3, "&gt;", ">"), "&lt;", "<"), "text/html", "utf-8", (String)null);
                             MANAGER.getAppDel().setCustomViewData(hashtable, data, this);
                         }
                     }
@@ -3635,7 +3627,7 @@ public  class PROTO extends XController implements XEventReceiver
     }
 
     protected final Hashtable createIndexedComponents(final Context context, final XLayout xLayout, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4, final int n, final Object o) throws Exception {
-        return this.buildLayout(true, context, xLayout, hashtable, null, hashtable3, null, -1, null);
+        return this.buildLayout(true, context, xLayout, hashtable, hashtable2, hashtable3, hashtable4, n, o);
     }
 
     public Hashtable drawSubLayout(final boolean b, final Context context, final XLayout xLayout, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4, final int n, final Object o) throws Exception {
@@ -3714,6 +3706,7 @@ public  class PROTO extends XController implements XEventReceiver
 				{
 					Object te;
 					boolean chg = trans;
+					l = (XAbsLayout)loader;
 					if(gk.length() <= 0)
 					{
 						continue;
@@ -4684,6 +4677,9 @@ public  class PROTO extends XController implements XEventReceiver
 								}
 
 								double[] pp2 = MANAGER.getRealArray((Hashtable) o2, "pos");
+								if (pp2 == null) {
+									continue;
+								}
 
 								double minX = sim[0];
 								double maxX = sim[0] + sim[2];
@@ -5341,7 +5337,7 @@ public  class PROTO extends XController implements XEventReceiver
 								String uri = "file:///android_asset/" + ass.substring(1);
 								wv.loadUrl(uri);
 
-							} else if (ass.indexOf("file://") >= 0 || ass.indexOf("http://") >= 0 ) {
+							} else if (ass.indexOf("file://") >= 0 || ass.indexOf("http://") >= 0 || ass.indexOf("https://") >= 0 ) {
 								String params = null;
 								Hashtable extra = (Hashtable)n2.get("extra");
 								
@@ -5379,10 +5375,6 @@ public  class PROTO extends XController implements XEventReceiver
 							}
 						} else if (html != null) {
 							String hb = html;
-							hb = MANAGER.replaceStr(hb, "%", "%25");
-							hb = MANAGER.replaceStr(hb, "#", "%23");
-							hb = MANAGER.replaceStr(hb, "\\", "%27");
-							hb = MANAGER.replaceStr(hb, "?", "%3f");
 							
 							wv.loadDataWithBaseURL("file:///android_asset/", hb, "text/html", "utf-8", null);
 						}
@@ -5622,6 +5614,8 @@ public  class PROTO extends XController implements XEventReceiver
 				((PROTO)proto).cvsHandler.sendMessage(msg) ;
 			} catch (Exception e) {
 				MANAGER.log("loadData run0 "+e.toString());
+				headActionRunning=false;
+				alert.dismiss();
 			} 
 		}
 	}
@@ -5659,6 +5653,8 @@ public  class PROTO extends XController implements XEventReceiver
 					((PROTO)proto).plistDismissHandler.sendMessage(msg) ;
 				} catch (Exception e) {
 					MANAGER.log("loadData run0 "+e.toString());
+					headActionRunning=false;
+					alert.dismiss();
 				}
 			} catch (Exception e) {
 				MANAGER.log("loadData run1 "+e.toString());
@@ -5669,16 +5665,14 @@ public  class PROTO extends XController implements XEventReceiver
 	}
 
 	class PerformAction extends Thread {
-		private PROTO proto;
+		private PROTO proto=PROTO.this;
 
 		public void run() {
 			try {
 				Thread.sleep(0);
-				// proto is never assigned in this class, so this call throws and lands in the
-				// catch below.
 				proto.doAction(((PROTO) proto).act, null);
 			} catch (Exception e) {
-				MANAGER.log("PerformAction " + null);
+				MANAGER.log("PerformAction " + e.toString());
 			}
 		}
 	}

@@ -87,6 +87,8 @@ public class ActionTest {
 
 		run("<dict><key>type</key><string>alert</string></dict>");
 		assertEquals("Need system message.", ShadowToast.getTextOfLatestToast());
+		form.processAction(del, null, null);
+		assertEquals("Action is not defined.", ShadowToast.getTextOfLatestToast());
 	}
 
 	// J23: alert buttons run their own action, a title-only cancel button runs "cancelAction"; action sheet items
@@ -151,6 +153,17 @@ public class ActionTest {
 		Pages.idle(100);
 		assertEquals("2", label());
 		assertFalse(d2.isShowing());
+
+		// values take priority over a dataList, also with OK and Cancel buttons
+		form.processAction(del, Pages.plist("<dict><key>type</key><string>singleChoiceAlert</string><key>values</key><array><string>S</string>"
+				+ "<string>M</string></array><key>dataList</key><string>rows</string><key>showButton</key><string>YES</string>"
+				+ "<key>objectKey</key><string>lbl</string></dict>"), rec);
+		Pages.idle(200);
+		AlertDialog d3 = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d3).clickOnItem(1);
+		d3.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Pages.idle(100);
+		assertEquals("M", label());
 	}
 
 	// the picker dialog is built on a handler after a worker thread's sleep: wait for it
@@ -308,6 +321,12 @@ public class ActionTest {
 			assertEquals(e[3], i.getAction());
 			assertEquals(e[4], i.getDataString());
 		}
+
+		// a page outside any navigation controller starts an activity too
+		XFORM loose = new XFORM(del, Pages.plist("<dict><key>title</key><string>L</string></dict>"), null);
+		loose.processAction(del, Pages.plist("<dict><key>type</key><string>Activity</string><key>plist</key><string>p.xml</string></dict>"), null);
+		i = shadowOf(del).getNextStartedActivity();
+		assertEquals("p.xml", i.getStringExtra("plist"));
 	}
 
 	// J26: camera/album image picker: the result goes to objectkey, then closeAction runs
@@ -407,5 +426,21 @@ public class ActionTest {
 				+ "<key>values</key><dict><key>lbl</key><string>to child</string></dict><key>afterEvent</key>" + toast("sent") + "</dict>");
 		assertEquals("to child", ((TextView) child.objects.get("lbl")).getText().toString());
 		assertEquals("sent", ShadowToast.getTextOfLatestToast());
+
+		// the extra a dismissed modal hands back: an update without parameter, then its closeAction
+		form.processExtraActions(Pages.plist("<dict><key>extra</key><dict><key>command</key><string>custom</string><key>update</key><array>"
+				+ "<dict><key>function</key><string>refresh</string><key>target</key><string>lbl</string></dict></array></dict>"
+				+ "<key>closeAction</key>" + toast("updated") + "</dict>"));
+		assertEquals("updated", ShadowToast.getTextOfLatestToast());
+
+		// goback on the first page of a second activity: its closeAction, with this page's values, runs on the page below
+		DELEGATE second = Pages.start();
+		Hashtable args = new Hashtable();
+		args.put("recorddata", Pages.plist("<dict><key>who</key><string>kid</string></dict>"));
+		XFORM top = new XFORM(second, Pages.plist("<dict><key>title</key><string>S</string></dict>"), args);
+		top.parentController = second.rootNavigator.currentController;
+		top.sendEvent(Pages.plist("<dict><key>command</key><string>goBack</string><key>closeAction</key>" + toast("bye {@who}") + "</dict>"));
+		Pages.idle(200);
+		assertEquals("bye kid", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -312,6 +312,13 @@ public class DataActionTest {
 		run(form, s("syncronize", "NO") + req);
 		Pages.idle(1000);
 		assertEquals(3, ShadowToast.shownToastCount());
+
+		// a request that fails ends the wait too
+		run(form, s("type", "manager") + s("xmlData", "missing.xml") + toast("onDidLoad", "none"));
+		Pages.idle(500);
+		run(form, req);
+		Pages.idle(1000);
+		assertEquals(4, ShadowToast.shownToastCount());
 	}
 
 	// J20: a selector picks the branch from the record; breakOnCase ends a sequence; passParameter hands on the page's parameter

@@ -174,7 +174,7 @@ public class FormTest {
 		XFORM form = push(d, "<dict><key>components</key><dict>"
 				+ c("name", "textfield", s("bind", "name") + s("outlet", "name") + alert)
 				+ c("find", "searchbar", "<key>action</key><dict>" + s("type", "alert") + s("msg", "search") + "</dict>")
-				+ c("note", "textview", "") + "</dict></dict>", record);
+				+ c("note", "textview", "") + c("mail", "textfield", s("keyboardtype", "email")) + "</dict></dict>", record);
 		EditText name = (EditText) form.objects.get("name");
 		assertEquals("Ann", name.getText().toString());
 		assertTrue(name.requestFocus());
@@ -186,6 +186,8 @@ public class FormTest {
 		int multi = InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 		assertEquals(0, name.getInputType() & multi);
 		assertEquals(multi, ((EditText) form.objects.get("note")).getInputType() & multi);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+				((EditText) form.objects.get("mail")).getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
 
 		EditText find = (EditText) form.objects.get("find");
 		assertEquals(EditorInfo.IME_ACTION_SEARCH, find.getImeOptions() & EditorInfo.IME_MASK_ACTION);
@@ -267,6 +269,15 @@ public class FormTest {
 		Pages.idle(200);
 		assertNull(extra.getParent());
 		assertNull(form.objects.get("extra"));
+
+		// a row's components built with the earlier views take their places
+		View one = (View) form.objects.get("one");
+		Hashtable earlier = new Hashtable();
+		earlier.put("one", one);
+		Hashtable built = form.createIndexedComponents(d, (XLayout) form.view, Pages.plist("<dict><key>one</key>" + label + "</dict>"),
+				null, new Hashtable(), earlier, 0, new Hashtable());
+		assertEquals(form.objects.get("box2"), ((View) built.get("one")).getParent());
+		assertNull(one.getParent());
 	}
 
 	private static void touch(View v, int action, float x, float y, long t) {
@@ -322,22 +333,24 @@ public class FormTest {
 		DELEGATE d = Pages.start();
 		row = 0;
 		Hashtable record = new Hashtable();
-		record.put("page", "<i>bound</i>");
+		record.put("page", "<i>100%</i>");
 		XFORM form = push(d, "<dict><key>components</key><dict>"
 				+ c("help", "webview", s("url", "/help.html"))
-				+ c("body", "webview", s("htmlbody", "50% #1?"))
+				+ c("body", "webview", s("htmlbody", "50% #1? a\\b"))
 				+ c("remote", "webview", s("url", "http://127.0.0.1:9/p.html")) + c("named", "webview", s("url", "p.html"))
+				+ c("secure", "webview", s("url", "https://127.0.0.1:9/s.html"))
 				+ c("bound", "webview", s("bind", "page"))
 				+ c("styled", "html", s("title", "Hi") + s("assetfont", "f.ttf") + s("fontsize", "20"))
 				+ c("run", "button", s("title", "Run") + "<key>action</key><dict>" + s("onwebview", "help") + s("command", "go") + "</dict>")
 				+ "</dict></dict>", record);
 		assertEquals("file:///android_asset/help.html", shadowOf((WebView) form.objects.get("help")).getLastLoadedUrl());
 		assertEquals("http://127.0.0.1:9/p.html", shadowOf((WebView) form.objects.get("remote")).getLastLoadedUrl());
+		assertEquals("https://127.0.0.1:9/s.html", shadowOf((WebView) form.objects.get("secure")).getLastLoadedUrl());
 		assertEquals("file:///android_asset/p.html", shadowOf((WebView) form.objects.get("named")).getLastLoadedUrl());
 		ShadowWebView.LoadDataWithBaseURL body = shadowOf((WebView) form.objects.get("body")).getLastLoadDataWithBaseURL();
 		assertEquals("file:///android_asset/", body.baseUrl);
-		assertEquals("50%25 %231%3f", body.data);
-		assertEquals("<i>bound</i>", shadowOf((WebView) form.objects.get("bound")).getLastLoadDataWithBaseURL().data);
+		assertEquals("50% #1? a\\b", body.data); // shown as written: this base URL decodes nothing
+		assertEquals("<i>100%</i>", shadowOf((WebView) form.objects.get("bound")).getLastLoadDataWithBaseURL().data);
 		String html = shadowOf((WebView) form.objects.get("styled")).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("url('f.ttf')") && html.contains("font-size: 20pt") && html.contains("<span class='unicode'>Hi</span>"));
 
