@@ -371,7 +371,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
                 }
 
-            } else if (event1.getY() - event2.getY() > SWIPE_MIN_DISTANCE
+            } else if (event2.getY() - event1.getY() > SWIPE_MIN_DISTANCE
                     && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 if (downSwipeEvent != null) {
 
@@ -384,7 +384,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
                 }
 
-            } else if (event2.getY() - event1.getY() > SWIPE_MIN_DISTANCE
+            } else if (event1.getY() - event2.getY() > SWIPE_MIN_DISTANCE
                     && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 if (upSwipeEvent != null) {
 
@@ -470,7 +470,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
                 onTouchAction.put("MotionEvent", event);
                 onTouchAction.put("TargetObject", this);
-                onTouchAction.put("ParentController", parentController);
+                if (parentController != null)
+                    onTouchAction.put("ParentController", parentController);
 
                 if (parentController != null) {
 
@@ -493,7 +494,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             onTouchEnd.put("MotionEvent", event);
             onTouchEnd.put("TargetObject", this);
-            onTouchEnd.put("ParentController", parentController);
+            if (parentController != null)
+                onTouchEnd.put("ParentController", parentController);
 
             if (parentController != null) {
 
@@ -509,7 +511,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             onTouchBegin.put("MotionEvent", event);
             onTouchBegin.put("TargetObject", this);
-            onTouchBegin.put("ParentController", parentController);
+            if (parentController != null)
+                onTouchBegin.put("ParentController", parentController);
 
             if (parentController != null) {
                 try {
@@ -527,7 +530,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             onTouchMove.put("MotionEvent", event);
             onTouchMove.put("TargetObject", this);
-            onTouchMove.put("ParentController", parentController);
+            if (parentController != null)
+                onTouchMove.put("ParentController", parentController);
 
             if (parentController != null) {
 
@@ -540,11 +544,12 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
             }
        }
         // The gesture detector exists only when a swipe, single-tap or long-press action was
-        // configured, as checked in the constructors.
+        // configured, as checked in the constructors. Without it the down is still taken when a tap,
+        // move or end action waits for the events that follow it.
         if (gestureDetector != null)
             return gestureDetector.onTouchEvent(event);
         else
-            return false;
+            return onTouchAction != null || onTouchMove != null || onTouchEnd != null;
 
     }
 
@@ -805,9 +810,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
     /**
      * Counter for ids handed to named views. It advances on every add or update, even for views
-     * without a name.
+     * without a name. It starts at 1, as RelativeLayout takes an anchor id of 0 for none.
      */
-    int nextId;
+    int nextId = 1;
 
     Hashtable viewIds;
     public Hashtable componentViews;
@@ -823,8 +828,10 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
         String key = (String) regionData.get("name");
 
-        if (key != null)
+        if (key != null) {
             viewIds.put(key, idValue);
+            childView.setId(idValue);
+        }
         nextId++;
         Hashtable relativeCons = (Hashtable) regionData.get("relative");
 
@@ -1007,8 +1014,10 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
         String key = (String) regionData.get("name");
 
-        if (key != null)
+        if (key != null) {
             viewIds.put(key, idValue);
+            childView.setId(idValue);
+        }
         nextId++;
         Hashtable relativeCons = (Hashtable) regionData.get("relative");
 
@@ -1192,7 +1201,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
         View child;
 
         // walk up until an ancestor of oldView is a direct child of this layout
-        for (child = oldView; oldIndex < 0 && child.getParent() != null; child = (View) child.getParent(), oldIndex = indexOfChild(child)) {
+        for (child = oldView; oldIndex < 0 && child.getParent() instanceof View; child = (View) child.getParent(), oldIndex = indexOfChild(child)) {
         }
 
         // child, not oldView, is what gets animated or removed here, because child is the direct
@@ -1357,11 +1366,11 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
             if (loc == 1)
                 return MANAGER.unscaleX(rp.leftMargin);
             else if (loc == 2)
-                return MANAGER.unscaleX(rp.topMargin);
+                return MANAGER.unscaleY(rp.topMargin);
             else if (loc == 3)
                 return MANAGER.unscaleX(rp.width);
             else if (loc == 4)
-                return MANAGER.unscaleX(rp.height);
+                return MANAGER.unscaleY(rp.height);
 
         }
         return 0;
@@ -1528,22 +1537,23 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                     if (MANAGER.isKindOfClass(o1, "View")) {
 
                         View v1 = (View) o1;
+                        removeView(targetView);
                         int searchIndex = indexOfChild(v1);
 
                         RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) targetView
                                 .getLayoutParams();
-                        removeView(targetView);
-                        // Index + 1 puts the target just above the reference view. A reference
-                        // that is not a child gives -1 + 1 = 0, the bottom.
+                        // Index + 1 puts the target just above the reference view, counted once
+                        // the target is out. A reference that is not a child gives -1 + 1 = 0,
+                        // the bottom.
                         addView(targetView, searchIndex + 1, p1);
 
                     } else if (MANAGER.isKindOfClass(o1, "PROTO")) {
 
                         View v1 = (View) ((PROTO) o1).view;
+                        removeView(targetView);
                         int searchIndex = indexOfChild(v1);
                         RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) targetView
                                 .getLayoutParams();
-                        removeView(targetView);
                         addView(targetView, searchIndex + 1, p1);
 
                     }
@@ -1555,31 +1565,32 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                     if (MANAGER.isKindOfClass(o1, "View")) {
 
                         View v1 = (View) o1;
+                        removeView(targetView);
                         int searchIndex = indexOfChild(v1);
-                        // The clamp to 1 makes index - 1 never negative. So a reference at index
-                        // 0, or not a child at all, still inserts at 0.
-                        if (searchIndex <= 0) {
+                        // The target takes the reference's index, counted once the target is out,
+                        // so it lies just below it. A reference that is not a child still
+                        // inserts at 0.
+                        if (searchIndex < 0) {
 
-                            searchIndex = 1;
+                            searchIndex = 0;
                         }
 
                         RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) targetView
                                 .getLayoutParams();
-                        removeView(targetView);
-                        addView(targetView, searchIndex - 1, p1);
+                        addView(targetView, searchIndex, p1);
 
                     } else if (MANAGER.isKindOfClass(o1, "PROTO")) {
 
                         View v1 = (View) ((PROTO) o1).view;
+                        removeView(targetView);
                         int searchIndex = indexOfChild(v1);
-                        if (searchIndex <= 0) {
+                        if (searchIndex < 0) {
 
-                            searchIndex = 1;
+                            searchIndex = 0;
                         }
                         RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) targetView
                                 .getLayoutParams();
-                        removeView(targetView);
-                        addView(targetView, searchIndex - 1, p1);
+                        addView(targetView, searchIndex, p1);
 
                     }
 
@@ -2297,7 +2308,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                 frame[3] = MANAGER.unscaleY(params.height);
 
                 RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(
-                        sx((int) w1), sy(params.height));
+                        sx((int) w1), sy((int) frame[3]));
                 r.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 r.addRule(RelativeLayout.CENTER_VERTICAL);
                 r.setMargins(sx(((int) frame[0])),
@@ -2842,8 +2853,10 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
         String key = (String) regionData.get("name");
 
-        if (key != null)
+        if (key != null) {
             viewIds.put(key, idValue);
+            childView.setId(idValue);
+        }
         nextId++;
         if (frame != null && frame.length >= 4) {
 

@@ -77,8 +77,7 @@ public class XNavigationController
 	        final int y = (int)event.getY();
 	        final int width = v.getMeasuredWidth();
 	        final int height = v.getMeasuredHeight();
-	        // Edge pixels count as outside, so a release on the border still triggers goBack,
-	        // which this listener calls on every ACTION_UP.
+	        // Edge pixels count as outside, so a release on the border does not trigger goBack.
 	        boolean inRange = (x > 0 && x < width && y > 0 && y < height);
 	        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
 	            if (inRange) {
@@ -91,7 +90,7 @@ public class XNavigationController
 	            // Perform action
 	            ((ImageButton)v).setImageLevel(0);
 				try {
-					owner.goBack();
+					if (inRange) owner.goBack();
 				}catch (Exception e){
 				}
 	        } else if (action == MotionEvent.ACTION_CANCEL) {
@@ -651,7 +650,7 @@ public class XNavigationController
 			} else setBackButtonTitle("Back");
 			navigationBar.setVisibility(View.VISIBLE);
 		} else {
-			backButton.setVisibility(View.VISIBLE);			
+			backButton.setVisibility(View.GONE);			
 		}
 		if (MANAGER.navigationBarVisible){
 			navigationBar.setVisibility(View.VISIBLE);

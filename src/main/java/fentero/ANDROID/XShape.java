@@ -140,7 +140,7 @@ public class XShape extends XAbsLayout {
 							return false;
 						}
 						return true;
-					} else if (event.getAction() == MotionEvent.ACTION_UP ) {
+					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 						// Unhighlight
 						if (shape.highlightStrokeColor != -1) {
 							shape.strokeColor = shape.normalStrokeColor;
@@ -153,14 +153,16 @@ public class XShape extends XAbsLayout {
 							shape.invalidate();
 						}
 						// Doaction
-						if (isOnShape) {		
+						if (isOnShape && event.getAction() == MotionEvent.ACTION_UP) {		
 							Hashtable action = (Hashtable) shape.params.get("action");
 							MANAGER.log("UP:" + shape.params);
 							if (shape.proto2 != null && action != null) {
 								try {
 									action = (Hashtable) shape.proto2.applyAllVariables(action,shape.variables);	
 									shape.proto2.processAction(context, action, shape.variables);
-								} catch (Exception e) {};
+								} catch (Exception e) {
+									MANAGER.log("TouchException " + e.toString());
+								}
 							}
 						}
 						return true;
@@ -488,9 +490,7 @@ public class XShape extends XAbsLayout {
 				} else if (command.equals("addLine") || command.equals("lineTo")) {
 					float[] args = MANAGER.getRealArray(commands[i+1]);
 					if (args != null && args.length >= 2) {
-						// The raw argument string goes to XPath, so moveTo's centering offset is
-						// not applied here.
-						path.lineTo((String) commands[i+1]);
+						path.lineTo(args[0]+offsetX,args[1]+offsetY);
 						i++;
 					} 
 				} else if (command.equals("pathThick")) {
@@ -537,9 +537,9 @@ public class XShape extends XAbsLayout {
 					} 
 				} else if (command.equals("setDashLine")) {
 					float[] args = MANAGER.getRealArray(commands[i+1]);
-					// The whole array, five or more values, becomes the dash intervals with a
-					// phase of 1.
-					if (args != null && args.length >= 5 ) {
+					// The whole array, an even count of two or more values, becomes the dash
+					// intervals with a phase of 1.
+					if (args != null && args.length >= 2 && args.length % 2 == 0) {
 						paint.setPathEffect(new DashPathEffect(args, 1));
 						i++;
 					}

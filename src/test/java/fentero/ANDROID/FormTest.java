@@ -297,7 +297,8 @@ public class FormTest {
 		String box = "<key>box</key><dict>" + s("type", "panel") + "<key>components</key><dict/>"
 				+ "<key>frame</key><array><real>0</real><real>0</real><real>320</real><real>300</real></array>";
 		XFORM form = Pages.push(d, "<dict><key>components</key><dict>" + box + act("onTouchAction", "tap")
-				+ act("leftSwipeEvent", "left") + act("rightSwipeEvent", "right") + act("onLongPress", "long") + "</dict>"
+				+ act("leftSwipeEvent", "left") + act("rightSwipeEvent", "right") + act("upSwipeEvent", "up") + act("downSwipeEvent", "down")
+				+ act("onLongPress", "long") + "</dict>"
 				+ c("pic", "image", s("image", "icon") + act("onTouchAction", "picture")) + "</dict></dict>");
 		View panel = (View) form.objects.get("box");
 		touch(panel, MotionEvent.ACTION_DOWN, 100, 100, 0);
@@ -307,14 +308,14 @@ public class FormTest {
 		touch(panel, MotionEvent.ACTION_UP, 130, 100, 50); // moved 30 px: no tap
 		assertNull(toast());
 
-		float[][] swipes = { { 280, 40 }, { 40, 280 } };
-		String[] expect = { "left", "right" };
-		for (int i = 0; i < 2; i++) {
-			float from = swipes[i][0], to = swipes[i][1];
-			touch(panel, MotionEvent.ACTION_DOWN, from, 100, 0);
-			touch(panel, MotionEvent.ACTION_MOVE, (from + to) / 2, 100, 20);
-			touch(panel, MotionEvent.ACTION_MOVE, to, 100, 40);
-			touch(panel, MotionEvent.ACTION_UP, to, 100, 50);
+		float[][] swipes = { { 280, 100, 40, 100 }, { 40, 100, 280, 100 }, { 100, 250, 100, 100 }, { 100, 100, 100, 250 } };
+		String[] expect = { "left", "right", "up", "down" }; // up: the finger moves up the screen
+		for (int i = 0; i < 4; i++) {
+			float[] w = swipes[i];
+			touch(panel, MotionEvent.ACTION_DOWN, w[0], w[1], 0);
+			touch(panel, MotionEvent.ACTION_MOVE, (w[0] + w[2]) / 2, (w[1] + w[3]) / 2, 20);
+			touch(panel, MotionEvent.ACTION_MOVE, w[2], w[3], 40);
+			touch(panel, MotionEvent.ACTION_UP, w[2], w[3], 50);
 			assertEquals(expect[i], toast());
 		}
 		touch(panel, MotionEvent.ACTION_DOWN, 100, 100, 0);
@@ -322,10 +323,52 @@ public class FormTest {
 		assertEquals("long", toast());
 		touch(panel, MotionEvent.ACTION_UP, 100, 100, 1000);
 
+		// through the page, as a finger reaches it: with only a tap action the image still takes the down
 		View pic = (View) form.objects.get("pic");
-		touch(pic, MotionEvent.ACTION_DOWN, 5, 5, 0);
-		touch(pic, MotionEvent.ACTION_UP, 5, 5, 50);
+		ViewGroup page = (ViewGroup) pic.getParent();
+		touch(page, MotionEvent.ACTION_DOWN, pic.getLeft() + 5, pic.getTop() + 5, 0);
+		touch(page, MotionEvent.ACTION_UP, pic.getLeft() + 5, pic.getTop() + 5, 50);
 		assertEquals("picture", toast());
+
+		// a layout given actions but no controller takes the tap and runs nothing
+		XAbsLayout loose = new XAbsLayout(d, Pages.plist("<dict>" + act("onTouchAction", "lost") + act("onTouchBegin", "begun") + "</dict>"));
+		touch(loose, MotionEvent.ACTION_DOWN, 5, 5, 0);
+		touch(loose, MotionEvent.ACTION_UP, 5, 5, 50);
+		assertNull(toast());
+	}
+
+	private static int at(ViewGroup page, XFORM form, String name) {
+		return page.indexOfChild((View) form.objects.get(name));
+	}
+
+	private static void restack(XFORM form, String name, String key, String ref) throws Exception {
+		form.processAction(form.act, Pages.plist("<dict>" + s("type", "event") + s("command", "transition") + "<key>components</key><dict><key>"
+				+ name + "</key><dict><key>effect</key><dict>" + s(key, ref) + "</dict></dict></dict></dict>"), null);
+		Pages.idle(100);
+	}
+
+	@Test
+	public void componentsAnchorByNameRestackNextToTheirReferenceAndAreReplacedFromAnyLayout() throws Exception {
+		DELEGATE d = Pages.start();
+		row = 0;
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict>" + c("w", "label", s("title", "W")) + c("x", "label", s("title", "X"))
+				+ c("y", "label", s("title", "Y")) + c("z", "label", s("title", "Z") + "<key>relative</key><dict>" + s("below", "w") + "</dict>")
+				+ "</dict></dict>");
+		View w = (View) form.objects.get("w");
+		assertEquals(w.getBottom(), ((View) form.objects.get("z")).getTop());
+
+		ViewGroup page = (ViewGroup) w.getParent(); // stacked w, x, y, z from the bottom
+		restack(form, "w", "insertAbove", "x");
+		assertEquals(at(page, form, "x") + 1, at(page, form, "w")); // x, w, y, z
+		restack(form, "z", "insertBelow", "w");
+		assertEquals(at(page, form, "w") - 1, at(page, form, "z")); // x, z, w, y
+
+		// a view on the screen outside the layout is not there to replace: the new one is added
+		XAbsLayout other = new XAbsLayout(d);
+		TextView fresh = new TextView(d);
+		other.replaceView(w, fresh, new Hashtable(), null);
+		assertEquals(other, fresh.getParent());
+		assertEquals(page, w.getParent());
 	}
 
 	@Test

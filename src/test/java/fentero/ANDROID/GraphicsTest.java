@@ -212,11 +212,45 @@ public class GraphicsTest {
 		DELEGATE d = Pages.start();
 		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>s</key><dict><key>type</key><string>shape</string>"
 				+ frame(0, 0, 200, 200) + "<key>pos</key><string>0,0,200,200</string><key>commands</key><array>"
-				+ "<string>addEllipse</string><string>-20,-20,40,40</string><string>fillPath</string></array></dict></dict></dict>");
+				+ "<string>addEllipse</string><string>-20,-20,40,40</string><string>fillPath</string></array></dict>"
+				+ "<key>t</key><dict><key>type</key><string>shape</string>" + frame(0, 200, 200, 200) + "<key>pos</key><string>0,200,200,200</string>"
+				+ "<key>commands</key><array><string>pathColor</string><string>0,0,1,1</string><string>pathThick</string><string>6</string>"
+				+ "<string>setDashLine</string><string>20,20</string><string>moveTo</string><string>-100,-50</string><string>lineTo</string><string>0,-50</string>"
+				+ "<string>strokePath</string><string>setDashLine</string><string>4,4,4,4,4</string>"
+				+ "<string>moveTo</string><string>-100,50</string><string>lineTo</string><string>0,50</string><string>strokePath</string></array></dict></dict></dict>");
 		Bitmap b = draw((View) form.objects.get("s"));
 		assertColor(Color.YELLOW, b, 100, 100);
 		assertColor(Color.YELLOW, b, 85, 100);
 		assertEmpty(b, 15, 15);
+		// lines are centred as their moves are; a dash of two values is drawn, one of five is left out
+		b = draw((View) form.objects.get("t"));
+		assertColor(Color.BLUE, b, 10, 50);
+		assertColor(Color.BLUE, b, 50, 50);
+		assertEmpty(b, 30, 50);
+		assertEmpty(b, 70, 50);
+		assertColor(Color.BLUE, b, 10, 150); // drawn after the five
+	}
+
+	@Test
+	public void shapeTouchCancelledByAParentDropsTheHighlightAndRunsNoAction() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
+				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
+				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string></dict></dict></dict></dict>");
+		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string><key>plotData</key><array><dict><key>a</key><string>90</string></dict></array>"
+				+ "<key>itemLayout</key><array><dict><key>type</key><string>pie</string><key>center</key><string>100,100</string>"
+				+ "<key>radius</key><real>80</real><key>startAngle</key><string>@a</string><key>endAngle</key><string>360</string>"
+				+ "<key>fillColor</key><string>0,1,0,1</string><key>highlightFillColor</key><string>0,0,1,1</string>"
+				+ "<key>action</key><dict><key>type</key><string>alert</string><key>msg</key><string>tapped</string></dict></dict></array>");
+		View chart = (View) form.objects.get("c");
+		XShape slice = shapes((ViewGroup) chart).get(0);
+		long t = SystemClock.uptimeMillis();
+		assertTrue(slice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 140, 0)));
+		assertColor(Color.BLUE, draw(chart), 60, 140);
+		slice.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 60, 140, 0));
+		Pages.idle(200);
+		assertColor(Color.GREEN, draw(chart), 60, 140);
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

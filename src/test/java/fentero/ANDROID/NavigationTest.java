@@ -218,6 +218,30 @@ public class NavigationTest {
 		assertBetweenTheButtons(nav, title, "Card");
 	}
 
+	/** A long title is pinned after the back button and keeps the height a list's titlePos gave it, in pixels, on a scaled screen. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pinnedTitleKeepsTheHeightThatTheLastTitlePosGaveIt() throws Exception {
+		RuntimeEnvironment.setQualifiers("xhdpi");
+		DELEGATE d = Pages.start();
+		page(d, "long.xml", DETAIL.replace("Detail", "A very long title for the page after the list"));
+		page(d, "rows.xml", "<dict><key>tabledata</key><array/></dict>");
+		XNavigationController nav = d.rootNavigator;
+		act(home(d), "<dict><key>type</key><string>virtualactivity</string><key>class</key><string>XLIST</string><key>plistData</key><dict>"
+				+ "<key>title</key><string>List</string><key>titlePos</key><string>60,10,200,30</string>"
+				+ "<key>dataProvider</key><dict><key>xmlData</key><string>rows.xml</string></dict></dict></dict>", 1200);
+		act(top(nav), push("long.xml"), 800);
+		nav.goBack(); // the list, loaded by now, sets its titlePos
+		Pages.idle(800);
+		act(top(nav), push("long.xml"), 800);
+		TextView title = null;
+		for (int i = 0; i < nav.navigationBar.getChildCount(); i++)
+			if (nav.navigationBar.getChildAt(i) instanceof TextView && nav.navigationBar.getChildAt(i) != nav.backButton)
+				title = (TextView) nav.navigationBar.getChildAt(i);
+		assertEquals("A very long title for the page after the list", title.getText().toString());
+		assertEquals(30, title.getLayoutParams().height);
+	}
+
 	private static void assertBetweenTheButtons(XNavigationController nav, TextView title, String shown) {
 		assertEquals(shown, title.getText().toString());
 		assertTrue(title.getLeft() + " after " + nav.backButton.getRight(), title.getLeft() >= nav.backButton.getRight());
