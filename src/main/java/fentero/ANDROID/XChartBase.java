@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -184,7 +185,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				viewSpaceX = 0;
 				viewSpaceY = 0;
 				viewSpaceWidth = this.getPosition(this,3);
-				viewSpaceHeight = this.getPosition(this,3);
+				viewSpaceHeight = this.getPosition(this,4);
 			}
 
 			animationEndAction = MANAGER.getDict(chart,"onAnimationEnd");
@@ -373,6 +374,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		}
 		if (verticalGridGap > 0) {
 			float posX;
+			paint.setStyle(Style.STROKE);
 			// Ticks to the right of the origin, starting at 0, each labelled by the formatted x
 			// value.
 			for (posX = (float)0.0;posX < viewSpaceX+viewSpaceWidth;posX+=verticalGridGap) {
@@ -862,9 +864,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			CGPoint cpoint1 = calcCGPoint(apoint1);
 			CGPoint cpoint2 = calcCGPoint(apoint2);
 			destCommands.add("moveTo");
-			destCommands.add(String.format("%f,%f",cpoint1.x,cpoint1.y));
+			destCommands.add(String.format(Locale.US,"%f,%f",cpoint1.x,cpoint1.y));
 			destCommands.add("lineTo");
-			destCommands.add(String.format("%f,%f",cpoint2.x,cpoint2.y));
+			destCommands.add(String.format(Locale.US,"%f,%f",cpoint2.x,cpoint2.y));
 			destCommands.add("pathThick");
 			destCommands.add(axLineWidth);
 			destCommands.add("pathColor");
@@ -885,9 +887,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 						CGPoint cgrid1 = rotatePoint((float)(maxPoint*getRatio),(i*angle)+90,new CGPoint(agrid.x,agrid.y));
 						CGPoint cgrid2 = rotatePoint((float)(maxPoint*getRatio),(i*angle)+270,new CGPoint(agrid.x,agrid.y));
 						destCommands.add("moveTo");
-						destCommands.add(String.format("%f,%f",cgrid1.x,cgrid1.y));
+						destCommands.add(String.format(Locale.US,"%f,%f",cgrid1.x,cgrid1.y));
 						destCommands.add("lineTo");
-						destCommands.add(String.format("%f,%f",cgrid2.x,cgrid2.y));
+						destCommands.add(String.format(Locale.US,"%f,%f",cgrid2.x,cgrid2.y));
 					}
 				}
 			}
@@ -898,7 +900,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				// rectangle for addEllipse.
 				CGRect rect=calcRect(new CGRect(0 -j*grid,0-j*grid,2*j*grid,2*j*grid));
 				destCommands.add("addEllipse");
-				destCommands.add(String.format("%f,%f,%f,%f",rect.origin.x,rect.origin.y,rect.size.width,rect.size.height));
+				destCommands.add(String.format(Locale.US,"%f,%f,%f,%f",rect.origin.x,rect.origin.y,rect.size.width,rect.size.height));
 			}
 		}
 
@@ -1094,8 +1096,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					point = MANAGER.getStr(itemData,"field");
 				if (shapeName == null || (point != null && point.length()==0)) 
 					shapeName = point;
-				// point must be found under "bind" or "field", or this throws.
-				int atIndex = point.indexOf("@");
+				// A path or pie entry has neither "bind" nor "field".
+				int atIndex = point != null ? point.indexOf("@") : -1;
 
 				Object obj = viewRegistry.get(String.format("item_%d_%d",keyValue,i)) ;
 				if (obj != null && MANAGER.isKindOfClass(obj, "View")) {
@@ -1138,7 +1140,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 							MANAGER.setFrame(referenceView,calcRect(new CGRect(imgRect)));
 						}
 					}
-				} else {
+				} else if (type != null && type.equals("path")) {
 
 					// A path item grows by one point per item. Index 0 starts a new shape and
 					// later indexes extend it, so the items must arrive in order from 0.
@@ -1154,6 +1156,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 						CGPoint center = calcCGPoint(MANAGER.getPoint(itemData,"point"));
 						ePath.moveTo(center);
 
+						if (sv != null) placeView.removeView(sv);
 						sv = new XShape(context);
 						sv.path = ePath;
 						sv.strokeColor = pathColor;
@@ -1168,7 +1171,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 
 						// Only after the last plotData point is the gathered path handed to the
 						// shape and redrawn.
-						if (i >= plotData.length-1) {
+						if (keyValue >= plotData.length-1) {
 							String closePath = MANAGER.getStr(itemData,"closepath");
 							float duration = MANAGER.getReal(itemData,"pathDuration",(float)1);
 							if (closePath != null && closePath.equals("YES")) sv.closePath();
@@ -1237,8 +1240,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					String radius = (String)proto.resolveValue(firstComponent,xposition);
 					float angle = MANAGER.parseFloat(itemAngle);
 					CGPoint newPoint = rotateRealPoint(MANAGER.parseFloat(radius),angle);
-					firstComponent.put("_xPos", String.format("%f",newPoint.x));
-					firstComponent.put("_yPos", String.format("%f",newPoint.y));
+					firstComponent.put("_xPos", String.format(Locale.US,"%f",newPoint.x));
+					firstComponent.put("_yPos", String.format(Locale.US,"%f",newPoint.y));
 				}
 
 				componentData = (Hashtable) proto.applyAllVariables((Hashtable)item, firstComponent);
@@ -1441,7 +1444,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 
 						// The line is only shown once the last item adds its point; with smooth
 						// drawing the change is animated.
-						if (i >= plotData.length-1) {
+						if (keyValue >= plotData.length-1) {
 							String closePath = MANAGER.getStr(componentData,"closepath");
 							float duration = MANAGER.getReal(componentData,"pathDuration",(float)1);
 							if (closePath != null && closePath.equals("YES")) sv.closePath();
@@ -1490,11 +1493,11 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 	}
 
 	/**
-	 * Replays the layout for each plotData item, staggering item i by i·itemInterval·1000, then
+	 * Replays the layout for each plotData item, staggering item i by i·itemInterval seconds, then
 	 * ends the animation state.
 	 */
 	public void changeItemLayout(int indexValue,Hashtable firstComponent) throws Exception {
-		long interval = (long)(this.itemInterval * 1000);
+		float interval = this.itemInterval;
 
 		Object[] layoutObjs =  MANAGER.getArray(firstComponent,"changeLayout");
 		if (layoutObjs == null) layoutObjs =  MANAGER.getArray(this.chart,"changeLayout");
@@ -1523,8 +1526,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			if (indexValue >= 0) {
 				int xNN = this.plotData.length - 1;
 			} 
-			this.animationCount = -1;
 		}
+		this.animationCount = -1;
 
 	}
 	/**
@@ -1562,8 +1565,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			if (indexValue >= 0 ) {
 				int xNN = plotData.length - 1;
 			}
-			this.animationCount = -1;
 		}
+		this.animationCount = -1;
 	}
 
 	/**

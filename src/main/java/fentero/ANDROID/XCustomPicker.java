@@ -270,7 +270,7 @@ public class XCustomPicker extends XLinearLayout  {
 				firstSpinner = new XSpinner(context, this.firstColumnStyle,
 						firstList, firstTitleColumnName);
 				// Setting the selection can fire onItemSelected once the view is laid out, which
-				// overwrites the init value with the item object at that index.
+				// overwrites the init value with the value at that index.
 				firstSpinner.setSelection(firstSelectedIndex);
 				this.addView(firstSpinner, LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT);
@@ -519,8 +519,6 @@ public class XCustomPicker extends XLinearLayout  {
 		Hashtable data;
 		if (objectKey!=null) {			
 			if (MANAGER.isKindOfClass(objectKey,"String")) {																				
-				// Cast to String only holds while selectedData.get("first") is a String; after a
-				// spinner pick it may be a Hashtable item.
 				String v = (String)selectedData.get("first");
 				if (v!=null) {
 					proto.setProperty((String)objectKey, (Object) v);								
@@ -741,8 +739,8 @@ public class XCustomPicker extends XLinearLayout  {
 	}
 
 	/**
-	 * Both branches store the raw item, so a Hashtable item is put as a whole, not its
-	 * dataColumnName value; an out-of-range index is caught and only logged.
+	 * A String item is stored as it is, a Hashtable item by its dataColumnName value; an
+	 * out-of-range index is caught and only logged.
 	 */
 	protected final void selectData(Object[] list, String key, int index, String dataColumnName) {
 		try {
@@ -751,7 +749,7 @@ public class XCustomPicker extends XLinearLayout  {
 				selectedData.put(key,data);
 			}
 			else {
-				selectedData.put(key,data);
+				selectedData.put(key,((Hashtable) data).get(dataColumnName));
 			}
 		} catch (Exception e) {
 			System.out.println("SetSelectedData  " +e.toString()+":"+key+":"+index+":"+dataColumnName);

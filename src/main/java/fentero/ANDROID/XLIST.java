@@ -263,10 +263,8 @@ public class XLIST extends PROTO
 				}
 				else
 				{
-					// sections.length >= 0 is always true, so an empty section list reaches
-					// sections.length - 1 = -1 and throws into the catch.
 					Object[] sections = (Object[]) sectionRoot.get("subfolders");
-					if (sections != null && sections.length >= 0 && scrollView != null)
+					if (sections != null && sections.length > 0 && scrollView != null)
 					{
 						int offset = ((View) sectionLayouts[sections.length - 1]).getBottom();
 						scrollView.smoothScrollTo(0, offset);
@@ -1842,9 +1840,8 @@ public class XLIST extends PROTO
 					}
 					LayoutUtils.Layout.WidthFill_HeightFill.applyViewGroupParams(sectionContainer);
 					Object[] sections = sectionRoot != null ? (Object[]) sectionRoot.get("subfolders") : null;
-					// This write assumes sectionCount is at least 1. A sectionRoot with an empty
-					// subfolders array gives a zero-length array here, and the write throws.
-					sectionOffsets[0] = 0;
+					// A sectionRoot with an empty subfolders array has no sections to offset.
+					if (sectionCount > 0) sectionOffsets[0] = 0;
 					for (int j = 0; j < sectionCount; j++)
 					{
 						dataViews[j] = new ExpandableListView(act);
@@ -2586,8 +2583,10 @@ public class XLIST extends PROTO
 				}
 				String selectOne = (String) s.get("selectOne");
 				String refresh = (String) s.get("refreshList");
-				// selectOne defaults to on. Every other row's selection flags are cleared before
-				// toggling this one, so single-select is the default behaviour.
+				String rowSelected = (String) r.get("rowSelected");
+				// selectOne defaults to on. Every row's selection flags are cleared before
+				// toggling this one from its state read above, so single-select is the default
+				// behaviour.
 				if (selectOne == null || selectOne.equals("YES"))
 				{
 					if (tableData != null)
@@ -2619,7 +2618,6 @@ public class XLIST extends PROTO
 						selectNoValue = "YES";
 					}
 				}
-				String rowSelected = (String) r.get("rowSelected");
 				// A row cycles between unset or "NO" and "YES". Only the transition to selected
 				// sets doAction, which gates the rowSelected templates below.
 				boolean doAction = false;
@@ -3533,6 +3531,7 @@ public class XLIST extends PROTO
 		private boolean scrolled = false;
 		private int scrollCount = 0;
 		private boolean holdingScroll = false;
+		private int endOfListCount = -1;
 		private Hashtable listTemplate;
 
 		public ScrollListener(Context con, Hashtable listPlist, DataAdapter a, int section_id)
@@ -3545,10 +3544,11 @@ public class XLIST extends PROTO
 		{
 			scrollCount++;
 			scrolled = true;
-			// Fires on every scroll callback while the last row is visible, not just once, so
-			// onEndOfListAction may run repeatedly.
-			if (firstVisibleItem + visibleItemCount >= totalItemCount)
+			// Fires once when the last row comes into view, and again only after the row count
+			// changes, so onEndOfListAction does not run on every scroll callback.
+			if (firstVisibleItem + visibleItemCount >= totalItemCount && totalItemCount != endOfListCount)
 			{
+				endOfListCount = totalItemCount;
 				try
 				{
 					owner.doAction(owner.act, owner.onEndOfListAction);
@@ -3583,11 +3583,11 @@ public class XLIST extends PROTO
 						&& listTemplate != null && owner.dataViews[0] != null)
 				{
 					// After scrolling stops, the row under the point 20 px in at mid height
-					// becomes the easySelect target. pointToPosition can return -1 when nothing is
-					// there, and indexing tableData then fails into the catch.
+					// becomes the easySelect target. pointToPosition returns -1 when nothing is
+					// there, and then nothing is selected.
 					int index = owner.dataViews[0].pointToPosition(20, owner.sy(owner.height / 2));
 					String easySelect = (String) listTemplate.get("easySelect");
-					if (easySelect != null && owner.tableData != null)
+					if (easySelect != null && owner.tableData != null && index >= 0)
 					{
 						owner.scrollTo(index, easySelect);
 						Hashtable action = (Hashtable) listTemplate.get("easySelectAction");

@@ -229,6 +229,19 @@ public class ActionTest {
 		Pages.idle(100);
 		assertFalse(d3.isShowing());
 		assertEquals("b", label());
+
+		// a spinner column of dictionaries writes the picked entry's data column
+		run("<dict><key>type</key><string>custompicker</string><key>values</key><array>"
+				+ "<dict><key>name</key><string>Red</string><key>code</key><string>r</string></dict>"
+				+ "<dict><key>name</key><string>Blue</string><key>code</key><string>b</string></dict></array>"
+				+ "<key>firstTitleColumnName</key><string>name</string><key>firstDataColumnName</key><string>code</string>"
+				+ "<key>objectkey</key><dict><key>lbl</key><string>{@first}!</string></dict></dict>");
+		XCustomPicker custom = (XCustomPicker) shadowOf(nextDialog(d3)).getView();
+		custom.firstSpinner.setSelection(1);
+		Pages.idle(100);
+		find(custom, XButton.class, "확인").performClick();
+		Pages.idle(100);
+		assertEquals("b!", label());
 	}
 
 	// J24: date and time pickers start at initData and write the set value in "format"

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -182,10 +183,13 @@ public class GraphicsTest {
 	@Test
 	public void netChartDrawsItsBorderInBorderColorElseBlack() throws Exception {
 		DELEGATE d = Pages.start();
+		Locale locale = Locale.getDefault();
 		for (String border : new String[] { "<key>borderColor</key><string>1,0,0,1</string>", "" }) {
+			if (border.isEmpty())
+				Locale.setDefault(Locale.GERMANY); // numbers written with a decimal comma
 			XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
 					+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>net</string>"
-					+ border + "<key>borderThick</key><string>3</string><key>viewPort</key><string>20,20,160,160</string>"
+					+ border + "<key>borderThick</key><string>3</string><key>axThick</key><string>3</string><key>viewPort</key><string>20,20,160,160</string>"
 					+ "<key>viewSpace</key><string>-100,-100,200,200</string></dict></dict></dict></dict>");
 			String items = "";
 			for (String name : new String[] { "N", "E", "S", "W" })
@@ -197,6 +201,7 @@ public class GraphicsTest {
 			Bitmap b = draw(chart);
 			assertColor(border.isEmpty() ? Color.BLACK : Color.RED, b, 20, 100);
 			assertColor(border.isEmpty() ? Color.BLACK : Color.RED, b, 100, 180);
+			assertColor(Color.BLACK, b, 40, 100); // the spoke out to W
 			// each item's label shows its bound name at its point: N above, E right of, S below, W left of the centre
 			ViewGroup labels = (ViewGroup) chart.getChildAt(chart.getChildCount() - 1);
 			TextView[] at = new TextView[4];
@@ -205,6 +210,7 @@ public class GraphicsTest {
 			assertEquals("N E S W", at[0].getText() + " " + at[1].getText() + " " + at[2].getText() + " " + at[3].getText());
 			assertTrue(at[0].getTop() < at[1].getTop() && at[2].getTop() > at[1].getTop() && at[1].getLeft() > at[0].getLeft() && at[3].getLeft() < at[0].getLeft());
 		}
+		Locale.setDefault(locale);
 	}
 
 	@Test
@@ -276,6 +282,73 @@ public class GraphicsTest {
 		assertColor(Color.BLUE, b, 100, 100);
 		assertColor(Color.BLUE, b, 40, 160);
 		assertEmpty(b, 40, 40);
+	}
+
+	private static String points(String... p) {
+		String out = "<key>plotData</key><array>";
+		for (String point : p)
+			out += "<dict><key>p</key><string>" + point + "</string></dict>";
+		return out + "</array>";
+	}
+
+	/** A closed path item is filled once its last point is in; changeItemLayout replaces the path and leaves a pie entry as it is. */
+	@Test
+	public void chartPathItemClosesOnItsLastPointAndChangeItemLayoutReplacesIt() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
+				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
+				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string><key>itemLayout</key><array>"
+				+ "<dict><key>type</key><string>path</string><key>point</key><string>@p</string><key>pathColor</key><string>0,0,1,1</string>"
+				+ "<key>fillColor</key><string>1,0,0,1</string><key>closepath</key><string>YES</string></dict>"
+				+ "<dict><key>type</key><string>pie</string><key>center</key><string>170,170</string><key>radius</key><real>20</real>"
+				+ "<key>startAngle</key><string>0</string><key>endAngle</key><string>360</string><key>fillColor</key><string>0,1,0,1</string></dict>"
+				+ "</array></dict></dict></dict></dict>");
+		View chart = (View) form.objects.get("c");
+		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string>" + points("20,20", "180,20", "100,180"));
+		Bitmap b = draw(chart);
+		assertColor(Color.RED, b, 100, 130);
+		assertColor(Color.GREEN, b, 170, 30);
+		int shapes = shapes((ViewGroup) chart).size();
+		event(form, "changeItemLayout", "<key>sequential</key><string>NO</string>" + points("20,120", "60,120", "40,190"));
+		b = draw(chart);
+		assertEmpty(b, 100, 130);
+		assertTrue("the changed path is closed and filled", Color.alpha(b.getPixel(40, 55)) > 200);
+		assertColor(Color.GREEN, b, 170, 30);
+		assertEquals("the new path replaces the old one, and the pie entry gets none", shapes, shapes((ViewGroup) chart).size());
+	}
+
+	/** changeItemLayout staggers the item effects by itemInterval seconds (0.05), as drawItemLayout does. */
+	@Test
+	public void changeItemLayoutStaggersItemEffectsByTheItemInterval() throws Exception {
+		DELEGATE d = Pages.start();
+		String label = "<dict><key>type</key><string>label</string><key>bind</key><string>@name</string><key>pos</key><string>@pos</string>";
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
+				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
+				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string>"
+				+ "<key>itemLayout</key><array>" + label + "</dict></array></dict></dict></dict></dict>");
+		View chart = (View) form.objects.get("c");
+		String items = "<key>plotData</key><array><dict><key>name</key><string>a</string><key>pos</key><string>20,20,60,60</string></dict>"
+				+ "<dict><key>name</key><string>b</string><key>pos</key><string>120,20,60,60</string></dict></array>";
+		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string>" + items);
+		event(form, "changeItemLayout", items + "<key>changeLayout</key><array>" + label + "<key>duration</key><real>0.2</real>"
+				+ "<key>showEffect</key><dict><key>endPos</key><string>@pos</string></dict></dict></array>");
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		ViewGroup layer = (ViewGroup) ((ViewGroup) chart).getChildAt(0);
+		long delay = layer.getChildAt(1).getAnimation().getStartTime() - layer.getChildAt(0).getAnimation().getStartTime();
+		assertTrue("the second item's effect starts about 0.05 s after the first, not " + delay + " ms", delay < 500);
+	}
+
+	@Test
+	public void verticalGridShowsWithoutAHorizontalGrid() throws Exception {
+		DELEGATE d = Pages.start();
+		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key>"
+				+ LINE_CHART.replace("<key>drawAxis</key><string>YES</string>", "<key>verticalGridGap</key><real>5</real>") + "</dict></dict>");
+		Bitmap b = draw((View) form.objects.get("c"));
+		int drawn = 0;
+		for (int y = 60; y < 170; y++) // the grid line at x 5, below the plot line
+			if (Color.alpha(b.getPixel(149, y)) > 0 || Color.alpha(b.getPixel(150, y)) > 0)
+				drawn++;
+		assertTrue(drawn + " px of the dashed grid line", drawn > 40);
 	}
 
 	@Test

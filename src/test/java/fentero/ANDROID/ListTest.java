@@ -122,7 +122,7 @@ public class ListTest {
 		file(d, "fruits.xml", "<dict><key>tabledata</key><array><dict><key>name</key><string>apple</string></dict>"
 				+ "<dict><key>name</key><string>pear</string></dict>"
 				+ "<dict><key>name</key><string>fig</string><key>_action</key><string>dummyAction</string></dict></array></dict>");
-		XLIST list = pushList(d, "<dict>" + ROWS
+		XLIST list = pushList(d, "<dict>" + ROWS + "<key>rowUnSelectedInNormal</key>" + toast("none")
 				+ "<key>action</key><dict><key>type</key><string>alert</string><key>msg</key><string>@name</string></dict></dict>");
 		tap(list, 1);
 		assertEquals("pear", ShadowToast.getTextOfLatestToast());
@@ -130,8 +130,10 @@ public class ListTest {
 		tap(list, 0);
 		assertEquals("apple", ShadowToast.getTextOfLatestToast());
 		assertNull("selectOne clears the other rows", ((Hashtable) list.tableData[1]).get("rowSelected"));
+		assertFalse(ShadowToast.showedToast("none"));
 		tap(list, 0);
-		assertEquals("a second tap keeps the single selection", "YES", ((Hashtable) list.tableData[0]).get("rowSelected"));
+		assertEquals("a second tap deselects the row", "NO", ((Hashtable) list.tableData[0]).get("rowSelected"));
+		assertTrue("and runs the template for no selected row", ShadowToast.showedToast("none"));
 		ShadowToast.reset();
 		tap(list, 2);
 		assertNull("a dummy row ignores taps", ((Hashtable) list.tableData[2]).get("rowSelected"));
@@ -258,6 +260,11 @@ public class ListTest {
 		Pages.idle(200);
 		rows(list);
 		assertTrue(ShadowToast.showedToast("end"));
+		ShadowToast.reset();
+		list.sendEvent(event("scrollToBottom", ""));
+		Pages.idle(200);
+		rows(list);
+		assertFalse("at the end already, onEndOfList does not run again", ShadowToast.showedToast("end"));
 	}
 
 	private static void views(View v, List<View> out) {
@@ -306,5 +313,9 @@ public class ListTest {
 			Pages.idle(50);
 		}
 		assertEquals(((View) list.sectionLayouts[1]).getTop(), scroll.getScrollY());
+
+		file(d, "fruits.xml", "<dict><key>subfolders</key><array></array></dict>");
+		XLIST empty = pushList(d, "<dict>" + PRICED + "</dict>");
+		assertEquals("no sections: the page still has its scroll view", 1, ((ViewGroup) empty.view).getChildCount());
 	}
 }
