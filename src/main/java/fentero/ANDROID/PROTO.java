@@ -5406,17 +5406,17 @@ public  class PROTO extends XController implements XEventReceiver
 							int bcolor = MANAGER.getColor(oe,"backgroundcolor");
 							XController controller = createClassController(lu, context, oe, extra);
 							stage = "aa";
+							if(controller == null)
+							{
+								stage = "aa";
+								continue;
+							}
 							if(bcolor != -1)
 							{
 								((View)controller.view).setBackgroundColor(bcolor);
 							}
 							controller.parentController = this;
 							String cls = (String)MANAGER.getProp(oe,"class");
-							if(controller == null)
-							{
-								stage = "aa";
-								continue;
-							}
 							stage = "bb";
 							if(parent != null)
 							{
