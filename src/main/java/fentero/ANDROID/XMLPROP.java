@@ -583,7 +583,7 @@ public class XMLPROP {
   		java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(istream));
   		String readLine;
   		while((readLine=in.readLine())!=null)
-  			b.append(readLine);
+  			b.append(readLine).append("\n");
   		in.close();
       strinfo=b.toString();
       ByteArrayInputStream istreamx = new ByteArrayInputStream(strinfo.getBytes());

@@ -53,10 +53,9 @@ public class XUploadAdapter extends XAdapter{
 			BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String line;
 			StringBuffer sb = new StringBuffer(2048);
-			// readLine drops line terminators, so the returned string has its lines joined with no
-			// separators.
+			// readLine drops line terminators, so each line gets its own back.
 			while ((line = rd.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append("\n");
 			}
 			rd.close();
 			wr.close();
