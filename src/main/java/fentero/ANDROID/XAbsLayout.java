@@ -470,10 +470,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
                 onTouchAction.put("MotionEvent", event);
                 onTouchAction.put("TargetObject", this);
-                if (parentController != null)
-                    onTouchAction.put("ParentController", parentController);
 
                 if (parentController != null) {
+                    onTouchAction.put("ParentController", parentController);
 
                     try {
                         parentController.doAction(context, onTouchAction);
@@ -494,10 +493,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             onTouchEnd.put("MotionEvent", event);
             onTouchEnd.put("TargetObject", this);
-            if (parentController != null)
-                onTouchEnd.put("ParentController", parentController);
 
             if (parentController != null) {
+                onTouchEnd.put("ParentController", parentController);
 
                 try{ parentController.doAction(context, onTouchEnd);}catch(Exception e){}
 
@@ -511,10 +509,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             onTouchBegin.put("MotionEvent", event);
             onTouchBegin.put("TargetObject", this);
-            if (parentController != null)
-                onTouchBegin.put("ParentController", parentController);
 
             if (parentController != null) {
+                onTouchBegin.put("ParentController", parentController);
                 try {
                     parentController.doAction(context, onTouchBegin);
                 } catch (Exception e) {
@@ -530,10 +527,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             onTouchMove.put("MotionEvent", event);
             onTouchMove.put("TargetObject", this);
-            if (parentController != null)
-                onTouchMove.put("ParentController", parentController);
 
             if (parentController != null) {
+                onTouchMove.put("ParentController", parentController);
 
                  try {
                      parentController.doAction(context, onTouchMove);
