@@ -125,12 +125,17 @@ public class GraphicsTest {
 		assertColor(Color.BLACK, draw(chart), 215, 78);
 	}
 
+	/** A page with a 200 x 200 pie chart "c"; chartKeys go into its chart dict. */
+	private static String pieChartPage(String chartKeys) {
+		return "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
+				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
+				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string>" + chartKeys + "</dict></dict></dict></dict>";
+	}
+
 	@Test
 	public void pieItemLayoutDrawsSlicesThatRunTheirActionWhenTapped() throws Exception {
 		DELEGATE d = Pages.start();
-		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
-				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
-				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string></dict></dict></dict></dict>");
+		XFORM form = Pages.push(d, pieChartPage(""));
 		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string><key>plotData</key><array>"
 				+ "<dict><key>name</key><string>red</string><key>a</key><string>0</string><key>b</key><string>90</string><key>color</key><string>1,0,0,1</string></dict>"
 				+ "<dict><key>name</key><string>green</string><key>a</key><string>90</string><key>b</key><string>360</string><key>color</key><string>0,1,0,1</string></dict></array>"
@@ -240,9 +245,7 @@ public class GraphicsTest {
 	@Test
 	public void shapeTouchCancelledByAParentDropsTheHighlightAndRunsNoAction() throws Exception {
 		DELEGATE d = Pages.start();
-		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
-				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
-				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string></dict></dict></dict></dict>");
+		XFORM form = Pages.push(d, pieChartPage(""));
 		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string><key>plotData</key><array><dict><key>a</key><string>90</string></dict></array>"
 				+ "<key>itemLayout</key><array><dict><key>type</key><string>pie</string><key>center</key><string>100,100</string>"
 				+ "<key>radius</key><real>80</real><key>startAngle</key><string>@a</string><key>endAngle</key><string>360</string>"
@@ -262,9 +265,7 @@ public class GraphicsTest {
 	@Test
 	public void chartPathItemsAnimateTheirStrokeThroughTheRecordedPath() throws Exception {
 		DELEGATE d = Pages.start();
-		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
-				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
-				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string></dict></dict></dict></dict>");
+		XFORM form = Pages.push(d, pieChartPage(""));
 		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string><key>plotData</key><array>"
 				+ "<dict><key>p</key><string>20,20</string></dict><dict><key>p</key><string>180,180</string></dict></array>"
 				+ "<key>itemLayout</key><array><dict><key>type</key><string>path</string><key>point</key><string>@p</string>"
@@ -295,14 +296,12 @@ public class GraphicsTest {
 	@Test
 	public void chartPathItemClosesOnItsLastPointAndChangeItemLayoutReplacesIt() throws Exception {
 		DELEGATE d = Pages.start();
-		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
-				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
-				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string><key>itemLayout</key><array>"
+		XFORM form = Pages.push(d, pieChartPage("<key>itemLayout</key><array>"
 				+ "<dict><key>type</key><string>path</string><key>point</key><string>@p</string><key>pathColor</key><string>0,0,1,1</string>"
 				+ "<key>fillColor</key><string>1,0,0,1</string><key>closepath</key><string>YES</string></dict>"
 				+ "<dict><key>type</key><string>pie</string><key>center</key><string>170,170</string><key>radius</key><real>20</real>"
 				+ "<key>startAngle</key><string>0</string><key>endAngle</key><string>360</string><key>fillColor</key><string>0,1,0,1</string></dict>"
-				+ "</array></dict></dict></dict></dict>");
+				+ "</array>"));
 		View chart = (View) form.objects.get("c");
 		event(form, "drawItemLayout", "<key>sequential</key><string>NO</string>" + points("20,20", "180,20", "100,180"));
 		Bitmap b = draw(chart);
@@ -322,10 +321,7 @@ public class GraphicsTest {
 	public void changeItemLayoutStaggersItemEffectsByTheItemInterval() throws Exception {
 		DELEGATE d = Pages.start();
 		String label = "<dict><key>type</key><string>label</string><key>bind</key><string>@name</string><key>pos</key><string>@pos</string>";
-		XFORM form = Pages.push(d, "<dict><key>components</key><dict><key>c</key><dict><key>type</key><string>chart</string>"
-				+ "<key>pos</key><string>0,0,200,200</string>" + frame(0, 0, 200, 200) + "<key>chart</key><dict><key>chartType</key><string>pie</string>"
-				+ "<key>viewPort</key><string>0,0,200,200</string><key>viewSpace</key><string>0,0,200,200</string>"
-				+ "<key>itemLayout</key><array>" + label + "</dict></array></dict></dict></dict></dict>");
+		XFORM form = Pages.push(d, pieChartPage("<key>itemLayout</key><array>" + label + "</dict></array>"));
 		View chart = (View) form.objects.get("c");
 		String items = "<key>plotData</key><array><dict><key>name</key><string>a</string><key>pos</key><string>20,20,60,60</string></dict>"
 				+ "<dict><key>name</key><string>b</string><key>pos</key><string>120,20,60,60</string></dict></array>";
