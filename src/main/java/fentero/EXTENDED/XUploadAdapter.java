@@ -148,11 +148,11 @@ public class XUploadAdapter extends XAdapter{
 	        DefaultHttpClient httpclient = new DefaultHttpClient();
 	        HttpContext localContext = new BasicHttpContext();
 	        try {
-	        	Hashtable sd=(Hashtable)params[0].get("parameter");
-	        	Hashtable d=(Hashtable)params[0].get("extra");
+	        	Hashtable param=(Hashtable)params[0].get("parameter");
+	        	Hashtable extra=(Hashtable)params[0].get("extra");
 	    		// If there is no top-level "parameter" table, it is taken from the "extra" table
 	    		// instead.
-	    		if(sd==null&&d!=null)sd=(Hashtable)d.get("parameter");
+	    		if(param==null&&extra!=null)param=(Hashtable)extra.get("parameter");
 	        	adapter.fileName=(String)params[0].get("fileName");
 	        	String connectionId=(String)params[0].get("uploadid");
 	        	// The target address is read from the "xmlData" key first and from "url" only when
@@ -160,7 +160,7 @@ public class XUploadAdapter extends XAdapter{
 	        	String url=(String)params[0].get("xmlData");
 	        	
 	    		if(url==null)url=(String)params[0].get("url");
-	    		MANAGER.makeParameter((Hashtable)sd);
+	    		MANAGER.makeParameter((Hashtable)param);
 	        		
 	            HttpPost httppost = new HttpPost(url);	            
 	 
