@@ -160,7 +160,7 @@ public class XUploadAdapter extends XAdapter{
 	        	String url=(String)params[0].get("xmlData");
 	        	
 	    		if(url==null)url=(String)params[0].get("url");
-	    		MANAGER.makeParameter((Hashtable)param);
+	    		MANAGER.makeParameter(param);
 	        		
 	            HttpPost httppost = new HttpPost(url);	            
 	 
