@@ -612,9 +612,9 @@ public class XMLPROP {
     try {
       InputStream istream=null;
       source=filename;
-      String dataxx=MANAGER.dbAdapter.getStoredData(filename);
-      if(dataxx!=null) {
-        istream=new ByteArrayInputStream(dataxx.getBytes());
+      String storedData=MANAGER.dbAdapter.getStoredData(filename);
+      if(storedData!=null) {
+        istream=new ByteArrayInputStream(storedData.getBytes());
         DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
         factory.setIgnoringElementContentWhitespace(true);
         factory.setValidating(false);
@@ -624,7 +624,7 @@ public class XMLPROP {
         currentNode=root;
         istream.close();
         if(MANAGER.debug==10000) {
-          MANAGER.postData(MANAGER.debugServer,dataxx,filename);
+          MANAGER.postData(MANAGER.debugServer,storedData,filename);
         }
       }
       else {
@@ -655,9 +655,9 @@ public class XMLPROP {
             }
           }
           if(istream==null) {
-            String dataxx2=MANAGER.dbAdapter.getStoredData(path);
-            if(dataxx2!=null) {
-              istream=new ByteArrayInputStream(dataxx2.getBytes());
+            String storedByPath=MANAGER.dbAdapter.getStoredData(path);
+            if(storedByPath!=null) {
+              istream=new ByteArrayInputStream(storedByPath.getBytes());
             }
           }
           if(istream!=null) {
