@@ -338,7 +338,7 @@ public class XMLPROP {
       String childValue=null;
       Node nodeChild=nodeParent.getFirstChild();
       while(nodeChild!=null) {
-        String eP="00";
+        String step="00";
         try {
           childName=nodeChild.getNodeName();
           while(childName!=null&&childName.equals("#text")) {
@@ -348,15 +348,15 @@ public class XMLPROP {
             }
             childName=nodeChild.getNodeName();
           }
-          eP="01";
+          step="01";
           if(nodeChild!=null) {
-            eP="01a";
+            step="01a";
             childValue=getNodeValue(nodeChild);
             if(childValue!=null) {
               childValue=childValue.trim();
             }
             if(childValue!=null&&childValue.length()>0) {
-              eP="02";
+              step="02";
               Object objectx=hash2.get(childName);
               if(objectx==null) {
                 hash2.put(childName,childValue);
@@ -376,9 +376,9 @@ public class XMLPROP {
               }
             }
             else {
-              eP="03 a "+nodeChild.getNodeName();
+              step="03 a "+nodeChild.getNodeName();
               Hashtable hashSub=makePlistFromAspx(nodeChild);
-              eP="04";
+              step="04";
               if(hashSub!=null&&hashSub.size()>0&&childName!=null&&childName.length()>0) {
                 Object objectx=hash2.get(childName);
                 if(objectx==null) {
@@ -402,7 +402,7 @@ public class XMLPROP {
           }
         }
         catch(Exception e2) {
-          MANAGER.log("Parse exception:"+eP+":"+nodeChild.getNodeName()+":"+e2.toString());
+          MANAGER.log("Parse exception:"+step+":"+nodeChild.getNodeName()+":"+e2.toString());
         }
         if(nodeChild!=null) {
           nodeChild=nodeChild.getNextSibling();
