@@ -293,7 +293,7 @@ public class XMLPROP {
     Hashtable hash2=makePlist(getNode("dict",root),pathName);
     try {
       if(((String)hash2.get("order")).length()==0) {
-        Object recordList[]=(Object[])getRecordList("/tabledata/resultlist","tr");
+        Object recordList[]=getRecordList("/tabledata/resultlist","tr");
         if(recordList!=null) {
           hash2.put("tabledata",recordList);
         }
