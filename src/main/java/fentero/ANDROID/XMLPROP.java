@@ -290,18 +290,18 @@ public class XMLPROP {
     if(source!=null) {
       pathName="["+source+"]";
     }
-    Hashtable hash2=makePlist(getNode("dict",root),pathName);
+    Hashtable plist=makePlist(getNode("dict",root),pathName);
     try {
-      if(((String)hash2.get("order")).length()==0) {
+      if(((String)plist.get("order")).length()==0) {
         Object recordList[]=getRecordList("/tabledata/resultlist","tr");
         if(recordList!=null) {
-          hash2.put("tabledata",recordList);
+          plist.put("tabledata",recordList);
         }
-        hash2.put("order","tabledata");
+        plist.put("order","tabledata");
       }
     } catch(Exception e) {
     }
-    return hash2;
+    return plist;
   }
   public Hashtable getPlistFromAspx() throws Exception {
     Hashtable hash=null;
@@ -320,20 +320,20 @@ public class XMLPROP {
     String childname;
     String order="";
     Node node;
-    Hashtable hash2=new Hashtable();
+    Hashtable plist=new Hashtable();
     NodeList nodelist=root.getChildNodes();
     for(int i=0;i<nodelist.getLength();++i) {
       node=nodelist.item(i);
       childname=node.getNodeName();
-      hash2.put(childname,getNodeValue(node));
+      plist.put(childname,getNodeValue(node));
       order+=childname+",";
     }
-    hash2.put("order",order);
-    return hash2;
+    plist.put("order",order);
+    return plist;
   }
   public Hashtable makePlistFromAspx(Node nodeParent) throws Exception {
     if(nodeParent!=null) {
-      Hashtable hash2=new Hashtable();
+      Hashtable plist=new Hashtable();
       String childName;
       String childValue=null;
       Node nodeChild=nodeParent.getFirstChild();
@@ -357,21 +357,21 @@ public class XMLPROP {
             }
             if(childValue!=null&&childValue.length()>0) {
               step="02";
-              Object objectx=hash2.get(childName);
+              Object objectx=plist.get(childName);
               if(objectx==null) {
-                hash2.put(childName,childValue);
+                plist.put(childName,childValue);
               }
               else {
                 if(MANAGER.isKindOfClass(objectx,"Vector")) {
                   Vector v=(Vector)objectx;
                   v.add(childValue);
-                  hash2.put(childName,v);
+                  plist.put(childName,v);
                 }
                 else {
                   Vector v=new Vector();
                   v.add(objectx);
                   v.add(childValue);
-                  hash2.put(childName,v);
+                  plist.put(childName,v);
                 }
               }
             }
@@ -380,21 +380,21 @@ public class XMLPROP {
               Hashtable hashSub=makePlistFromAspx(nodeChild);
               step="04";
               if(hashSub!=null&&hashSub.size()>0&&childName!=null&&childName.length()>0) {
-                Object objectx=hash2.get(childName);
+                Object objectx=plist.get(childName);
                 if(objectx==null) {
-                  hash2.put(childName,hashSub);
+                  plist.put(childName,hashSub);
                 }
                 else {
                   if(MANAGER.isKindOfClass(objectx,"Vector")) {
                     Vector v=(Vector)objectx;
                     v.add(hashSub);
-                    hash2.put(childName,v);
+                    plist.put(childName,v);
                   }
                   else {
                     Vector v=new Vector();
                     v.add(objectx);
                     v.add(hashSub);
-                    hash2.put(childName,v);
+                    plist.put(childName,v);
                   }
                 }
               }
@@ -409,23 +409,23 @@ public class XMLPROP {
         }
       }
       // Repeated elements collected in vectors are returned as arrays
-      Enumeration enumx=hash2.keys();
+      Enumeration enumx=plist.keys();
       while(enumx.hasMoreElements()) {
         Object key=enumx.nextElement();
-        Object obj=hash2.get(key);
+        Object obj=plist.get(key);
         if(MANAGER.isKindOfClass(obj,"Vector")) {
-          hash2.put(key,((Vector)obj).toArray());
+          plist.put(key,((Vector)obj).toArray());
         }
       }
-      return hash2;      
+      return plist;      
     }
     return null;
   }
   public Hashtable makePlist(Node nodeParent,String nodeName) throws Exception {
     if(nodeParent!=null) {
-      Hashtable hash2=new Hashtable();
+      Hashtable plist=new Hashtable();
       if(MANAGER.debug==10000) {
-        hash2.put("_tagId",nodeName);
+        plist.put("_tagId",nodeName);
       }
       String childname;
       String childvalue;
@@ -468,31 +468,31 @@ public class XMLPROP {
                   if(childvalue.indexOf("#{")==0) {
                     JSONObject json = new JSONObject(childvalue.substring(1));
                     Hashtable h = MANAGER.parseJSON(json);
-                    hash2.put(childname,h);
+                    plist.put(childname,h);
                     break;
                   }
                   else if(childvalue.indexOf("#[")==0) {
                     java.lang.System.out.println("PARSEJSON "+childvalue.substring(1));
                     JSONArray array=new JSONArray(childvalue.substring(1));
                     objSub = MANAGER.parseJSONArray(array);
-                    hash2.put(childname,objSub);
+                    plist.put(childname,objSub);
                     break;
                   }
                   else {
-                    hash2.put(childname,childvalue);
+                    plist.put(childname,childvalue);
                     break;
                   }
                 }
                 else if(nodeType.equals("real")) {
                   realVal=new Double(Double.parseDouble(getNodeValue(nodelist.item(i))));
                   order+=childname+",";
-                  hash2.put(childname,realVal);
+                  plist.put(childname,realVal);
                   break;
                 }
                 else if(nodeType.equals("dict")) {
                   hashx=makePlist(nodelist.item(i),nodeName+"."+childname);
                   order+=childname+",";
-                  hash2.put(childname,hashx);
+                  plist.put(childname,hashx);
                   break;
                 }
                 else if(nodeType.equals("integer")) {
@@ -506,7 +506,7 @@ public class XMLPROP {
                     intVal=new Integer(Integer.parseInt(childvalue));
                   }
                   order+=childname+",";
-                  hash2.put(childname,intVal);
+                  plist.put(childname,intVal);
                   break;
                 }
                 else if(nodeType.equals("long")) {
@@ -519,13 +519,13 @@ public class XMLPROP {
                     longVal=new Long(Long.parseLong(childvalue));
                   }
                   order+=childname+",";
-                  hash2.put(childname,longVal);
+                  plist.put(childname,longVal);
                   break;
                 }
                 else if(nodeType.equals("array")) {
                   objSub=makeArray(nodelist.item(i),nodeName+"."+childname);
                   order+=childname+",";
-                  hash2.put(childname,objSub);
+                  plist.put(childname,objSub);
                   break;
                 }
               }
@@ -533,10 +533,10 @@ public class XMLPROP {
           }
         }
       }
-      if(hash2.get("order")==null) {
-        hash2.put("order",order);
+      if(plist.get("order")==null) {
+        plist.put("order",order);
       }
-      return hash2;      
+      return plist;      
     }
     return null;
   }
