@@ -46,14 +46,14 @@ public class XMLPROP {
     }
     if(params!=null) {
       Enumeration e=params.keys();
-      Vector v2=new Vector();
+      Vector keyValues=new Vector();
       while(e.hasMoreElements()) {
         String key=(String)e.nextElement();
         String value=(String)params.get(key);
-        v2.add(key);
-        v2.add(value);
+        keyValues.add(key);
+        keyValues.add(value);
       }
-      XmlProp(filename,v2.toArray());
+      XmlProp(filename,keyValues.toArray());
     }
     else {
       XmlProp(filename);
@@ -66,18 +66,18 @@ public class XMLPROP {
       }
       if(params!=null) {
         Enumeration e=params.keys();
-        Vector v2=new Vector();
+        Vector keyValues=new Vector();
         while(e.hasMoreElements()) {
           String key=(String)e.nextElement();
           String value=(String)params.get(key);
-          v2.add(key);
+          keyValues.add(key);
           // Values starting with "@" are looked up in the bundle
           if(value.indexOf("@")==0) {
             value=bundle.getString(value.substring(1));
           }
-          v2.add(value);
+          keyValues.add(value);
         }
-        XmlProp(filename,v2.toArray());
+        XmlProp(filename,keyValues.toArray());
       }
       else {
         XmlProp(filename,null);
@@ -93,17 +93,17 @@ public class XMLPROP {
       }
       if(params!=null) {
         Enumeration e=params.keys();
-        java.util.Vector v2=new java.util.Vector();
+        java.util.Vector keyValues=new java.util.Vector();
         while(e.hasMoreElements()) {
           String key=(String)e.nextElement();
           String value=(String)params.get(key);
-          v2.add(key);
+          keyValues.add(key);
           if(value.indexOf("@")==0&&v!=null) {
             value=(String)v.get(value.substring(1));
           }
-          v2.add(value);
+          keyValues.add(value);
         }
-        XmlProp(filename,v2.toArray());
+        XmlProp(filename,keyValues.toArray());
       }
       else {
         XmlProp(filename,null);
