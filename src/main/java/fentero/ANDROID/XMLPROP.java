@@ -86,7 +86,7 @@ public class XMLPROP {
       throw new Exception(filename+":"+params.toString()+":"+e.toString());
     }
   }
-  public XMLPROP(String filename,Hashtable params,Hashtable v) throws Exception {
+  public XMLPROP(String filename,Hashtable params,Hashtable values) throws Exception {
     try {
       if(MANAGER.map!=null&&MANAGER.map.get(filename)!=null) {
         filename=(String)MANAGER.map.get(filename);
@@ -98,8 +98,8 @@ public class XMLPROP {
           String key=(String)e.nextElement();
           String value=(String)params.get(key);
           keyValues.add(key);
-          if(value.indexOf("@")==0&&v!=null) {
-            value=(String)v.get(value.substring(1));
+          if(value.indexOf("@")==0&&values!=null) {
+            value=(String)values.get(value.substring(1));
           }
           keyValues.add(value);
         }
