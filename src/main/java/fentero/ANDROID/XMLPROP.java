@@ -148,28 +148,28 @@ public class XMLPROP {
     int pos2=0;
     String temp=new String();
     pos=strx.indexOf("?");
-    String urlxx="";
+    String encoded="";
     if(pos>0) {
-      urlxx=strx.substring(0,pos+1);
+      encoded=strx.substring(0,pos+1);
       temp=strx.substring(pos+1,strx.length());
       pos=temp.indexOf("=");
       while(pos>=0) {
-        urlxx+=temp.substring(0,pos+1);
+        encoded+=temp.substring(0,pos+1);
         temp=temp.substring(pos+1,temp.length());
         pos2=temp.indexOf("&");
         if(pos2>=0) {
-          urlxx+=URLEncoder.encode(temp.substring(0,pos2),"euckr");
-          urlxx+="&";
+          encoded+=URLEncoder.encode(temp.substring(0,pos2),"euckr");
+          encoded+="&";
           temp=temp.substring(pos2+1,temp.length());
           pos=temp.indexOf("=");
         }
         else {
-          urlxx+=URLEncoder.encode(temp,"euckr");
+          encoded+=URLEncoder.encode(temp,"euckr");
           temp="";
           pos=-1;
         }
       }
-      return urlxx;
+      return encoded;
     }
     return URLEncoder.encode(strx,"utf-8");
   }
@@ -551,7 +551,7 @@ public class XMLPROP {
   public void XmlProp(String filename,Object v[]) throws Exception {
     source=filename;
     if(v!=null&&filename.indexOf("http")>=0) {
-      String urlxx=new String();
+      String encoded=new String();
       int i;
       filename=MANAGER.resolvePostUrl(filename);
       String strPost="<post_params>";
@@ -560,10 +560,10 @@ public class XMLPROP {
           if(v[i+1]==null) {
             v[i+1]="";
           }
-          urlxx=urlEncode((String)v[i]);
-          strPost+=urlxx+"=";
-          urlxx=urlEncode((String)v[i+1]);
-          strPost+=urlxx+"&";
+          encoded=urlEncode((String)v[i]);
+          strPost+=encoded+"=";
+          encoded=urlEncode((String)v[i+1]);
+          strPost+=encoded+"&";
           ++i;
         }
       }
