@@ -549,28 +549,28 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
     }
 
-    public void addViewToLeft(View childView, int horizontalMargin,
-                              int verticalMargin, int extraVericalMargin, int moreMargin) {
+    public void addViewToLeft(View childView, int leftMargin,
+                              int topMargin, int rightMargin, int bottomMargin) {
 
         addViewToLeft(childView, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, horizontalMargin,
-                verticalMargin, extraVericalMargin, moreMargin);
+                ViewGroup.LayoutParams.WRAP_CONTENT, leftMargin,
+                topMargin, rightMargin, bottomMargin);
     }
 
-    public void addViewToRight(View childView, int horizontalMargin,
-                               int verticalMargin, int extraVericalMargin, int moreMargin) {
+    public void addViewToRight(View childView, int leftMargin,
+                               int topMargin, int rightMargin, int bottomMargin) {
 
         addViewToRight(childView, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, horizontalMargin,
-                verticalMargin, extraVericalMargin, moreMargin);
+                ViewGroup.LayoutParams.WRAP_CONTENT, leftMargin,
+                topMargin, rightMargin, bottomMargin);
     }
 
-    public void addViewToCenter(View childView, int horizontalMargin,
-                                int verticalMargin, int extraVericalMargin, int moreMargin) {
+    public void addViewToCenter(View childView, int leftMargin,
+                                int topMargin, int rightMargin, int bottomMargin) {
 
         addViewToCenter(childView, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, horizontalMargin,
-                verticalMargin, extraVericalMargin, moreMargin);
+                ViewGroup.LayoutParams.WRAP_CONTENT, leftMargin,
+                topMargin, rightMargin, bottomMargin);
     }
 
     public int sx(int x) {
@@ -590,17 +590,17 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
     }
 
     public void addViewToLeft(View childView, int width, int height,
-                              int horizontalMargin, int verticalMargin, int extraVericalMargin,
-                              int moreMargin) {
+                              int leftMargin, int topMargin, int rightMargin,
+                              int bottomMargin) {
 
         int W = sx(width);
         int H = sy(height);
         RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(W, H);
 
-        int HM = sx(horizontalMargin);
-        int VM = sy(verticalMargin);
-        int EVM = sx(extraVericalMargin);
-        int MM = sy(moreMargin);
+        int HM = sx(leftMargin);
+        int VM = sy(topMargin);
+        int EVM = sx(rightMargin);
+        int MM = sy(bottomMargin);
         RP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         RP.addRule(RelativeLayout.CENTER_VERTICAL);
         RP.setMargins(HM, VM, EVM, MM);
@@ -609,17 +609,17 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
     }
 
     public void addViewToRight(View childView, int width, int height,
-                               int horizontalMargin, int verticalMargin, int extraVericalMargin,
-                               int moreMargin) {
+                               int leftMargin, int topMargin, int rightMargin,
+                               int bottomMargin) {
 
         int W = sx(width);
         int H = sy(height);
         RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(W, H);
 
-        int HM = sx(horizontalMargin);
-        int VM = sy(verticalMargin);
-        int EVM = sx(extraVericalMargin);
-        int MM = sy(moreMargin);
+        int HM = sx(leftMargin);
+        int VM = sy(topMargin);
+        int EVM = sx(rightMargin);
+        int MM = sy(bottomMargin);
         RP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         RP.addRule(RelativeLayout.CENTER_VERTICAL);
         RP.setMargins(HM, VM, EVM, MM);
@@ -628,17 +628,17 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
     }
 
     public void addViewToCenter(View childView, int width, int height,
-                                int horizontalMargin, int verticalMargin, int extraVericalMargin,
-                                int moreMargin) {
+                                int leftMargin, int topMargin, int rightMargin,
+                                int bottomMargin) {
 
         int W = sx(width);
         int H = sy(height);
         RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(W, H);
 
-        int HM = sx(horizontalMargin);
-        int VM = sy(verticalMargin);
-        int EVM = sx(extraVericalMargin);
-        int MM = sy(moreMargin);
+        int HM = sx(leftMargin);
+        int VM = sy(topMargin);
+        int EVM = sx(rightMargin);
+        int MM = sy(bottomMargin);
         RP.addRule(RelativeLayout.CENTER_HORIZONTAL);
         RP.addRule(RelativeLayout.CENTER_VERTICAL);
         RP.setMargins(HM, VM, EVM, MM);
