@@ -597,13 +597,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
         int H = sy(height);
         RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(W, H);
 
-        int HM = sx(leftMargin);
-        int VM = sy(topMargin);
-        int EVM = sx(rightMargin);
-        int MM = sy(bottomMargin);
         RP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         RP.addRule(RelativeLayout.CENTER_VERTICAL);
-        RP.setMargins(HM, VM, EVM, MM);
+        RP.setMargins(sx(leftMargin), sy(topMargin), sx(rightMargin), sy(bottomMargin));
         addView(childView, RP);
 
     }
@@ -616,13 +612,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
         int H = sy(height);
         RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(W, H);
 
-        int HM = sx(leftMargin);
-        int VM = sy(topMargin);
-        int EVM = sx(rightMargin);
-        int MM = sy(bottomMargin);
         RP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         RP.addRule(RelativeLayout.CENTER_VERTICAL);
-        RP.setMargins(HM, VM, EVM, MM);
+        RP.setMargins(sx(leftMargin), sy(topMargin), sx(rightMargin), sy(bottomMargin));
         addView(childView, RP);
 
     }
@@ -635,13 +627,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
         int H = sy(height);
         RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(W, H);
 
-        int HM = sx(leftMargin);
-        int VM = sy(topMargin);
-        int EVM = sx(rightMargin);
-        int MM = sy(bottomMargin);
         RP.addRule(RelativeLayout.CENTER_HORIZONTAL);
         RP.addRule(RelativeLayout.CENTER_VERTICAL);
-        RP.setMargins(HM, VM, EVM, MM);
+        RP.setMargins(sx(leftMargin), sy(topMargin), sx(rightMargin), sy(bottomMargin));
         addView(childView, RP);
 
     }
