@@ -673,8 +673,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
         }
     }
     @Override
-    public void addView(View childView, int horizontalMargin, int verticalMargin) {
-        super.addView(childView, sx(horizontalMargin), sy(verticalMargin));
+    public void addView(View childView, int width, int height) {
+        super.addView(childView, sx(width), sy(height));
     }
 
     /**
