@@ -2908,13 +2908,13 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
     /**
      * Only changes the layout when this view is attached to a parent.
      */
-    public void updatePosition(RelativeLayout.LayoutParams L2) {
+    public void updatePosition(RelativeLayout.LayoutParams params) {
         ViewParent parentV = this.getParent();
 
         if (parentV != null) {
             ViewGroup parentRef = (ViewGroup) parentV;
 
-            parentRef.updateViewLayout(this, L2);
+            parentRef.updateViewLayout(this, params);
 
         }
     }
