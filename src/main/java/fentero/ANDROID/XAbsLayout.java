@@ -208,14 +208,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
             }
 
             if (owner.floatingArea != null) {
-                xmax = (float) (owner.floatingArea.size.width - width);
-                ymax = (float) (owner.floatingArea.size.height - height);
+                xmax = owner.floatingArea.size.width - width;
+                ymax = owner.floatingArea.size.height - height;
             }
             float x = posX;
             float y = posY;
 
-            float px = ((XAbsLayout) owner).pxPerMeterX;
-            float py = ((XAbsLayout) owner).pxPerMeterY;
+            float px = owner.pxPerMeterX;
+            float py = owner.pxPerMeterY;
 
             x = x * px;
             y = y * py;
@@ -1661,7 +1661,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
             f1 = new float[startFrameObj.length];
             for (int i = 0; i < startFrameObj.length; i++) {
 
-                f1[i] = ((Double) startFrameObj[i]).floatValue();
+                f1[i] = startFrameObj[i].floatValue();
             }
 
         }
@@ -1670,7 +1670,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
             f2 = new float[endFrameObj.length];
             for (int i = 0; i < endFrameObj.length; i++) {
 
-                f2[i] = ((Double) endFrameObj[i]).floatValue();
+                f2[i] = endFrameObj[i].floatValue();
             }
 
         }
@@ -1786,15 +1786,15 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                         startCenter[0] = 0;
                         startCenter[1] = endFrame[3] / (float) 2.0;
                     } else if (centerType.equals("rightbottom")) {
-                        startCenter[0] = (float) endFrame[2];
-                        startCenter[1] = (float) endFrame[3];
+                        startCenter[0] = endFrame[2];
+                        startCenter[1] = endFrame[3];
                     } else if (centerType.equals("rightmiddle")) {
                         startCenter[0] = endFrame[2];
                         startCenter[1] = endFrame[3] / (float) 2.0;
                     }
 
                 } else {
-                    startCenter = new float[]{(float) endFrame[2], (float) endFrame[3]};
+                    startCenter = new float[]{endFrame[2], endFrame[3]};
                 }
 
             }
@@ -1929,9 +1929,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                         }
 
                         ScaleAnimation aS = new ScaleAnimation(
-                                (float) startFrame[2] / (float) endFrame[2],
+                                startFrame[2] / endFrame[2],
                                 1.0f,
-                                (float) startFrame[3] / (float) endFrame[3],
+                                startFrame[3] / endFrame[3],
                                 1.0f);
 
                         aS.setDuration((long) duration);
@@ -1948,10 +1948,10 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                     // start position and moves to 0, because the layout already sits at the end
                     // position.
                     TranslateAnimation aT = new TranslateAnimation(
-                            psx((float) startFrame[0])
-                                    - psx((float) endFrame[0]), 0,
-                            psy((float) startFrame[1])
-                                    - psy((float) endFrame[1]), 0);
+                            psx(startFrame[0])
+                                    - psx(endFrame[0]), 0,
+                            psy(startFrame[1])
+                                    - psy(endFrame[1]), 0);
 
                     aT.setDuration((long) duration);
 
@@ -1992,9 +1992,9 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                         }
 
                         ScaleAnimation aS = new ScaleAnimation(1.0f,
-                                (float) endFrame[2] / (float) startFrame[2],
-                                1.0f, (float) endFrame[3]
-                                / (float) startFrame[3]);
+                                endFrame[2] / startFrame[2],
+                                1.0f, endFrame[3]
+                                / startFrame[3]);
 
                         aS.setDuration((long) duration);
                         aS.setStartOffset((long) delay);
@@ -2007,10 +2007,10 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
                     }
 
-                    TranslateAnimation aT = new TranslateAnimation(0, psx((float) endFrame[0])
-                            - psx((float) startFrame[0]), 0,
-                            psy((float) endFrame[1])
-                                    - psy((float) startFrame[1])
+                    TranslateAnimation aT = new TranslateAnimation(0, psx(endFrame[0])
+                            - psx(startFrame[0]), 0,
+                            psy(endFrame[1])
+                                    - psy(startFrame[1])
                     );
 
                     aT.setDuration((long) duration);
@@ -2292,7 +2292,7 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                 frame[3] = MANAGER.unscaleY(params.height);
 
                 RelativeLayout.LayoutParams r = new RelativeLayout.LayoutParams(
-                        sx((int) w1), sy((int) frame[3]));
+                        sx(w1), sy((int) frame[3]));
                 r.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 r.addRule(RelativeLayout.CENTER_VERTICAL);
                 r.setMargins(sx(((int) frame[0])),
@@ -2499,8 +2499,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
         if (frame != null && frame.length >= 4) {
 
-            float w = (float) frame[2];
-            float h = (float) frame[3];
+            float w = frame[2];
+            float h = frame[3];
 
             int width = ((int) w != 0) ? (int) w : ViewGroup.LayoutParams.WRAP_CONTENT;
             int height = ((int) h != 0) ? (int) h : ViewGroup.LayoutParams.WRAP_CONTENT;
