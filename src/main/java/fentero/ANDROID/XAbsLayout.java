@@ -1654,28 +1654,28 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
     public void startAnimationPlus(Hashtable objAnimationDef, final View targetView, final float duration, final Double[] startFrameObj, final Double[] endFrameObj, final float delay, final PROTO p, final Animation.AnimationListener finalUnloadAnimationListener, final float after) {
 
-        float[] f1 = null;
-        float[] f2 = null;
+        float[] startFrame = null;
+        float[] endFrame = null;
 
         if (startFrameObj != null) {
-            f1 = new float[startFrameObj.length];
+            startFrame = new float[startFrameObj.length];
             for (int i = 0; i < startFrameObj.length; i++) {
 
-                f1[i] = startFrameObj[i].floatValue();
+                startFrame[i] = startFrameObj[i].floatValue();
             }
 
         }
 
         if (endFrameObj != null) {
-            f2 = new float[endFrameObj.length];
+            endFrame = new float[endFrameObj.length];
             for (int i = 0; i < endFrameObj.length; i++) {
 
-                f2[i] = endFrameObj[i].floatValue();
+                endFrame[i] = endFrameObj[i].floatValue();
             }
 
         }
 
-        startAnimationPlus(objAnimationDef, targetView, duration, f1, f2, delay, p, finalUnloadAnimationListener, after);
+        startAnimationPlus(objAnimationDef, targetView, duration, startFrame, endFrame, delay, p, finalUnloadAnimationListener, after);
 
     }
 
