@@ -1863,18 +1863,18 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                         parentController.animations.add(aS);
                     }
 
-                    RotateAnimation aA = new RotateAnimation(startAngle[1],
+                    RotateAnimation aR = new RotateAnimation(startAngle[1],
                             endAngle[1], MANAGER.toScreenX(startCenter[0]),
                             MANAGER.toScreenY(startCenter[1]));
-                    aA.setDuration((long) duration);
+                    aR.setDuration((long) duration);
 
                     mode = "r03";
 
-                    aA.setStartOffset((long) delay);
-                    aA.setFillAfter(true);
-                    set.addAnimation(aA);
+                    aR.setStartOffset((long) delay);
+                    aR.setFillAfter(true);
+                    set.addAnimation(aR);
                     if (parentController != null) {
-                        parentController.animations.add(aA);
+                        parentController.animations.add(aR);
                     }
 
                 } catch (Exception e) {
