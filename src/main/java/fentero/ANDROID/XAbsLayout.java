@@ -823,8 +823,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             Integer w = (Integer) relativeCons.get("width");
             Integer h = (Integer) relativeCons.get("height");
-            double W = -2;
-            double H = -2;
+            double W = ViewGroup.LayoutParams.WRAP_CONTENT;
+            double H = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             Object[] frame = (Object[]) MANAGER.getProp(regionData, "frame");
 
@@ -938,14 +938,14 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                 Double dw = (Double) frame[2];
                 Double dh = (Double) frame[3];
 
-                int w = (dw != null) ? (int) dw.doubleValue() : -2;
-                int h = (dh != null) ? (int) dh.doubleValue() : -2;
+                int w = (dw != null) ? (int) dw.doubleValue() : ViewGroup.LayoutParams.WRAP_CONTENT;
+                int h = (dh != null) ? (int) dh.doubleValue() : ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 // A frame size of 0 means WRAP_CONTENT (-2).
                 if (w == 0)
-                    w = -2;
+                    w = ViewGroup.LayoutParams.WRAP_CONTENT;
                 if (h == 0)
-                    h = -2;
+                    h = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(
                         sx(w), sy(h));
@@ -1009,8 +1009,8 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
 
             Integer w = (Integer) relativeCons.get("width");
             Integer h = (Integer) relativeCons.get("height");
-            double W = -2;
-            double H = -2;
+            double W = ViewGroup.LayoutParams.WRAP_CONTENT;
+            double H = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             Object[] frame = (Object[]) MANAGER.getProp(regionData, "frame");
 
@@ -1119,13 +1119,13 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                 Double dw = (Double) frame[2];
                 Double dh = (Double) frame[3];
 
-                int w = (dw != null) ? (int) dw.doubleValue() : -2;
-                int h = (dh != null) ? (int) dh.doubleValue() : -2;
+                int w = (dw != null) ? (int) dw.doubleValue() : ViewGroup.LayoutParams.WRAP_CONTENT;
+                int h = (dh != null) ? (int) dh.doubleValue() : ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 if (w == 0)
-                    w = -2;
+                    w = ViewGroup.LayoutParams.WRAP_CONTENT;
                 if (h == 0)
-                    h = -2;
+                    h = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(
                         sx(w), sy(h));
@@ -1227,13 +1227,13 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
                 Double dw = (Double) frame[2];
                 Double dh = (Double) frame[3];
 
-                int w = (dw != null) ? dw.intValue() : -2;
-                int h = (dh != null) ? dh.intValue() : -2;
+                int w = (dw != null) ? dw.intValue() : ViewGroup.LayoutParams.WRAP_CONTENT;
+                int h = (dh != null) ? dh.intValue() : ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 if (w == 0)
-                    w = -2;
+                    w = ViewGroup.LayoutParams.WRAP_CONTENT;
                 if (h == 0)
-                    h = -2;
+                    h = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(
                         sx(w), sy(h));
@@ -2847,13 +2847,13 @@ public class XAbsLayout extends RelativeLayout implements SensorEventListener, G
             Double dw = (Double) frame[2];
             Double dh = (Double) frame[3];
 
-            int w = (dw != null) ? (int) dw.doubleValue() : -2;
-            int h = (dh != null) ? (int) dh.doubleValue() : -2;
+            int w = (dw != null) ? (int) dw.doubleValue() : ViewGroup.LayoutParams.WRAP_CONTENT;
+            int h = (dh != null) ? (int) dh.doubleValue() : ViewGroup.LayoutParams.WRAP_CONTENT;
 
             if (w == 0)
-                w = -2;
+                w = ViewGroup.LayoutParams.WRAP_CONTENT;
             if (h == 0)
-                h = -2;
+                h = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             RelativeLayout.LayoutParams RP = new RelativeLayout.LayoutParams(
                     sx(w), sy(h));
