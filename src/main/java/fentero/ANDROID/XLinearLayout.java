@@ -29,17 +29,17 @@ public class XLinearLayout extends LinearLayout implements XLayout {
 	 */
 	@Override
 	public void addView(View childView, Hashtable regionData) {
-		int w = -2;
-		int h = -2;
+		int w = LayoutParams.WRAP_CONTENT;
+		int h = LayoutParams.WRAP_CONTENT;
 		double[] pos = MANAGER.getRealArray(regionData, "pos");
 		if (pos != null && pos.length >= 4) {
 			w = (int) pos[2];
 			h = (int) pos[3];
 		}
 		if (w == 0)
-			w = -2;
+			w = LayoutParams.WRAP_CONTENT;
 		if (h == 0)
-			h = -2;
+			h = LayoutParams.WRAP_CONTENT;
 		addView(childView, regionData, w, h);
 	}
 
