@@ -221,7 +221,7 @@ public class XShape extends XAbsLayout {
 	/**
 	 * A fresh Paint is built on each call, replacing the field that the animation also draws with.
 	 */
-	public void drawPath(XPath path, Canvas context) {
+	public void drawPath(XPath path, Canvas canvas) {
 	
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -232,14 +232,14 @@ public class XShape extends XAbsLayout {
 			if (closed) {
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(fillColor);
-				context.drawPath(path, paint);
+				canvas.drawPath(path, paint);
 			}
 			if (strokeColor != -1) {
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setColor(strokeColor);
 				paint.setStrokeWidth(lineWidth);
 				paint.setStrokeJoin(Paint.Join.ROUND);  
-				context.drawPath(path, paint);
+				canvas.drawPath(path, paint);
 			} 
 		} else {
 			if (strokeColor != -1) {
