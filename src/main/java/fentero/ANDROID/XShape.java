@@ -23,7 +23,7 @@ import java.util.Hashtable;
  */
 public class XShape extends XAbsLayout {
 	
-	PROTO proto2;
+	PROTO proto;
 	
 	public XShape(Context context) {
 		super(context);
@@ -71,11 +71,11 @@ public class XShape extends XAbsLayout {
 	Hashtable variables;
 
 	
-	public XShape(Context c, Hashtable attributes, Hashtable data, PROTO proto2) {
+	public XShape(Context c, Hashtable attributes, Hashtable data, PROTO proto) {
 		super(c);
 		params = attributes;
 		variables = data;
-		this.proto2 = proto2;
+		this.proto = proto;
 		// Only this constructor installs touch handling, so shapes built by the other constructors
 		// never highlight or run an action.
 		setOnTouchListener(new TouchListener(c, data));
@@ -156,10 +156,10 @@ public class XShape extends XAbsLayout {
 						if (isOnShape && event.getAction() == MotionEvent.ACTION_UP) {		
 							Hashtable action = (Hashtable) shape.params.get("action");
 							MANAGER.log("UP:" + shape.params);
-							if (shape.proto2 != null && action != null) {
+							if (shape.proto != null && action != null) {
 								try {
-									action = (Hashtable) shape.proto2.applyAllVariables(action,shape.variables);	
-									shape.proto2.processAction(context, action, shape.variables);
+									action = (Hashtable) shape.proto.applyAllVariables(action,shape.variables);	
+									shape.proto.processAction(context, action, shape.variables);
 								} catch (Exception e) {
 									MANAGER.log("TouchException " + e.toString());
 								}
