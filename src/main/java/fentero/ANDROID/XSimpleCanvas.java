@@ -44,16 +44,16 @@ public class XSimpleCanvas extends XAbsLayout {
 	
 	private Rect dirtyRect = new Rect();
 	
-	public XSimpleCanvas(Context c,Hashtable attributes, PROTO proto2) {
+	public XSimpleCanvas(Context c,Hashtable attributes, PROTO proto) {
 		super(c);
-	    initXSimpleCanvas(c,attributes,proto2);
+	    initXSimpleCanvas(c,attributes,proto);
 	}
 	
 	public void setLineWidth(int lineWidth) {
 		paint.setStrokeWidth(lineWidth);
 	}
 
-	public void initXSimpleCanvas(Context c,Hashtable attributes, PROTO proto2) {
+	public void initXSimpleCanvas(Context c,Hashtable attributes, PROTO proto) {
 		setWillNotDraw(false);
 	
 		bounds    = MANAGER.getRect(attributes,"pos");
