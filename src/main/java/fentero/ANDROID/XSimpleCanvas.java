@@ -174,15 +174,15 @@ public class XSimpleCanvas extends XAbsLayout {
 		// Step along the quadratic curve between the two midpoints, one brush stamp per unit of distance
 		for (int i = 0; i<=distance; i++) {
 			
-			float midPointX = (float) i/(int) distance;
+			float t = (float) i/(int) distance;
 			
-			float xa = start.x*(1-midPointX) + cp.x*midPointX;
-			float xb = cp.x*(1-midPointX) + stop.x*midPointX;
-			float x = xa * (1-midPointX) + xb * midPointX;
+			float xa = start.x*(1-t) + cp.x*t;
+			float xb = cp.x*(1-t) + stop.x*t;
+			float x = xa * (1-t) + xb * t;
 			
-			float ya = start.y*(1-midPointX) + cp.y*midPointX;
-			float yb = cp.y*(1-midPointX) + stop.y*midPointX;
-			float y = ya * (1-midPointX) + yb * midPointX;
+			float ya = start.y*(1-t) + cp.y*t;
+			float yb = cp.y*(1-t) + stop.y*t;
+			float y = ya * (1-t) + yb * t;
 			
 			lineTo(x, y,range);
 		}
