@@ -441,7 +441,7 @@ public class XNavigationController
 	public static Animation loadAnimation(int id) throws Resources.NotFoundException {
         XmlResourceParser parser = null;
         
-		Context context = (Context)MANAGER.getAppDel();
+		Context context = MANAGER.getAppDel();
         
         try {
             parser = context.getResources().getAnimation(id);
@@ -853,7 +853,7 @@ public class XNavigationController
 					setBackButtonTitle(controller.backTitle);
 				} 
 				
-				headerLayout = new XAbsLayout((Context)app,(Hashtable)null);
+				headerLayout = new XAbsLayout(app,(Hashtable)null);
 		
 				navigationBar.setPadding(3, 0, 3, 0);
 				promptLabel.setVisibility(View.INVISIBLE);
@@ -923,7 +923,7 @@ public class XNavigationController
 					setBackButtonTitle(controller.backTitle);
 				} 
 				
-				headerLayout = new XAbsLayout((Context)app,(Hashtable)null);
+				headerLayout = new XAbsLayout(app,(Hashtable)null);
 		
 				navigationBar.setPadding(3, 0, 3, 0);
 				promptLabel.setVisibility(View.INVISIBLE);
@@ -1021,7 +1021,7 @@ public class XNavigationController
 			currentController.viewWillDisappear();
 			((PROTO)currentController).onLeave();
 			if (currentController.title!=null){
-				String backTitle = (String)currentController.title;
+				String backTitle = currentController.title;
 				int length = getProperTextLength(backButton, backTitle);
 				backTitle = backTitle.substring(0, length);
 				if (length<currentController.title.length()){
