@@ -299,8 +299,7 @@ public class XNavigationController
 				navigationBar = new XAbsLayout(this.act);
 				titleLabel = new TextView(this.act);
 				titleLabel.setTextColor(0xffffffff);
-				float titleFS = (float)MANAGER.titleFontSize;
-				titleLabel.setTextSize(MANAGER.scaleFontSize(titleFS));
+				titleLabel.setTextSize(MANAGER.scaleFontSize((float)MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -363,8 +362,7 @@ public class XNavigationController
 				navigationBar = new XAbsLayout(this.act);
 				titleLabel = new TextView(this.act);
 				titleLabel.setTextColor(0xffffffff);
-				float titleFS = (float)MANAGER.titleFontSize;
-				titleLabel.setTextSize(MANAGER.scaleFontSize(titleFS));
+				titleLabel.setTextSize(MANAGER.scaleFontSize((float)MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -821,8 +819,7 @@ public class XNavigationController
 				navigationBar = new XAbsLayout(app);
 				titleLabel = new TextView(app);
 				titleLabel.setTextColor(0xffffffff);
-				float titleFS = (float)MANAGER.titleFontSize;
-				titleLabel.setTextSize(MANAGER.scaleFontSize(titleFS));
+				titleLabel.setTextSize(MANAGER.scaleFontSize((float)MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
@@ -891,8 +888,7 @@ public class XNavigationController
 				navigationBar = new XAbsLayout(app);
 				titleLabel = new TextView(app);
 				titleLabel.setTextColor(0xffffffff);
-				float titleFS = (float)MANAGER.titleFontSize;
-				titleLabel.setTextSize(MANAGER.scaleFontSize(titleFS));
+				titleLabel.setTextSize(MANAGER.scaleFontSize((float)MANAGER.titleFontSize));
 				titleLabel.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 				titleLabel.setSingleLine(true);
 				titleLabel.setEllipsize(TextUtils.TruncateAt.END);
