@@ -476,7 +476,7 @@ public class XLIST extends PROTO
 		Hashtable templ = (Hashtable) loadedData.get("template");
 		if (templ != null)
 		{
-			Hashtable content = (Hashtable) sendEvent2((Object) templ, variables);
+			Hashtable content = (Hashtable) applyTemplate((Object) templ, variables);
 			String listName = (String) dataProvider.get("listName");
 			if (listName == null)
 			{
@@ -495,7 +495,7 @@ public class XLIST extends PROTO
 		Hashtable templ = (Hashtable) loadedData.get("template");
 		if (templ != null)
 		{
-			Hashtable content = (Hashtable) sendEvent2((Object) templ, variables);
+			Hashtable content = (Hashtable) applyTemplate((Object) templ, variables);
 			String listName = (String) dataProvider.get("listName");
 			if (listName == null)
 			{
@@ -903,7 +903,7 @@ public class XLIST extends PROTO
 					template = (Hashtable) provider.get("template");
 					if (template != null)
 					{
-						content = (Hashtable) sendEvent2((Object) template, (Hashtable) content);
+						content = (Hashtable) applyTemplate((Object) template, (Hashtable) content);
 					}
 					String listName = (String) provider.get("listName");
 					String contentName = listName == null ? new String("tabledata") : listName;
@@ -996,7 +996,7 @@ public class XLIST extends PROTO
 					template = (Hashtable) provider.get("template");
 					if (template != null)
 					{
-						content = (Hashtable) sendEvent2((Object) template, (Hashtable) content);
+						content = (Hashtable) applyTemplate((Object) template, (Hashtable) content);
 					}
 					String contentName = (String) provider.get("listName");
 					if (contentName == null)
@@ -1056,7 +1056,7 @@ public class XLIST extends PROTO
 							template = (Hashtable) provider.get("template");
 							if (template != null)
 							{
-								content = (Hashtable) sendEvent2((Object) template, (Hashtable) content);
+								content = (Hashtable) applyTemplate((Object) template, (Hashtable) content);
 							}
 							logStr = "05";
 							String contentName = (String) provider.get("listName");
@@ -1121,7 +1121,7 @@ public class XLIST extends PROTO
 			template = (Hashtable) provider.get("template");
 			if (template != null)
 			{
-				data = (Hashtable) sendEvent2((Object) template, (Hashtable) data);
+				data = (Hashtable) applyTemplate((Object) template, (Hashtable) data);
 			}
 			String contentName = (String) provider.get("listName");
 			if (contentName == null)
@@ -1170,7 +1170,7 @@ public class XLIST extends PROTO
 	 * arraySource plus recordType expands one record per source entry. Non-table entries are
 	 * wrapped as {value: x}. It returns null when templ is null or on any error.
 	 */
-	protected final Object sendEvent2(Object templ, Hashtable vars)
+	protected final Object applyTemplate(Object templ, Hashtable vars)
 	{
 		try
 		{
@@ -1222,7 +1222,7 @@ public class XLIST extends PROTO
 												}
 												if (viewCondition == null || viewCondition.equals("YES"))
 												{
-													items.add((Hashtable) sendEvent2((Object) recordTemplate, record));
+													items.add((Hashtable) applyTemplate((Object) recordTemplate, record));
 												}
 											}
 											else
@@ -1243,7 +1243,7 @@ public class XLIST extends PROTO
 						}
 						else
 						{
-							newData.put(key, sendEvent2(obj, vars));
+							newData.put(key, applyTemplate(obj, vars));
 						}
 					}
 					else if (MANAGER.isKindOfClass(obj, "Ljava"))
@@ -1280,7 +1280,7 @@ public class XLIST extends PROTO
 													}
 													if (viewCondition == null || viewCondition.equals("YES"))
 													{
-														items.add((Hashtable) sendEvent2((Object) recordTemplate, record));
+														items.add((Hashtable) applyTemplate((Object) recordTemplate, record));
 													}
 												}
 												else
@@ -1307,7 +1307,7 @@ public class XLIST extends PROTO
 												// Records from a source without recordType are
 												// themselves treated as templates and resolved
 												// against the page variables, not against vars.
-												Hashtable cData = (Hashtable) sendEvent2(records[n], variables);
+												Hashtable cData = (Hashtable) applyTemplate(records[n], variables);
 												String viewCondition = null;
 												if (cpntCondition != null)
 												{
@@ -1329,7 +1329,7 @@ public class XLIST extends PROTO
 								}
 								else
 								{
-									items.add((Hashtable) sendEvent2((Object) ctempData, vars));
+									items.add((Hashtable) applyTemplate((Object) ctempData, vars));
 								}
 							}
 							else
