@@ -476,7 +476,7 @@ public class XLIST extends PROTO
 		Hashtable templ = (Hashtable) loadedData.get("template");
 		if (templ != null)
 		{
-			Hashtable content = (Hashtable) applyTemplate((Object) templ, variables);
+			Hashtable content = (Hashtable) applyTemplate(templ, variables);
 			String listName = (String) dataProvider.get("listName");
 			if (listName == null)
 			{
@@ -495,7 +495,7 @@ public class XLIST extends PROTO
 		Hashtable templ = (Hashtable) loadedData.get("template");
 		if (templ != null)
 		{
-			Hashtable content = (Hashtable) applyTemplate((Object) templ, variables);
+			Hashtable content = (Hashtable) applyTemplate(templ, variables);
 			String listName = (String) dataProvider.get("listName");
 			if (listName == null)
 			{
@@ -903,7 +903,7 @@ public class XLIST extends PROTO
 					template = (Hashtable) provider.get("template");
 					if (template != null)
 					{
-						content = (Hashtable) applyTemplate((Object) template, (Hashtable) content);
+						content = (Hashtable) applyTemplate(template, (Hashtable) content);
 					}
 					String listName = (String) provider.get("listName");
 					String contentName = listName == null ? new String("tabledata") : listName;
@@ -996,7 +996,7 @@ public class XLIST extends PROTO
 					template = (Hashtable) provider.get("template");
 					if (template != null)
 					{
-						content = (Hashtable) applyTemplate((Object) template, (Hashtable) content);
+						content = (Hashtable) applyTemplate(template, (Hashtable) content);
 					}
 					String contentName = (String) provider.get("listName");
 					if (contentName == null)
@@ -1056,7 +1056,7 @@ public class XLIST extends PROTO
 							template = (Hashtable) provider.get("template");
 							if (template != null)
 							{
-								content = (Hashtable) applyTemplate((Object) template, (Hashtable) content);
+								content = (Hashtable) applyTemplate(template, (Hashtable) content);
 							}
 							logStr = "05";
 							String contentName = (String) provider.get("listName");
@@ -1121,7 +1121,7 @@ public class XLIST extends PROTO
 			template = (Hashtable) provider.get("template");
 			if (template != null)
 			{
-				data = (Hashtable) applyTemplate((Object) template, (Hashtable) data);
+				data = (Hashtable) applyTemplate(template, (Hashtable) data);
 			}
 			String contentName = (String) provider.get("listName");
 			if (contentName == null)
@@ -1222,7 +1222,7 @@ public class XLIST extends PROTO
 												}
 												if (viewCondition == null || viewCondition.equals("YES"))
 												{
-													items.add((Hashtable) applyTemplate((Object) recordTemplate, record));
+													items.add((Hashtable) applyTemplate(recordTemplate, record));
 												}
 											}
 											else
@@ -1280,7 +1280,7 @@ public class XLIST extends PROTO
 													}
 													if (viewCondition == null || viewCondition.equals("YES"))
 													{
-														items.add((Hashtable) applyTemplate((Object) recordTemplate, record));
+														items.add((Hashtable) applyTemplate(recordTemplate, record));
 													}
 												}
 												else
@@ -1329,7 +1329,7 @@ public class XLIST extends PROTO
 								}
 								else
 								{
-									items.add((Hashtable) applyTemplate((Object) ctempData, vars));
+									items.add((Hashtable) applyTemplate(ctempData, vars));
 								}
 							}
 							else
