@@ -1526,7 +1526,7 @@ public class XLIST extends PROTO
 		return null;
 	}
 
-	protected final int handleResponse(Hashtable section, Hashtable response)
+	protected final int getRowHeight(Hashtable section, Hashtable response)
 	{
 		if (section == null)
 		{
@@ -1601,16 +1601,16 @@ public class XLIST extends PROTO
 						Hashtable layout = (Hashtable) plist.get(layoutName);
 						if (layout != null)
 						{
-							height += handleResponse(layout, (Hashtable) rows[i]);
+							height += getRowHeight(layout, (Hashtable) rows[i]);
 						}
 						else
 						{
-							height += handleResponse((Hashtable) null, (Hashtable) rows[i]);
+							height += getRowHeight((Hashtable) null, (Hashtable) rows[i]);
 						}
 					}
 					else
 					{
-						height += handleResponse((Hashtable) null, (Hashtable) rows[i]);
+						height += getRowHeight((Hashtable) null, (Hashtable) rows[i]);
 					}
 				}
 			}
@@ -3206,7 +3206,7 @@ public class XLIST extends PROTO
 									cellLayout, rowTemplate, adapter.outer().entityPlist, params, null, rowIndex,
 									this);
 							contentLayout.addView(cellLayout, -1,
-									MANAGER.scaleSize(adapter.outer().handleResponse(rowTemplate, params)));
+									MANAGER.scaleSize(adapter.outer().getRowHeight(rowTemplate, params)));
 						}
 						else
 						{
@@ -3234,7 +3234,7 @@ public class XLIST extends PROTO
 							contentLayout.addView(editingAccessoryLayout, editingAccessoryView);
 						}
 						rowLayout.addView(contentLayout, new TableRow.LayoutParams(-1, -1));
-						addView(rowLayout, -1, MANAGER.scaleSize(adapter.outer().handleResponse(rowTemplate, params)));
+						addView(rowLayout, -1, MANAGER.scaleSize(adapter.outer().getRowHeight(rowTemplate, params)));
 					}
 					catch (Exception ex)
 					{
