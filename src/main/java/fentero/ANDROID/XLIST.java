@@ -1526,7 +1526,7 @@ public class XLIST extends PROTO
 		return null;
 	}
 
-	protected final int getRowHeight(Hashtable section, Hashtable response)
+	protected final int getRowHeight(Hashtable section, Hashtable record)
 	{
 		if (section == null)
 		{
@@ -1544,7 +1544,7 @@ public class XLIST extends PROTO
 			// final default.
 			if (size.indexOf("@") >= 0)
 			{
-				size = (String) resolve(response, size);
+				size = (String) resolve(record, size);
 			}
 			if (MANAGER.isKindOfClass(size, "String"))
 			{
@@ -3266,14 +3266,14 @@ public class XLIST extends PROTO
 			{
 				try
 				{
-					Hashtable response = (Hashtable) adapter.data[i];
+					Hashtable record = (Hashtable) adapter.data[i];
 					rowTemplate.put("listAdaptor", adapter.self);
 					try
 					{
 						if (cellobjects != null)
 						{
 							adapter.outer().applyLayoutData(cellobjects, rowTemplate, adapter.outer().entityPlist,
-									response, i);
+									record, i);
 						}
 						else
 						{
@@ -3282,13 +3282,13 @@ public class XLIST extends PROTO
 					}
 					catch (Exception ex)
 					{
-						MANAGER.log("APPLYROW " + ex.toString() + ":" + response.toString());
+						MANAGER.log("APPLYROW " + ex.toString() + ":" + record.toString());
 					}
 					Hashtable adjustListCell = (Hashtable) rowTemplate.get("adjustListCell");
 					if (adjustListCell != null)
 					{
 						MANAGER.getAppDel().adjustListCell(
-								(Hashtable) adapter.outer().applyAllVariables(adjustListCell, response),
+								(Hashtable) adapter.outer().applyAllVariables(adjustListCell, record),
 								cellLayout, cellobjects);
 					}
 					if (adapter.outer().editMode)
@@ -3303,7 +3303,7 @@ public class XLIST extends PROTO
 						contentLayout.moveView(cellLayout, position);
 						if (editingAccessoryView != null)
 						{
-							String dataSelected = (String) response.get("rowSelected");
+							String dataSelected = (String) record.get("rowSelected");
 							editingAccessoryLayout.setVisibility(VISIBLE);
 							if (dataSelected == null || dataSelected.equals("NO"))
 							{
@@ -3337,7 +3337,7 @@ public class XLIST extends PROTO
 						}
 						if (whenSelected != null && whenDeSelected != null)
 						{
-							String dataSelected = (String) response.get("rowSelected");
+							String dataSelected = (String) record.get("rowSelected");
 							if (dataSelected == null || dataSelected.equals("NO"))
 							{
 								selectCell(false);
@@ -3349,7 +3349,7 @@ public class XLIST extends PROTO
 						}
 						else
 						{
-							String dataSelected = (String) response.get("cellSelected");
+							String dataSelected = (String) record.get("cellSelected");
 							if (selectionStyle > 0)
 							{
 								if (dataSelected == null || dataSelected.equals("NO"))
