@@ -3155,15 +3155,15 @@ public class XLIST extends PROTO
 					}
 					try
 					{
-						rowLayout = new XAbsLayout((Context) adapter.context, (Hashtable) null);
+						rowLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 						if (backgroundColor != -1)
 						{
 							rowLayout.setBackgroundColor(backgroundColor);
 						}
-						contentLayout = new XAbsLayout((Context) adapter.context, (Hashtable) null);
+						contentLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 						if (backgroundView != null)
 						{
-							backgroundLayout = new XAbsLayout((Context) adapter.context, (Hashtable) null);
+							backgroundLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 							adapter.outer().buildLayout(
 									backgroundLayout.inflated == false ? true : false, adapter.outer().act,
 									backgroundLayout, backgroundView, adapter.outer().entityPlist, params, null,
@@ -3172,7 +3172,7 @@ public class XLIST extends PROTO
 						}
 						if (selectedBackgroundView != null)
 						{
-							selectedBackgroundLayout = new XAbsLayout((Context) adapter.context,
+							selectedBackgroundLayout = new XAbsLayout(adapter.context,
 									(Hashtable) null);
 							adapter.outer().buildLayout(
 									selectedBackgroundLayout.inflated == false ? true : false,
@@ -3199,7 +3199,7 @@ public class XLIST extends PROTO
 							}
 							if (cellLayout == null)
 							{
-								cellLayout = new XAbsLayout((Context) adapter.context, (Hashtable) null);
+								cellLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 							}
 							cellobjects = adapter.outer().buildLayout(
 									cellLayout.inflated == false ? true : false, adapter.outer().act,
@@ -3210,12 +3210,12 @@ public class XLIST extends PROTO
 						}
 						else
 						{
-							cellLayout = new XAbsLayout((Context) adapter.context, (Hashtable) null);
+							cellLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 							System.out.println("cellLayout not defined ");
 						}
 						if (accessoryView != null)
 						{
-							accessoryLayout = new XAbsLayout((Context) adapter.context, (Hashtable) null);
+							accessoryLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 							accessoryObjects = adapter.outer().buildLayout(
 									accessoryLayout.inflated == false ? true : false, adapter.outer().act,
 									accessoryLayout, accessoryView, adapter.outer().entityPlist, params, null,
@@ -3225,7 +3225,7 @@ public class XLIST extends PROTO
 						}
 						if (editingAccessoryView != null)
 						{
-							editingAccessoryLayout = new XAbsLayout((Context) adapter.context, (Hashtable) null);
+							editingAccessoryLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 							editingAccessoryObjects = adapter.outer().buildLayout(
 									editingAccessoryLayout.inflated == false ? true : false,
 									adapter.outer().act, editingAccessoryLayout, editingAccessoryView,
