@@ -2176,20 +2176,20 @@ public class XLIST extends PROTO
 			{
 				selectedIndex = i;
 				Hashtable r = (Hashtable) tableData[i];
-				String layoutName = (String) r.get("_action");
-				if (layoutName == null)
+				String actionName = (String) r.get("_action");
+				if (actionName == null)
 				{
 					actionSelector = (String) plist.get("actionSelector");
 					if (actionSelector != null)
 					{
-						layoutName = (String) resolve(r, actionSelector);
+						actionName = (String) resolve(r, actionSelector);
 					}
 				}
-				if (layoutName == null || layoutName.length() == 0)
+				if (actionName == null || actionName.length() == 0)
 				{
-					layoutName = "action";
+					actionName = "action";
 				}
-				Hashtable prop = (Hashtable) MANAGER.getProp(plist, layoutName);
+				Hashtable prop = (Hashtable) MANAGER.getProp(plist, actionName);
 				if (prop == null)
 				{
 					prop = new Hashtable();
@@ -2416,19 +2416,19 @@ public class XLIST extends PROTO
 	{
 		try
 		{
-			String layoutName = (String) r.get("_longaction");
-			if (layoutName == null || layoutName.length() == 0)
+			String actionName = (String) r.get("_longaction");
+			if (actionName == null || actionName.length() == 0)
 			{
-				layoutName = "longaction";
+				actionName = "longaction";
 			}
 			Hashtable actionMap = null;
 			if (sList != null)
 			{
-				actionMap = (Hashtable) MANAGER.getProp(sList, layoutName);
+				actionMap = (Hashtable) MANAGER.getProp(sList, actionName);
 			}
 			if (actionMap == null && entityPlist != null)
 			{
-				actionMap = (Hashtable) MANAGER.getProp(entityPlist, layoutName);
+				actionMap = (Hashtable) MANAGER.getProp(entityPlist, actionName);
 			}
 			if (actionMap == null)
 			{
@@ -2534,19 +2534,19 @@ public class XLIST extends PROTO
 		try
 		{
 			selectedIndex = position;
-			String layoutName = (String) r.get("_action");
+			String actionName = (String) r.get("_action");
 			// Any _action name containing "dummy" makes the row ignore taps entirely, before any
 			// selection state changes.
-			if (layoutName != null && layoutName.indexOf("dummy") >= 0)
+			if (actionName != null && actionName.indexOf("dummy") >= 0)
 			{
 				return;
 			}
-			if (layoutName == null)
+			if (actionName == null)
 			{
 				actionSelector = (String) plist.get("actionSelector");
 				if (actionSelector != null)
 				{
-					layoutName = (String) resolve(r, actionSelector);
+					actionName = (String) resolve(r, actionSelector);
 				}
 			}
 			String easySelect = (String) plist.get("easySelect");
@@ -2554,19 +2554,19 @@ public class XLIST extends PROTO
 			{
 				scrollTo(position, easySelect);
 			}
-			if (layoutName == null || layoutName.length() == 0)
+			if (actionName == null || actionName.length() == 0)
 			{
-				layoutName = "action";
+				actionName = "action";
 			}
 			Hashtable actionMap = null;
 			if (plist != null)
 			{
-				actionMap = (Hashtable) MANAGER.getProp(plist, layoutName);
+				actionMap = (Hashtable) MANAGER.getProp(plist, actionName);
 			}
 			logStr = "02";
 			if (actionMap == null && entityPlist != null)
 			{
-				actionMap = (Hashtable) MANAGER.getProp(entityPlist, layoutName);
+				actionMap = (Hashtable) MANAGER.getProp(entityPlist, actionName);
 			}
 			if (actionMap == null)
 			{
