@@ -213,7 +213,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			}
 		}
 		CGRect rect = getFrame();
-		XAbsLayout XAbsLayout = new XAbsLayout(this.context,(int)rect.size.width,(int)rect.size.height);
+		XAbsLayout layout = new XAbsLayout(this.context,(int)rect.size.width,(int)rect.size.height);
 	}
 	/**
 	 * The chart is rendered once into an off-screen bitmap and then only copied. needDisplay drops
@@ -524,32 +524,32 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		return lx;
 	}
 	@Override
-	public void addView(View XAbsLayout,Hashtable component,boolean isEvent) {
+	public void addView(View childView,Hashtable component,boolean isEvent) {
 		Integer vID = new Integer(nextId);
-		String XAbsLayoutName = (String)component.get("name");
-		if (XAbsLayoutName != null) viewIds.put(XAbsLayoutName, vID );
+		String viewName = (String)component.get("name");
+		if (viewName != null) viewIds.put(viewName, vID );
 		nextId++;
 		CGRect rect = MANAGER.getCGRect(component, "pos");
 		if (rect != null) {
-			MANAGER.setFrame(XAbsLayout,MANAGER.toScreenRect(calcRect(rect)));
+			MANAGER.setFrame(childView,MANAGER.toScreenRect(calcRect(rect)));
 
 			if (isEvent == false)
-				this.addView(XAbsLayout,viewIndex++);
+				this.addView(childView,viewIndex++);
 			else
-				this.addView(XAbsLayout);
+				this.addView(childView);
 		}
 
 	}
 	/**
 	 * With no component, the view fills the whole parent layout.
 	 */
-	public void addSubviewAt(View XAbsLayout,Hashtable component,XAbsLayout parentLayout) {
+	public void addSubviewAt(View childView,Hashtable component,XAbsLayout parentLayout) {
 		if (component != null) {
 		CGRect pos = MANAGER.getCGRect(component, "pos");
 		if (pos != null) {
 
-			MANAGER.setFrame(XAbsLayout, MANAGER.toScreenRect(calcRect(pos)));
-			parentLayout.addView(XAbsLayout);
+			MANAGER.setFrame(childView, MANAGER.toScreenRect(calcRect(pos)));
+			parentLayout.addView(childView);
 		}
 		} else {
 			CGRect pos = MANAGER.getFrame(parentLayout);
@@ -557,8 +557,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			pos.origin.y=0;
 			pos.size.width = MANAGER.toScreenX(pos.size.width);
 			pos.size.height = MANAGER.toScreenY(pos.size.height);
-			MANAGER.setFrame(XAbsLayout, pos);
-			parentLayout.addView(XAbsLayout);
+			MANAGER.setFrame(childView, pos);
+			parentLayout.addView(childView);
 		}
 	}
 	/**
@@ -931,8 +931,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				Object aobj = viewRegistry.get(key);
 				if (MANAGER.isKindOfClass(aobj, "View")) {
 					// Every registered View is expected to have an XAbsLayout parent.
-					XAbsLayout XAbsLayout = (XAbsLayout) ((View) aobj).getParent();
-					XAbsLayout.removeView((View) aobj);
+					XAbsLayout parent = (XAbsLayout) ((View) aobj).getParent();
+					parent.removeView((View) aobj);
 				}
 			}
 			viewRegistry.clear();
