@@ -116,7 +116,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			else if (chartTypeStr.equals("pie")) chartType = 1;
 			else if (chartTypeStr.equals("net")) chartType = 2;
 			
-			colorTable = (Object[]) MANAGER.getArray(component,"colorTable");
+			colorTable = MANAGER.getArray(component,"colorTable");
 			// Fallback palette of 15 comma-separated RGBA strings, used when the component gives
 			// no colorTable.
 			if (colorTable == null) {
@@ -189,10 +189,10 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			}
 
 			animationEndAction = MANAGER.getDict(chart,"onAnimationEnd");
-			plotData = (Object[]) MANAGER.getArray(chart,"plotData");
-			customHorizontalLabels =  (Object[]) MANAGER.getArray(chart,"customHorizontalLabel");
-			customVerticalLabels =  (Object[]) MANAGER.getArray(chart,"customVerticalLabel");
-			Object[] pieLabels = (Object[]) MANAGER.getArray(chart,"pieLabel");
+			plotData = MANAGER.getArray(chart,"plotData");
+			customHorizontalLabels =  MANAGER.getArray(chart,"customHorizontalLabel");
+			customVerticalLabels =  MANAGER.getArray(chart,"customVerticalLabel");
+			Object[] pieLabels = MANAGER.getArray(chart,"pieLabel");
 			translateVerticalLabel = MANAGER.getPoint(chart,"translateVerticalLabel");
 			CGPoint horizontalTrans = MANAGER.getPoint(chart,"translateHorizontalLabel");
 			drawBorder = MANAGER.getBool(chart,"drawBorder", false);
@@ -1559,7 +1559,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					component = new Hashtable();
 					component.put("point",plotData[i]);
 				}
-				DisplayObject(layoutObjs,component, (int)i,interval * i);
+				DisplayObject(layoutObjs,component, i,interval * i);
 			}
 
 			if (indexValue >= 0 ) {
@@ -1612,7 +1612,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					component.put("point",plotData[i]);
 					component.put("_angle",""+i*angle);
 				}
-				DisplayObject(layoutObjs,component, (int)i,interval * i);
+				DisplayObject(layoutObjs,component, i,interval * i);
 			}
 
 			if (indexValue >= 0 ) {
@@ -1683,7 +1683,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				@Override
 				public void run() {
 					try {
-						sleep((long) (interval));
+						sleep(interval);
 						Message msg = Message.obtain();
 						msg.what  = 0;
 						msg.obj = cObj;
@@ -1729,7 +1729,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				// Marks the chart busy while the layout is built; drawItemLayout sets it back to
 				// -1.
 				animationCount = 1;
-				Object oArray = (Object) obj.get("plotData");		
+				Object oArray = obj.get("plotData");		
 				if (oArray != null) {
 					plotData = (Object[]) oArray;
 				}
@@ -1743,7 +1743,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			this.chartType = -1;
 			if (animationCount <= 0) {
 				animationCount = 1;
-				Object oArray = (Object) obj.get("plotData");		
+				Object oArray = obj.get("plotData");		
 				if (oArray != null) {
 					plotData = (Object[]) oArray;
 				}
@@ -1756,7 +1756,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		} else if (command.equals("drawNetChart")) {
 			this.chartType = -1;
 			if (animationCount <= 0) {
-				Object oArray = (Object) obj.get("plotData");		
+				Object oArray = obj.get("plotData");		
 				if (oArray != null) {
 					plotData = (Object[]) oArray;
 				}
