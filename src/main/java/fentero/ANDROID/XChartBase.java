@@ -287,14 +287,14 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			apaint.setColor(MANAGER.getColor(axColor));
 			// The horizontal axis sits at y = 0 in view space, and the vertical axis at x = 0.
 			// They are only visible when 0 lies inside the view space.
-			CGPoint a = calcPoint((float)(viewSpaceX),(float)0.0);
-			CGPoint b = calcPoint((float)(viewSpaceX+viewSpaceWidth),(float)0.0);
+			CGPoint a = calcPoint(viewSpaceX,(float)0.0);
+			CGPoint b = calcPoint(viewSpaceX+viewSpaceWidth,(float)0.0);
 			bPath.moveTo(a);
 			bPath.lineTo(b);
 			canvas.drawPath(bPath, apaint);
 			XPath aPath = new XPath();
-			a = calcPoint((float)(0.0), (float)viewSpaceY);
-			b = calcPoint((float)(0.0), (float)(viewSpaceY+viewSpaceHeight));
+			a = calcPoint((float)(0.0), viewSpaceY);
+			b = calcPoint((float)(0.0), viewSpaceY+viewSpaceHeight);
 			aPath.moveTo(a);
 			aPath.lineTo(b);
 
@@ -313,7 +313,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			for (posY = horizontalGridGap;posY < viewSpaceY + viewSpaceHeight;
 			posY+=horizontalGridGap ) {
 				if (customVerticalLabels == null) {
-					CGPoint base = calcPoint((float)viewSpaceX,posY);
+					CGPoint base = calcPoint(viewSpaceX,posY);
 					Rect rect = new Rect();
 					// verticalLabelFormat is passed to String.format with a float, so it must hold
 					// a float conversion such as %f.
@@ -335,8 +335,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 
 				XPath aPath = new XPath();
 				paint.setPathEffect(new DashPathEffect(new float[]{3,2},1)); 
-				aPath.moveTo(calcPoint((float)viewSpaceX, posY));
-				aPath.lineTo(calcPoint((float)(viewSpaceX+viewSpaceWidth),posY));
+				aPath.moveTo(calcPoint(viewSpaceX, posY));
+				aPath.lineTo(calcPoint(viewSpaceX+viewSpaceWidth,posY));
 				paint.setStyle(Style.STROKE);
 				canvas.drawPath(aPath,paint);
 
@@ -346,9 +346,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 			// drawn there.
 			for (posY = (float)0.0;posY > viewSpaceY;posY-=horizontalGridGap) {
 				if (customVerticalLabels == null) {
-					CGPoint base = calcPoint((float)(viewSpaceX),(float)(posY));
+					CGPoint base = calcPoint(viewSpaceX,posY);
 					Rect hrect=new Rect();
-					String sVerticalLabel = String.format(verticalLabelFormat,(float)posY);
+					String sVerticalLabel = String.format(verticalLabelFormat,posY);
 					paint.setTextSize(verticalLabelFontSize); 
 
 					paint.getTextBounds(sVerticalLabel, 0, sVerticalLabel.length(), hrect);
@@ -366,8 +366,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				if (drawAxis == false || posY != (float)0.0) {
 					XPath hPath = new XPath();
 					paint.setPathEffect(new DashPathEffect(new float[]{3,2},1)); 
-					hPath.moveTo(calcPoint((float)viewSpaceX,posY));
-					hPath.lineTo(calcPoint((float)(viewSpaceX+viewSpaceWidth),posY));
+					hPath.moveTo(calcPoint(viewSpaceX,posY));
+					hPath.lineTo(calcPoint(viewSpaceX+viewSpaceWidth,posY));
 					canvas.drawPath(hPath, paint);
 				}
 			}
@@ -386,7 +386,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					paint.getTextBounds(sHorizontalLabel, 0, sHorizontalLabel.length(), hrect);
 					CGSize labelSize = new CGSize(sx(hrect.left + hrect.width()),sy(hrect.height()));
 
-					CGPoint base =  calcPoint(posX,(float)viewSpaceY);
+					CGPoint base =  calcPoint(posX,viewSpaceY);
 					paint.setColor(MANAGER.getColor(gridLabelColor));
 
 					// The label origin is pushed right by half its height and down by its width,
@@ -401,8 +401,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				}
 				XPath aPath = new XPath();
 				paint.setPathEffect(new DashPathEffect(new float[]{3,2},1)); 
-				aPath.moveTo(calcPoint(posX,(float)viewSpaceY));	
-				aPath.lineTo(calcPoint(posX,(float)(viewSpaceY+viewSpaceHeight)));
+				aPath.moveTo(calcPoint(posX,viewSpaceY));	
+				aPath.lineTo(calcPoint(posX,viewSpaceY+viewSpaceHeight));
 				canvas.drawPath(aPath, paint);
 			}
 			// The loop starts at 0 again, so with a positive viewSpaceX nothing runs, and with a
@@ -417,7 +417,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					CGSize labelSize = new CGSize(sx(hrect.left + hrect.width()),sx(hrect.height()));
 					paint.setColor(MANAGER.getColor(gridLabelColor));
 
-					CGPoint base = calcPoint(posX,(float)viewSpaceY);
+					CGPoint base = calcPoint(posX,viewSpaceY);
 
 					CGRect labelRectangle = new CGRect(MANAGER.toScreenX(base.x) + labelSize.height*(float)Math.sin(degreesToRadians(horizontalLabelAngle))/2,
 							MANAGER.toScreenY((base.y+3))+MANAGER.toScreenX(horizontalLabelFontSize)*(float)Math.cos(degreesToRadians(horizontalLabelAngle)) + labelSize.width*(float)Math.sin(degreesToRadians(horizontalLabelAngle)),
@@ -430,8 +430,8 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					XPath aPath = new XPath();
 					CGSize labelSize = new CGSize(hrect.width(),hrect.height());
 					paint.setColor(MANAGER.getColor(gridLabelColor));
-					aPath.moveTo(calcPoint(posX,(float)viewSpaceY));
-					aPath.lineTo(calcPoint(posX,(float)(viewSpaceY+viewSpaceHeight)));
+					aPath.moveTo(calcPoint(posX,viewSpaceY));
+					aPath.lineTo(calcPoint(posX,viewSpaceY+viewSpaceHeight));
 					canvas.drawPath(aPath, paint);
 				}
 			}
@@ -444,7 +444,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				String labels[] = ((String)customVerticalLabels[II]).split(",");
 				if (labels.length < 2) continue;
 				float posY = MANAGER.parseFloat(labels[0]);
-				CGPoint base = calcPoint((float)viewSpaceX,posY);
+				CGPoint base = calcPoint(viewSpaceX,posY);
 				String sVerticalLabel = labels[1];
 				Rect hrect = new Rect();
 
@@ -471,7 +471,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				paint.setTextSize(horizontalLabelFontSize); 
 				paint.getTextBounds(sHorizontalLabel, 0, sHorizontalLabel.length(), hrect);
 				CGSize labelSize = new CGSize(sx(hrect.left + hrect.width()),sy(hrect.height()));
-				CGPoint base =  calcPoint(posX,(float)viewSpaceY);
+				CGPoint base =  calcPoint(posX,viewSpaceY);
 				paint.setColor(MANAGER.getColor(gridLabelColor));
 
 				CGRect labelRectangle = new CGRect(MANAGER.toScreenX(base.x) + labelSize.height*(float)Math.sin(degreesToRadians(horizontalLabelAngle))/2, 
@@ -620,11 +620,11 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		// direction must not be null here. Width and height are swapped so a horizontal bar grows
 		// along x.
 		if (direction.equals("horizontal")) {
-			float posX = (float)pos.origin.x;
-			float posY = (float)pos.origin.y;
+			float posX = pos.origin.x;
+			float posY = pos.origin.y;
 			CGPoint point = calcPoint(posX,posY);
-			float pw = (float)pos.size.height * this.viewPortWidth/this.viewSpaceWidth;
-			float ph = (float)pos.size.width * this.viewPortHeight/this.viewSpaceHeight;
+			float pw = pos.size.height * this.viewPortWidth/this.viewSpaceWidth;
+			float ph = pos.size.width * this.viewPortHeight/this.viewSpaceHeight;
 			if (ph < 0) ph = -ph;
 			else point.y -= ph;
 			if (pw < 0) { pw = -pw; point.x -= pw; }
@@ -647,11 +647,11 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 	public  CGRect calcRect(CGRect pos) {
 		if (pos == null) return null;
 		CGRect nRect = null;
-		float posX = (float)pos.origin.x;
-		float posY = (float)pos.origin.y;
+		float posX = pos.origin.x;
+		float posY = pos.origin.y;
 		CGPoint point = calcPoint(posX,posY);
-		float pw = (float)pos.size.width * this.viewPortWidth/this.viewSpaceWidth;
-		float ph = (float)pos.size.height * this.viewPortHeight/this.viewSpaceHeight;
+		float pw = pos.size.width * this.viewPortWidth/this.viewSpaceWidth;
+		float ph = pos.size.height * this.viewPortHeight/this.viewSpaceHeight;
 		if (ph < 0) ph = -ph;
 		else point.y -= ph;
 		if (pw < 0) { pw = -pw; point.x -= pw; }
@@ -733,9 +733,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 	 */
 	public  CGRect calcBound(CGSize pos,float angle) {
 		CGPoint baseA = new CGPoint((float)0,(float)0);
-		CGPoint baseB = new CGPoint((float)0,(float)pos.height);
-		CGPoint baseC = new CGPoint((float)pos.width,(float)pos.height);
-		CGPoint baseD = new CGPoint((float)pos.width,(float)0);
+		CGPoint baseB = new CGPoint((float)0,pos.height);
+		CGPoint baseC = new CGPoint(pos.width,pos.height);
+		CGPoint baseD = new CGPoint(pos.width,(float)0);
 		CGPoint targetA = baseA;
 		CGPoint targetB = calcRotate(baseB,angle);
 		CGPoint targetC = calcRotate(baseC,angle);
@@ -811,11 +811,11 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		paint.setTextSize(fontSize);
 		Rect rect = new Rect();
 		if (angle != 0) {
-			canvas.rotate(-angle,(float)rectangle.origin.x,(float)rectangle.origin.y);
+			canvas.rotate(-angle,rectangle.origin.x,rectangle.origin.y);
 		}
-		canvas.drawText(label, (float)rectangle.origin.x,(float)rectangle.origin.y, paint);
+		canvas.drawText(label, rectangle.origin.x,rectangle.origin.y, paint);
 		if (angle != 0) {
-			canvas.rotate(angle,(float)rectangle.origin.x,(float)rectangle.origin.y);
+			canvas.rotate(angle,rectangle.origin.x,rectangle.origin.y);
 		}
 	}
 	// Builds the shape commands for the border, axes and circle grid of a net chart
@@ -1354,10 +1354,10 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					xcommands.add("moveTo");
 					xcommands.add(startPoint.x+","+startPoint.y);
 					xcommands.add("quadTo");
-					xcommands.add((float)(startPoint.x+(topPoint.x-startPoint.x)/2)+","+
+					xcommands.add((startPoint.x+(topPoint.x-startPoint.x)/2)+","+
 							topPoint.y + ","+topPoint.x+","+topPoint.y);
 					xcommands.add("quadTo");
-					xcommands.add((float)(endPoint.x-(endPoint.x-topPoint.x)/2)+","+
+					xcommands.add((endPoint.x-(endPoint.x-topPoint.x)/2)+","+
 							topPoint.y + ","+endPoint.x+","+endPoint.y);
 					xcommands.add("drawPath");
 
