@@ -318,10 +318,10 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					// verticalLabelFormat is passed to String.format with a float, so it must hold
 					// a float conversion such as %f.
 					String verticalLabel = String.format(verticalLabelFormat,posY);
-					Paint labelRect = new Paint();
-					labelRect.setAntiAlias(true);
-					labelRect.setTextSize(verticalLabelFontSize); 
-					labelRect.getTextBounds(verticalLabel, 0, verticalLabel.length(), rect);
+					Paint labelPaint = new Paint();
+					labelPaint.setAntiAlias(true);
+					labelPaint.setTextSize(verticalLabelFontSize); 
+					labelPaint.getTextBounds(verticalLabel, 0, verticalLabel.length(), rect);
 					// sx and sy take pixel sizes from getTextBounds back into the layout units
 					// that toScreenX and toScreenY expect.
 					CGSize labelSize = new CGSize(sx(rect.left + rect.width()),sy(rect.height()));
