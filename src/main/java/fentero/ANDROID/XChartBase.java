@@ -1510,9 +1510,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				Hashtable itemTable = null;
 				if (MANAGER.isKindOfClass(itemObj, "Hashtable")) {
 					itemTable = new Hashtable((Hashtable) itemObj);
-					String stringA = MANAGER.getStr((Hashtable)itemObj,"point");
-					if (stringA == null) stringA = "0,0";
-					itemTable.put("point",stringA);
+					String point = MANAGER.getStr((Hashtable)itemObj,"point");
+					if (point == null) point = "0,0";
+					itemTable.put("point",point);
 				} else {
 					itemTable = new Hashtable();
 					itemTable.put("point",plotData[i]);
@@ -1552,9 +1552,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				Hashtable component = null;
 				if (MANAGER.isKindOfClass(itemObj,"Hashtable") ) {
 					component = new Hashtable((Hashtable)itemObj);
-					String stringA = MANAGER.getStr((Hashtable)itemObj,"point");
-					if (stringA == null) stringA = "0,0";
-					component.put("point",stringA);
+					String point = MANAGER.getStr((Hashtable)itemObj,"point");
+					if (point == null) point = "0,0";
+					component.put("point",point);
 				} else {
 					component = new Hashtable();
 					component.put("point",plotData[i]);
