@@ -1366,11 +1366,11 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					componentData.put("commands",xcommands.toArray());
 					xcommands.add("beginPath");
 					componentData.put("movecenter","NO");
-					XShape xj = new XShape(context,componentData);
+					XShape arcView = new XShape(context,componentData);
 
-					addSubviewAt(xj,null,placeView);
-					viewRegistry.put(String.format("item_%d_%d",keyValue,i),xj);
-					ev = xj;
+					addSubviewAt(arcView,null,placeView);
+					viewRegistry.put(String.format("item_%d_%d",keyValue,i),arcView);
+					ev = arcView;
 
 				} else if (type.equals("pie")) {
 					XPath pieArc = new XPath();
