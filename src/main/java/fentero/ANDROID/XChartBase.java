@@ -1374,7 +1374,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 
 				} else if (type.equals("pie")) {
 					XPath pieArc = new XPath();
-					XShape ivm = new XShape(context,componentData,firstComponent,proto);
+					XShape pieView = new XShape(context,componentData,firstComponent,proto);
 
 					float radius = this.calcLength(MANAGER.getReal(componentData,"radius",(float)100.0));
 					float iradius = this.calcLength(MANAGER.getReal(componentData,"innerradius",(float)0.0));
@@ -1387,9 +1387,9 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					int fillColor = MANAGER.getColor(componentData,"fillColor",MANAGER.getColor(this.fillColor));
 					int pathThick = MANAGER.getInt(componentData,"pathThick",0);
 
-					ivm.normalFillColor = fillColor;
-					ivm.normalStrokeColor = pathColor;
-					ivm.normalLineWidth = pathThick;
+					pieView.normalFillColor = fillColor;
+					pieView.normalStrokeColor = pathColor;
+					pieView.normalLineWidth = pathThick;
 
 					RectF outerRect = new RectF(
 							center.x-radius,center.y-radius,
@@ -1403,15 +1403,15 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 					pieArc.arcTo(innerRect,
 							endAngle,-iWidth);
 
-					ivm.setPath(pieArc);
-					ivm.closePath();
-					ivm.fillColor = fillColor;
-					ivm.strokeColor = pathColor;
-					ivm.lineWidth = pathThick;
-					ivm.setNeedsDisplay();
-					addSubviewAt(ivm,null,placeView);
-					viewRegistry.put(String.format("pie_%d_%d",keyValue,i),ivm);
-					ev = ivm;
+					pieView.setPath(pieArc);
+					pieView.closePath();
+					pieView.fillColor = fillColor;
+					pieView.strokeColor = pathColor;
+					pieView.lineWidth = pathThick;
+					pieView.setNeedsDisplay();
+					addSubviewAt(pieView,null,placeView);
+					viewRegistry.put(String.format("pie_%d_%d",keyValue,i),pieView);
+					ev = pieView;
 
 				} else if (type.equals("path")) {					
 					XPath aPath = (XPath)viewRegistry.get(String.format("item_%d",i)) ;
