@@ -1224,15 +1224,13 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 				String itemAngle = MANAGER.getStr(firstComponent,"_angle");
 				if (itemAngle == null) itemAngle = MANAGER.getStr(componentData,"_angle");
 				if (itemAngle != null) {
-					Object newAngleObj = proto.resolveValue(firstComponent,itemAngle);
-					itemAngle = (String)newAngleObj;
+					itemAngle = (String)proto.resolveValue(firstComponent,itemAngle);
 				}
 
 				String xposition = MANAGER.getStr(componentData,"position");
 				if (xposition == null) xposition = MANAGER.getStr(componentData,"radius");
 				if (xposition != null) {
-					Object newPosObj = proto.resolveValue(firstComponent,xposition);
-					xposition = (String)newPosObj;
+					xposition = (String)proto.resolveValue(firstComponent,xposition);
 				}
 
 				// Items of a net chart are placed by angle and radius
