@@ -677,9 +677,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		float cos = (float)Math.cos(degreesToRadians(targetAngle));
 		float d1 = base.x *sin - base.y * cos;//基点回転
 		float d2 = base.x *cos + base.y* sin;
-		float x = d1;
-		float y = d2;
-		return new CGPoint(x,y);
+		return new CGPoint(d1,d2);
 	}
 	/**
 	 * Same rotation as calcRotate for a point (radius, 0), so it returns (r·sin a, r·cos a) in
@@ -693,9 +691,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		float cos = (float)Math.cos(degreesToRadians(targetAngle));
 		float d1 = base.x *sin - base.y * cos;//基点回転
 		float d2 = base.x *cos + base.y* sin;
-		float x = d1;
-		float y = d2;
-		CGPoint target = new CGPoint(x,y);
+		CGPoint target = new CGPoint(d1,d2);
 		return target;	
 	}
 	/**
@@ -709,9 +705,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		float cos = (float)Math.cos(degreesToRadians(targetAngle));
 		float d1 = base.x *sin - base.y * cos;//基点回転
 		float d2 = base.x *cos + base.y* sin;
-		float x = d1;
-		float y = d2;
-		CGPoint target = new CGPoint(x,y);
+		CGPoint target = new CGPoint(d1,d2);
 		return this.calcCGPoint(target);
 	}
 	public CGPoint rotateRealPoint(float radius,float targetAngle,CGPoint center) {
@@ -722,9 +716,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		float cos = (float)Math.cos(degreesToRadians(targetAngle));
 		float d1 = base.x *sin - base.y * cos;//基点回転
 		float d2 = base.x *cos + base.y* sin;
-		float x = d1;
-		float y = d2;
-		CGPoint abase = new CGPoint(center.x+x,center.y+y);
+		CGPoint abase = new CGPoint(center.x+d1,center.y+d2);
 		return abase;
 	}
 	/**
@@ -792,9 +784,7 @@ public class XChartBase extends XAbsLayout implements XEventReceiver,XLayout  {
 		float cos = (float)Math.cos(degreesToRadians(targetAngle));
 		float d1 = base.x *sin - base.y * cos;//基点回転
 		float d2 = base.x *cos + base.y* sin;
-		float x = d1;
-		float y = d2;
-		CGPoint abase = new CGPoint(center.x+x,center.y+y);
+		CGPoint abase = new CGPoint(center.x+d1,center.y+d2);
 		return this.calcCGPoint(abase);
 	}
 
