@@ -1128,8 +1128,7 @@ public class XLIST extends PROTO
 			{
 				contentName = new String("tabledata");
 			}
-			Object cellData = lookupValue(contentName, (Hashtable) data);
-			contentData = (Object[]) cellData;
+			contentData = (Object[]) lookupValue(contentName, (Hashtable) data);
 			// The filter is applied twice. Filtering rows a second time with the same filter only
 			// matters if filterRecords is not idempotent.
 			contentData = applyFilter(contentData);
