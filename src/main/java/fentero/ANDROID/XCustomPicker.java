@@ -209,44 +209,38 @@ public class XCustomPicker extends XLinearLayout  {
 			}
 
 			// a data provider's template replaces the column's list
-			Object[] newList;
 			Hashtable template;
 			// When a provider has a template, its "subfolders" array replaces the list; a template
 			// without "subfolders" sets the list to null and drops that column.
 			if (firstDataProvider != null) {
 				template = (Hashtable) firstDataProvider.get("template");
 				if (template != null) {
-					newList = (Object[]) template.get("subfolders");
-					firstList = newList;
+					firstList = (Object[]) template.get("subfolders");
 				}
 			}
 			if (secondDataProvider != null) {
 				template = (Hashtable) secondDataProvider.get("template");
 				if (template != null) {
-					newList = (Object[]) template.get("subfolders");
-					secondList = newList;
+					secondList = (Object[]) template.get("subfolders");
 				}
 			}
 
 			if (thirdDataProvider != null) {
 				template = (Hashtable) thirdDataProvider.get("template");
 				if (template != null) {
-					newList = (Object[]) template.get("subfolders");
-					thirdList = newList;
+					thirdList = (Object[]) template.get("subfolders");
 				}
 			}
 			if (forthDataProvider != null) {
 				template = (Hashtable) forthDataProvider.get("template");
 				if (template != null) {
-					newList = (Object[]) template.get("subfolders");
-					forthList = newList;
+					forthList = (Object[]) template.get("subfolders");
 				}
 			}
 			if (fifthDataProvider != null) {
 				template = (Hashtable) fifthDataProvider.get("template");
 				if (template != null) {
-					newList = (Object[]) template.get("subfolders");
-					fifthList = newList;
+					fifthList = (Object[]) template.get("subfolders");
 				}
 			}
 
