@@ -515,7 +515,7 @@ public class XCustomPicker extends XLinearLayout  {
 			if (MANAGER.isKindOfClass(objectKey,"String")) {																				
 				String v = (String)selectedData.get("first");
 				if (v!=null) {
-					proto.setProperty((String)objectKey, (Object) v);								
+					proto.setProperty((String)objectKey, v);								
 				}
 			}
 			else if (MANAGER.isKindOfClass(objectKey,"Hashtable")) {
@@ -527,7 +527,7 @@ public class XCustomPicker extends XLinearLayout  {
 						String v1 = (String)data.get(objectkey);
 						String v2 = (String) proto.resolveValue(selectedData, v1);						
 						if (v2!=null)  {
-							proto.setProperty(objectkey, (Object) v2);							
+							proto.setProperty(objectkey, v2);							
 						}
 					}
 				}
