@@ -2436,13 +2436,13 @@ public class XLIST extends PROTO
 			boolean result;
 			if (actionMap != null)
 			{
-				Hashtable s = new Hashtable(actionMap);
-				Hashtable extra = (Hashtable) s.get("extra");
+				Hashtable action = new Hashtable(actionMap);
+				Hashtable extra = (Hashtable) action.get("extra");
 				if (extra != null)
 				{
 					extra = new Hashtable(extra);
 				}
-				s = (Hashtable) applyAllVariables(s, r);
+				action = (Hashtable) applyAllVariables(action, r);
 				if (extra != null)
 				{
 					Hashtable parameter = (Hashtable) extra.get("parameter");
@@ -2455,7 +2455,7 @@ public class XLIST extends PROTO
 					{
 						extra.put("parameter", (Hashtable) applyAllVariables(parameter, r));
 					}
-					s.put("extra", extra);
+					action.put("extra", extra);
 				}
 				if (extra != null)
 				{
@@ -2466,13 +2466,13 @@ public class XLIST extends PROTO
 						{
 							extra.put("recorddata", r);
 						}
-						s.put("extra", extra);
+						action.put("extra", extra);
 					}
 				}
-				if (s.get("type") != null)
+				if (action.get("type") != null)
 				{
 					final Hashtable holder = new Hashtable();
-					holder.put("action", s);
+					holder.put("action", action);
 					holder.put("record", r);
 					Thread t = new Thread()
 					{
@@ -2496,8 +2496,8 @@ public class XLIST extends PROTO
 					{
 						// Long clicks lock for more action types than a normal click: activity,
 						// batch and createComponents.
-						if (s.get("type") != null
-								&& (s.get("type").equals("activity") || s.get("type").equals("batch") || s
+						if (action.get("type") != null
+								&& (action.get("type").equals("activity") || action.get("type").equals("batch") || action
 										.get("type").equals("createComponents")))
 						{
 							actionRunning = true;
@@ -2574,14 +2574,14 @@ public class XLIST extends PROTO
 			if (actionMap != null)
 			{
 				DataAdapter a = (DataAdapter) adapter;
-				Hashtable s = new Hashtable(actionMap);
-				Hashtable extra = (Hashtable) s.get("extra");
+				Hashtable action = new Hashtable(actionMap);
+				Hashtable extra = (Hashtable) action.get("extra");
 				if (extra != null)
 				{
 					extra = new Hashtable(extra);
 				}
-				String selectOne = (String) s.get("selectOne");
-				String refresh = (String) s.get("refreshList");
+				String selectOne = (String) action.get("selectOne");
+				String refresh = (String) action.get("refreshList");
 				String rowSelected = (String) r.get("rowSelected");
 				// selectOne defaults to on. Every row's selection flags are cleared before
 				// toggling this one from its state read above, so single-select is the default
@@ -2608,7 +2608,7 @@ public class XLIST extends PROTO
 					}
 				}
 				logStr = "03";
-				selectNoValue = (String) s.get("selectNo");
+				selectNoValue = (String) action.get("selectNo");
 				if (selectNoValue == null)
 				{
 					selectNoValue = (String) MANAGER.gStyle.get("selectNo");
@@ -2737,7 +2737,7 @@ public class XLIST extends PROTO
 						{
 							extra.put("parameter", (Hashtable) applyAllVariables(parameter, r));
 						}
-						s.put("extra", extra);
+						action.put("extra", extra);
 					}
 					if (extra != null)
 					{
@@ -2748,13 +2748,13 @@ public class XLIST extends PROTO
 							{
 								extra.put("recorddata", r);
 							}
-							s.put("extra", extra);
+							action.put("extra", extra);
 						}
 					}
-					if (s.get("type") != null)
+					if (action.get("type") != null)
 					{
 						final Hashtable holder = new Hashtable();
-						holder.put("action", s);
+						holder.put("action", action);
 						holder.put("record", r);
 						Thread t = new Thread()
 						{
@@ -2777,7 +2777,7 @@ public class XLIST extends PROTO
 						logStr = "08";
 						if (actionRunning == false)
 						{
-							if (s.get("type") != null && s.get("type").equals("activity"))
+							if (action.get("type") != null && action.get("type").equals("activity"))
 							{
 								actionRunning = true;
 								lockActionsTemporarily();
