@@ -1724,7 +1724,7 @@ public class XLIST extends PROTO
 		if (tableData != null)
 		{
 			MANAGER.log("applyHeight:" + height);
-			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, MANAGER.scaleSize(height));
+			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, MANAGER.scaleSize(height));
 			((XLinearLayout) view).updateViewLayout(dataViews[0], param);
 		}
 	}
@@ -2150,7 +2150,7 @@ public class XLIST extends PROTO
 			setAdapterData(dataViews[section_id], records);
 			dataViews[section_id].invalidateViews();
 			int tmp = getSectionHeight(records);
-			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1,
+			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					sy(tmp + dataViews[section_id].getDividerHeight() * 0));
 			sectionContainer.updateViewLayout(dataViews[section_id], param);
 		}
@@ -3232,7 +3232,7 @@ public class XLIST extends PROTO
 							editingAccessoryLayout.setVisibility(INVISIBLE);
 							contentLayout.addView(editingAccessoryLayout, editingAccessoryView);
 						}
-						rowLayout.addView(contentLayout, new TableRow.LayoutParams(-1, -1));
+						rowLayout.addView(contentLayout, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 						addView(rowLayout, -1, MANAGER.scaleSize(adapter.outer().getRowHeight(rowTemplate, params)));
 					}
 					catch (Exception ex)
