@@ -3065,7 +3065,7 @@ public class XLIST extends PROTO
 			private XAbsLayout rowLayout;
 			public Hashtable cellobjects;
 
-			public CellRendererView(Hashtable params, int index)
+			public CellRendererView(Hashtable record, int index)
 			{
 				super(DataAdapter.this.context);
 				adapter = DataAdapter.this;
@@ -3073,7 +3073,7 @@ public class XLIST extends PROTO
 				String logStr = "01";
 				try
 				{
-					recordLayout = getRecordLayout(params);
+					recordLayout = getRecordLayout(record);
 					Hashtable layoutTemplate = (Hashtable) templates.get(recordLayout);
 					if (layoutTemplate != null)
 					{
@@ -3165,7 +3165,7 @@ public class XLIST extends PROTO
 							backgroundLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 							adapter.outer().buildLayout(
 									backgroundLayout.inflated == false ? true : false, adapter.outer().act,
-									backgroundLayout, backgroundView, adapter.outer().entityPlist, params, null,
+									backgroundLayout, backgroundView, adapter.outer().entityPlist, record, null,
 									rowIndex, this);
 							contentLayout.addView(backgroundLayout, backgroundView);
 						}
@@ -3176,7 +3176,7 @@ public class XLIST extends PROTO
 							adapter.outer().buildLayout(
 									selectedBackgroundLayout.inflated == false ? true : false,
 									adapter.outer().act, selectedBackgroundLayout, selectedBackgroundView,
-									adapter.outer().entityPlist, params, null, rowIndex, this);
+									adapter.outer().entityPlist, record, null, rowIndex, this);
 							selectedBackgroundLayout.setVisibility(INVISIBLE);
 							contentLayout.addView(selectedBackgroundLayout, selectedBackgroundView);
 						}
@@ -3202,10 +3202,10 @@ public class XLIST extends PROTO
 							}
 							cellobjects = adapter.outer().buildLayout(
 									cellLayout.inflated == false ? true : false, adapter.outer().act,
-									cellLayout, rowTemplate, adapter.outer().entityPlist, params, null, rowIndex,
+									cellLayout, rowTemplate, adapter.outer().entityPlist, record, null, rowIndex,
 									this);
 							contentLayout.addView(cellLayout, -1,
-									MANAGER.scaleSize(adapter.outer().getRowHeight(rowTemplate, params)));
+									MANAGER.scaleSize(adapter.outer().getRowHeight(rowTemplate, record)));
 						}
 						else
 						{
@@ -3217,7 +3217,7 @@ public class XLIST extends PROTO
 							accessoryLayout = new XAbsLayout(adapter.context, (Hashtable) null);
 							accessoryObjects = adapter.outer().buildLayout(
 									accessoryLayout.inflated == false ? true : false, adapter.outer().act,
-									accessoryLayout, accessoryView, adapter.outer().entityPlist, params, null,
+									accessoryLayout, accessoryView, adapter.outer().entityPlist, record, null,
 									rowIndex, this);
 							accessoryLayout.setVisibility(View.VISIBLE);
 							contentLayout.addView(accessoryLayout, accessoryView);
@@ -3228,12 +3228,12 @@ public class XLIST extends PROTO
 							editingAccessoryObjects = adapter.outer().buildLayout(
 									editingAccessoryLayout.inflated == false ? true : false,
 									adapter.outer().act, editingAccessoryLayout, editingAccessoryView,
-									adapter.outer().entityPlist, params, null, rowIndex, this);
+									adapter.outer().entityPlist, record, null, rowIndex, this);
 							editingAccessoryLayout.setVisibility(INVISIBLE);
 							contentLayout.addView(editingAccessoryLayout, editingAccessoryView);
 						}
 						rowLayout.addView(contentLayout, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
-						addView(rowLayout, -1, MANAGER.scaleSize(adapter.outer().getRowHeight(rowTemplate, params)));
+						addView(rowLayout, -1, MANAGER.scaleSize(adapter.outer().getRowHeight(rowTemplate, record)));
 					}
 					catch (Exception ex)
 					{
@@ -3250,7 +3250,7 @@ public class XLIST extends PROTO
 				}
 				catch (Exception ex)
 				{
-					MANAGER.log("ROW " + logStr + ":" + ex.toString() + ":" + params);
+					MANAGER.log("ROW " + logStr + ":" + ex.toString() + ":" + record);
 				}
 			}
 
