@@ -3847,9 +3847,9 @@ public  class PROTO extends XController implements XEventReceiver
 						val = expandExpression(val);
 					}
 					
-					Hashtable n2 = (Hashtable) applyAllVariables(prop, y);
+					Hashtable props = (Hashtable) applyAllVariables(prop, y);
 					if (fmt != null && val != null) {
-						val = (String) formatValue(fmt, val, n2, false);
+						val = (String) formatValue(fmt, val, props, false);
 					}
 					if ((def != null)
 							&& ((val == null)
@@ -3858,9 +3858,9 @@ public  class PROTO extends XController implements XEventReceiver
 						val = def;
 					}
 
-					String enabled = (String) MANAGER.getProp(n2, "enabled");
+					String enabled = (String) MANAGER.getProp(props, "enabled");
 
-					String h = (String) MANAGER.getProp(n2, "hidden");
+					String h = (String) MANAGER.getProp(props, "hidden");
 					String hidden = "NO";
 
 					if(h != null)
@@ -3872,11 +3872,11 @@ public  class PROTO extends XController implements XEventReceiver
 						Button bu = null;
 						if(chg){
 							bu = (Button)createButton((View)null,
-								context, n2, null,true,scroll,y); 
+								context, props, null,true,scroll,y); 
 						}else
 						{
 							bu = (Button)createButton((View)lu,
-									context, n2, null,true,scroll,y);
+									context, props, null,true,scroll,y);
 						}
 						
 						 ((XButton)bu).eventReceiver = this;
@@ -3899,19 +3899,19 @@ public  class PROTO extends XController implements XEventReceiver
 							bu.setVisibility(View.INVISIBLE);
 						}
 
-						l.addView(chg, (View) bu, n2);
-						l.replaceViews(objects, parent,(View)bu, n2,this);
+						l.addView(chg, (View) bu, props);
+						l.replaceViews(objects, parent,(View)bu, props,this);
 					} else if (t.equals("radiobutton")) {
 						RadioGroup bu = null;
 						
 						if(chg){
 						bu = (RadioGroup)createRadioGroup((View)null,
-								act, n2);
+								act, props);
 						}
 						else
 						{
 							bu = (RadioGroup)createRadioGroup((View)lu,
-									act, n2);
+									act, props);
 						}
 
 						if (enabled != null && enabled.equals("NO")) {
@@ -3923,12 +3923,12 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 						
 						ans.put(gk, bu);
-						l.addView(chg, bu, n2);
-						l.replaceViews(objects, parent,bu, n2,this);
+						l.addView(chg, bu, props);
+						l.replaceViews(objects, parent,bu, props,this);
 						
 						if(val != null){
 						// set the selected item
-						  Object[] btns = (Object[])MANAGER.getProp(n2,"button");
+						  Object[] btns = (Object[])MANAGER.getProp(props,"button");
 							if(btns != null)
 							{
 								String selected = "";
@@ -3962,11 +3962,11 @@ public  class PROTO extends XController implements XEventReceiver
 						stage = "s01 "+chg;
 						
 						if(!chg){
-							bu = (View)createSwitch((View)lu,act,n2, this,darr);
+							bu = (View)createSwitch((View)lu,act,props, this,darr);
 						}
 						else
 						{
-							bu = (View)createSwitch((View)null,act,n2, this,darr);
+							bu = (View)createSwitch((View)null,act,props, this,darr);
 						}
 						
 						stage = "s02 "+chg;
@@ -3977,23 +3977,23 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						ans.put(gk, bu);
 						
-						l.addView(chg, bu, n2);
+						l.addView(chg, bu, props);
 						stage = "s03 "+chg;
 						
 						if (enabled != null && enabled.equals("NO")) {
 							bu.setEnabled(false);
 						}
 						
-						l.replaceViews(objects, parent, bu, n2,this);
+						l.replaceViews(objects, parent, bu, props,this);
 					} else if (t.equals("progressbar")) {
 						XProgressBar bu = null;
 						if(!chg && lu != null){
 							bu = (XProgressBar)lu;
-							bu.initXProgressBar(act, n2,this);
+							bu.initXProgressBar(act, props,this);
 						}
 						else
 						{
-							bu = new  XProgressBar(act, n2,this);
+							bu = new  XProgressBar(act, props,this);
 						}
 						
 						if (hidden.equals("YES")) {
@@ -4002,38 +4002,38 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						ans.put(gk, bu);
 						
-						l.addView(bu, n2);
+						l.addView(bu, props);
 
 						if (enabled != null && enabled.equals("NO")) {
 							bu.setEnabled(false);
 						}
 						
-						l.replaceViews(objects, parent, bu, n2,this);
+						l.replaceViews(objects, parent, bu, props,this);
 					} else if (t.equals("bislider")) {
-						float st = MANAGER.getReal(n2, "minimum", 0.0F);
-						float mx = MANAGER.getReal(n2, "maximum", 100.0F);
-						RangeSeekBar<Float> bu = new RangeSeekBar<Float>((Hashtable) n2, new Float(st),
+						float st = MANAGER.getReal(props, "minimum", 0.0F);
+						float mx = MANAGER.getReal(props, "maximum", 100.0F);
+						RangeSeekBar<Float> bu = new RangeSeekBar<Float>((Hashtable) props, new Float(st),
 								new Float(mx), act);
 						
 						ans.put(gk, bu);
 						
-						l.addView(chg, bu, n2);
+						l.addView(chg, bu, props);
 						
 						if (enabled != null && enabled.equals("NO")) {
 							bu.setEnabled(false);
 						}
 						
-						l.replaceViews(objects, parent,bu, n2,this);
+						l.replaceViews(objects, parent,bu, props,this);
 					} else if (t.equals("volumeslider")) {
 						XVolumeSlider bu = null;
 						
 						if(!chg && lu != null){
 							bu = (XVolumeSlider)lu;
-							bu.initXSlider(act, n2,this);
+							bu.initXSlider(act, props,this);
 						}
 						else
 						{
-							bu = new XVolumeSlider(act, n2,this);
+							bu = new XVolumeSlider(act, props,this);
 						}
 						
 						if (hidden.equals("YES")) {
@@ -4042,23 +4042,23 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						ans.put(gk, bu);
 						
-						l.addView(chg, bu, n2);
+						l.addView(chg, bu, props);
 
 						if (enabled != null && enabled.equals("NO")) {
 							bu.setEnabled(false);
 						}
 						
-						l.replaceViews(objects, parent,bu, n2,this);
+						l.replaceViews(objects, parent,bu, props,this);
 					}else if (t.equals("verticalslider")) {
 						XVerticalSlider bu = null;
 
 						if(!chg && lu != null){
 							bu = (XVerticalSlider)lu;
-							bu.initXSlider(act, n2,this);
+							bu.initXSlider(act, props,this);
 						}
 						else
 						{
-							bu = new XVerticalSlider(act, n2,this);
+							bu = new XVerticalSlider(act, props,this);
 						}
 
 						if (hidden.equals("YES")) {
@@ -4067,24 +4067,24 @@ public  class PROTO extends XController implements XEventReceiver
 
 						ans.put(gk, bu);
 
-						l.addView(chg, bu, n2);
+						l.addView(chg, bu, props);
 
 						if (enabled != null && enabled.equals("NO")) {
 							bu.setEnabled(false);
 						}
 
-						l.replaceViews(objects, parent,bu, n2,this);
+						l.replaceViews(objects, parent,bu, props,this);
 					}
 					else if (t.equals("slider")) {
 						XSlider bu = null;
 						
 						if(!chg && lu != null){
 							bu = (XSlider)lu;
-							bu.initXSlider(act, n2,this);
+							bu.initXSlider(act, props,this);
 						}
 						else
 						{
-							bu = new XSlider(act, n2,this);
+							bu = new XSlider(act, props,this);
 						}
 						
 						if (hidden.equals("YES")) {
@@ -4093,20 +4093,20 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						ans.put(gk, bu);
 						
-						l.addView(chg, bu, n2);
+						l.addView(chg, bu, props);
 
 						if (enabled != null && enabled.equals("NO")) {
 							bu.setEnabled(false);
 						}
 						
-						l.replaceViews(objects, parent,bu, n2,this);
+						l.replaceViews(objects, parent,bu, props,this);
 					}
 					else if (t.equals("scroll")) {
-						Object[] scrolls = (Object[])n2.get("views");
+						Object[] scrolls = (Object[])props.get("views");
 						
-						boolean repeat = MANAGER.getBool(n2, "repeat",false);
+						boolean repeat = MANAGER.getBool(props, "repeat",false);
 						
-						int sposition[] =  MANAGER.getIntArray(n2, "pos");
+						int sposition[] =  MANAGER.getIntArray(props, "pos");
 						if(sposition == null)
 						{
 							sposition = new int[4];
@@ -4226,18 +4226,18 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						if(repeat)
 						{
-							sc = new XInfiniteViewPager(context,views,n2,y,this);
+							sc = new XInfiniteViewPager(context,views,props,y,this);
 						}
 						else
 						{
-							sc = new XViewPager(context,views,n2,y,this);
+							sc = new XViewPager(context,views,props,y,this);
 						}
 						if(hidden.equals("YES"))
 						{
 							sc.setVisibility(View.INVISIBLE);
 						}
 						
-						l.addView(sc,n2);
+						l.addView(sc,props);
 
 						ans.put(gk+"_pager", sc);
 						
@@ -4245,12 +4245,12 @@ public  class PROTO extends XController implements XEventReceiver
 							sc.setEnabled(false);
 						}
 						
-						l.replaceViews(objects, parent,sc, n2,this);
+						l.replaceViews(objects, parent,sc, props,this);
 					} else if ((t.equals("scroll") && Build.VERSION
 							.SDK_INT > 12) || t.equals("scroll2")) {
-						Object[] scrolls = (Object[])n2.get("views");
+						Object[] scrolls = (Object[])props.get("views");
 						
-						int sposition[] =  MANAGER.getIntArray(n2, "pos");
+						int sposition[] =  MANAGER.getIntArray(props, "pos");
 						
 						if(sposition == null)
 						{
@@ -4327,12 +4327,12 @@ public  class PROTO extends XController implements XEventReceiver
 								ans.put(gk, cont.toArray());
 							}
 
-							XViewFlipper sc = new XViewFlipper(context,views.toArray(),n2,y,this);
+							XViewFlipper sc = new XViewFlipper(context,views.toArray(),props,y,this);
 							if(hidden.equals("YES"))
 							{
 								sc.setVisibility(View.INVISIBLE);
 							}
-							l.addView(sc,n2);
+							l.addView(sc,props);
 
 							ans.put(gk+"_pager", sc);
 
@@ -4340,17 +4340,17 @@ public  class PROTO extends XController implements XEventReceiver
 								sc.setEnabled(false);
 							}
 
-							l.replaceViews(objects, parent,sc, n2,this);
+							l.replaceViews(objects, parent,sc, props,this);
 					}
 					// checkbox	
 					else if (t.equals("checkbox")) {
 						ViewGroup bu = null;
 						if(!chg){
-						bu = (ViewGroup)  createCheckBox((View)lu, act, n2);
+						bu = (ViewGroup)  createCheckBox((View)lu, act, props);
 						}
 						else
 						{
-							bu =   (ViewGroup) createCheckBox((View)null, act, n2);
+							bu =   (ViewGroup) createCheckBox((View)null, act, props);
 						}
 						
 						if (hidden.equals("YES")) {
@@ -4358,64 +4358,64 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 						ans.put(gk, bu);
 						
-						l.addView(chg, bu, n2);
+						l.addView(chg, bu, props);
 						
 						if (enabled != null && enabled.equals("NO")) {
 							bu.setEnabled(false);
 						}
 						
-						l.replaceViews(objects, parent,bu, n2,this);
+						l.replaceViews(objects, parent,bu, props,this);
 					}
 					else if (t.equals("toolbar")) {
 						// build toolbar
 						ViewGroup bu = null;
 						if(!chg){
-						bu = (ViewGroup) createToolBar((View)lu, act, n2);
+						bu = (ViewGroup) createToolBar((View)lu, act, props);
 						} else
 						{
-							bu = (ViewGroup) createToolBar((View)null, act, n2);
+							bu = (ViewGroup) createToolBar((View)null, act, props);
 						}
 						ans.put(gk, bu);
 						if (hidden.equals("YES")) {
 							bu.setVisibility(View.INVISIBLE);
 						}
-						l.addView(chg, bu, n2);
+						l.addView(chg, bu, props);
 						if (enabled != null && enabled.equals("NO")) {
 							bu.setEnabled(false);
 						}
-						l.replaceViews(objects, parent,(View)bu, n2,this);
+						l.replaceViews(objects, parent,(View)bu, props,this);
 					} else if (t.equals("segment")) {
 						XSegment v =  null;
 						if(!chg && lu != null){
 							v = (XSegment)lu;
-							v.initXSegment(act, this, n2);
+							v.initXSegment(act, this, props);
 						}
 						else
 						{
-							v =  new XSegment(act, this, n2);
+							v =  new XSegment(act, this, props);
 						}
 						if (hidden.equals("YES")) {
 							v.setVisibility(View.INVISIBLE);
 						}
 						ans.put(gk, v);
-						l.addView(chg, v, n2);
+						l.addView(chg, v, props);
 						if (enabled != null && enabled.equals("NO")) {
 							MANAGER.log("segment diabled " + gk);
 							v.setEnabled(false);
 						}
-						l.replaceViews(objects, parent,v, n2,this);
+						l.replaceViews(objects, parent,v, props,this);
 					} else if (t.equals("label")) {
 						stage = "la";
 						TextView v = null;
 					if(!chg){
-						v = (TextView)(createLabel((View)lu,act,n2,y));
+						v = (TextView)(createLabel((View)lu,act,props,y));
 					}
 					else
 					{
-						v = (TextView)createLabel((View)null,act,n2,y);
+						v = (TextView)createLabel((View)null,act,props,y);
 					}
 					
-					MANAGER.getProp(n2, "title");
+					MANAGER.getProp(props, "title");
 					
 					if (hidden.equals("YES")) {
 						v.setVisibility(View.INVISIBLE);
@@ -4424,7 +4424,7 @@ public  class PROTO extends XController implements XEventReceiver
 					ans.put(gk, v);
 					
 					stage = "lb";
-					l.addView(chg, v, n2);
+					l.addView(chg, v, props);
 						if (val != null) {
 							v.setText(val);
 						}
@@ -4434,18 +4434,18 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 						
 						stage = "lc";
-						l.replaceViews(objects, parent,v, n2,this);
+						l.replaceViews(objects, parent,v, props,this);
 						
 					} else if (t.equals("html")) {
 						stage = "la";
-						XWebView wb = new XWebView(act,this,n2);
+						XWebView wb = new XWebView(act,this,props);
 						wb.setBackgroundColor(0x00000000);
-						String fl = (String) MANAGER.getProp(n2, "title");
-						String font = (String) MANAGER.getProp(n2,"assetfont");
-						String align = (String) MANAGER.getProp(n2,"align");
-						String color = (String) MANAGER.getProp(n2,"textcolor");
-						String bcolor = (String) MANAGER.getProp(n2,"backgroundcolor");
-						String fsize = (String) MANAGER.getProp(n2,"fontsize");
+						String fl = (String) MANAGER.getProp(props, "title");
+						String font = (String) MANAGER.getProp(props,"assetfont");
+						String align = (String) MANAGER.getProp(props,"align");
+						String color = (String) MANAGER.getProp(props,"textcolor");
+						String bcolor = (String) MANAGER.getProp(props,"backgroundcolor");
+						String fsize = (String) MANAGER.getProp(props,"fontsize");
 						if (hidden.equals("YES")) {
 							wb.setVisibility(View.INVISIBLE);
 						}
@@ -4453,7 +4453,7 @@ public  class PROTO extends XController implements XEventReceiver
 						ans.put(gk, wb);
 						
 						stage = "lb";
-						l.addView(chg, wb, n2);
+						l.addView(chg, wb, props);
 						if (val == null) {
 							val = fl;
 						}
@@ -4530,13 +4530,13 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 						
 						stage = "lc";
-						l.replaceViews(objects, parent,wb, n2,this);
+						l.replaceViews(objects, parent,wb, props,this);
 						
 					} else if (t.equals("layout")) {
 						View v = null;
 
-						String layName = (String) MANAGER.getProp(n2,"layoutName");
-						String ctr = (String)n2.get("controller");
+						String layName = (String) MANAGER.getProp(props,"layoutName");
+						String ctr = (String)props.get("controller");
 
 						if(layName != null)
 						{
@@ -4553,7 +4553,7 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						ans.put(gk, v);
 
-						l.addView(v, n2);
+						l.addView(v, props);
 						if (enabled != null && enabled.equals("NO")) {
 							v.setEnabled(false);
 						}
@@ -4569,11 +4569,11 @@ public  class PROTO extends XController implements XEventReceiver
 						   }          	                                                                                                                                                                            
 						}
 						
-						l.replaceViews(objects, parent,v, n2,this);
+						l.replaceViews(objects, parent,v, props,this);
 					} else if (t.equals("XPANEL")) {
-						XAbsLayout cq = new XAbsLayout(act, n2,this);
+						XAbsLayout cq = new XAbsLayout(act, props,this);
 						
-						Hashtable comp = (Hashtable)n2.get("components");
+						Hashtable comp = (Hashtable)props.get("components");
 						
 						if(comp == null){
 
@@ -4586,16 +4586,16 @@ public  class PROTO extends XController implements XEventReceiver
 								comp = (Hashtable)dst.get("components");
 							}
 						}
-						String ctr = (String)n2.get("controller");
+						String ctr = (String)props.get("controller");
 
-						int bcolor= MANAGER.getColor(n2,"backgroundcolor");
+						int bcolor= MANAGER.getColor(props,"backgroundcolor");
 						if(bcolor != -1)
 						{
 							((View)cq).setBackgroundColor(bcolor);
 						}
 
-						String imageName = (String)MANAGER.getProp(n2,"backgroundimage","bgimage");
-						MANAGER.getProp(n2,"autoresize");
+						String imageName = (String)MANAGER.getProp(props,"backgroundimage","bgimage");
+						MANAGER.getProp(props,"autoresize");
 
 						if(imageName != null)
 						{
@@ -4620,40 +4620,40 @@ public  class PROTO extends XController implements XEventReceiver
 
 						ans.put(gk, cq);
 						
-						l.addView((View)cq, n2);
+						l.addView((View)cq, props);
 						
-						l.replaceViews(objects, parent,(View)cq, n2,this);
+						l.replaceViews(objects, parent,(View)cq, props,this);
 					} else if (t.equals("panel")) {
 						XAbsLayout cq = null;
 						
 						if(!chg && lu != null){
 							cq = (XAbsLayout)lu;
-							cq.initXAbsLayout(act, n2,this, null);
+							cq.initXAbsLayout(act, props,this, null);
 						}else
 						{
-							cq= new XAbsLayout(act, n2,this);
+							cq= new XAbsLayout(act, props,this);
 						}
 						
-						Hashtable comp = (Hashtable)n2.get("components");
+						Hashtable comp = (Hashtable)props.get("components");
 						
-						String ctr = (String)n2.get("controller");
+						String ctr = (String)props.get("controller");
 
-						int bcolor= MANAGER.getColor(n2,"backgroundcolor");
+						int bcolor= MANAGER.getColor(props,"backgroundcolor");
 						if(bcolor != -1)
 						{
 							((View)cq).setBackgroundColor(bcolor);
 						}
 						
-						String imageName = (String)MANAGER.getProp(n2,"backgroundimage","bgimage");
+						String imageName = (String)MANAGER.getProp(props,"backgroundimage","bgimage");
 
-						String autoResize = (String)MANAGER.getProp(n2,"autoresize");
+						String autoResize = (String)MANAGER.getProp(props,"autoresize");
 						
 						// shift the children so that their bounding box follows the panel's alignment
 						if(autoResize != null && autoResize.equals("YES")) {
 
-							String align = (String) MANAGER.getProp(n2, "align");
-							double pos[] = MANAGER.getRealArray(n2, "pos");
-							MANAGER.getRealArray(n2, "spacing");
+							String align = (String) MANAGER.getProp(props, "align");
+							double pos[] = MANAGER.getRealArray(props, "pos");
+							MANAGER.getRealArray(props, "spacing");
 							double sim
 									[] = null;
 							Enumeration keys = comp.keys();
@@ -4735,11 +4735,11 @@ public  class PROTO extends XController implements XEventReceiver
 
 						}
 						
-						String contentSize = (String)MANAGER.getProp(n2,"contentsize");
+						String contentSize = (String)MANAGER.getProp(props,"contentsize");
 						
 						if(contentSize != null)
 						{
-							String value = (String)MANAGER.getProp(n2,"scrollable");
+							String value = (String)MANAGER.getProp(props,"scrollable");
 							HScrollView sc = null;
 							if(!chg && lu != null){
 								sc = (HScrollView) MANAGER.getView(l,gk+"_scroll");	
@@ -4785,9 +4785,9 @@ public  class PROTO extends XController implements XEventReceiver
 								if(chg){
 								sc.addView(cq);
 								}
-								l.addView(chg, sc, n2);
+								l.addView(chg, sc, props);
 							
-							l.replaceViews(objects, parent, (View)sc, n2,this);
+							l.replaceViews(objects, parent, (View)sc, props,this);
 							
 							} else {
 							
@@ -4822,29 +4822,29 @@ public  class PROTO extends XController implements XEventReceiver
 							
 							ans.put(gk, cq);			
 
-								l.addView(chg, cq, n2);
-								l.replaceViews(objects, parent, (View)cq, n2,this);
+								l.addView(chg, cq, props);
+								l.replaceViews(objects, parent, (View)cq, props,this);
 						}
 					} else if (t.equals("chart")) {
 						XLayout cq = null;
 						
 						if(!chg && lu != null){
 							cq = (XLayout)lu;
-							((XChartBase)cq).initXChartBase(act, n2,this);
+							((XChartBase)cq).initXChartBase(act, props,this);
 						}else
 						{
-							cq = new XChartBase(act, n2,this);
+							cq = new XChartBase(act, props,this);
 						}
 						
-						Hashtable comp = (Hashtable)n2.get("components");
+						Hashtable comp = (Hashtable)props.get("components");
 						
-						int bcolor= MANAGER.getColor(n2,"backgroundcolor");
+						int bcolor= MANAGER.getColor(props,"backgroundcolor");
 						if(bcolor != -1)
 						{
 							((View)cq).setBackgroundColor(bcolor);
 						}
 						
-						String imageName = (String)MANAGER.getProp(n2,"backgroundimage","bgimage");
+						String imageName = (String)MANAGER.getProp(props,"backgroundimage","bgimage");
 						
 						if(imageName != null)
 						{
@@ -4866,26 +4866,26 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						ans.put(gk, cq);			
 
-						l.addView(chg, (View)cq, n2);
-						l.replaceViews(objects, parent, (View)cq, n2,this);
+						l.addView(chg, (View)cq, props);
+						l.replaceViews(objects, parent, (View)cq, props,this);
 					} else if (t.equals("canvas")) {
 						View cq = null;
 						
 						if(!chg && lu != null){
 							cq = (View)lu;
-							((XSimpleCanvas)cq).initXSimpleCanvas(act, n2,this);
+							((XSimpleCanvas)cq).initXSimpleCanvas(act, props,this);
 						}else
 						{
-							cq = new XSimpleCanvas(act, n2,this);
+							cq = new XSimpleCanvas(act, props,this);
 						}
 						
-						int bcolor= MANAGER.getColor(n2,"backgroundcolor");
+						int bcolor= MANAGER.getColor(props,"backgroundcolor");
 						if(bcolor != -1)
 						{
 							((View)cq).setBackgroundColor(bcolor);
 						}
 						
-						String imageName = (String)MANAGER.getProp(n2,"backgroundimage","bgimage");
+						String imageName = (String)MANAGER.getProp(props,"backgroundimage","bgimage");
 
 						if(imageName != null)
 						{
@@ -4893,27 +4893,27 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 						
 						ans.put(gk, cq);
-						l.addView(chg, (View)cq, n2);
-						l.replaceViews(objects, parent, (View)cq, n2,this);
+						l.addView(chg, (View)cq, props);
+						l.replaceViews(objects, parent, (View)cq, props,this);
 					} else if (t.equals("textview")) {
-						MANAGER.getProp(n2, "title");
-						String editable = (String) MANAGER.getProp(n2,"editable");
-						String evrSscr = (String) MANAGER.getProp(n2,"horizontalScroller");
+						MANAGER.getProp(props, "title");
+						String editable = (String) MANAGER.getProp(props,"editable");
+						String evrSscr = (String) MANAGER.getProp(props,"horizontalScroller");
 						TextView v = null;
 
 						if(!chg){
 							if(editable != null && editable.equals("NO")){
-								v = (TextView)createPlainTextView((View)lu,act,n2,y);
+								v = (TextView)createPlainTextView((View)lu,act,props,y);
 							} else
 							{
-								v = (TextView)createEditText((XEditText)lu,act,n2,y,true);
+								v = (TextView)createEditText((XEditText)lu,act,props,y,true);
 							}
 						}else {
 							if(editable != null && editable.equals("NO")){
-								v = (TextView)createPlainTextView((View)null,act,n2,y);
+								v = (TextView)createPlainTextView((View)null,act,props,y);
 							} else
 							{
-								v = (TextView)createEditText((XEditText)null,act,n2,y,true);
+								v = (TextView)createEditText((XEditText)null,act,props,y,true);
 							}
 						}
 						
@@ -4942,7 +4942,7 @@ public  class PROTO extends XController implements XEventReceiver
 								v.setHorizontalScrollBarEnabled(true);
 								v.setHorizontallyScrolling(true);
 							
-							l.addView(chg, sc, n2);
+							l.addView(chg, sc, props);
 							}else
 							{
 								ScrollView sc = null;
@@ -4957,12 +4957,12 @@ public  class PROTO extends XController implements XEventReceiver
 								v.setHorizontalScrollBarEnabled(true);
 								v.setHorizontallyScrolling(true);
 							
-							l.addView(chg, sc, n2);
+							l.addView(chg, sc, props);
 							}
 						}
 						else
 						{
-							l.addView(chg, v, n2);
+							l.addView(chg, v, props);
 							if(evrSscr != null && evrSscr.equals("YES")){
 								v.setHorizontalScrollBarEnabled(true);
 								v.setHorizontallyScrolling(true);
@@ -4973,18 +4973,18 @@ public  class PROTO extends XController implements XEventReceiver
 								v.setEnabled(false);
 							}
 							
-							l.replaceViews(objects, parent, (View)v, n2,this);
+							l.replaceViews(objects, parent, (View)v, props,this);
 						
 					} else if (t.equals("textfield")) {
 						XEditText v = null;
 						if(chg){
-							v = (XEditText)createEditText((XEditText)null, act, n2,y);
+							v = (XEditText)createEditText((XEditText)null, act, props,y);
 						}
 						else
 						{
-							v = (XEditText)createEditText((XEditText)lu, act, n2,y);
+							v = (XEditText)createEditText((XEditText)lu, act, props,y);
 						}
-						String outlet = (String) n2.get("outlet");
+						String outlet = (String) props.get("outlet");
 
 					if (outlet != null) {
 						v.setOutlet(outlet, y);
@@ -4995,101 +4995,101 @@ public  class PROTO extends XController implements XEventReceiver
 					}
 					
 					ans.put(gk, v);
-					if (n2.get("action") != null) {
-						v.setOnKeyListener(new KeyListener(act, n2, v));
+					if (props.get("action") != null) {
+						v.setOnKeyListener(new KeyListener(act, props, v));
 					}
 					if (hidden.equals("YES")) {
 						v.setVisibility(View.INVISIBLE);
 					}
-					l.addView(chg, v, n2);
+					l.addView(chg, v, props);
 					if (enabled != null && enabled.equals("NO")) {
 						v.setEnabled(false);
 					}
-					l.replaceViews(objects, parent, v, n2,this);
+					l.replaceViews(objects, parent, v, props,this);
 						
 					} else if (t.equals("searchbar")) {
 
-						if(n2.get("leftImage") == null)
+						if(props.get("leftImage") == null)
 						{
-							n2.put("leftImage", "search_btn.png");
+							props.put("leftImage", "search_btn.png");
 						} 
 						
 						XEditText v = null;
 						
 						if(!chg){
-							v = (XEditText)createEditText((XEditText)lu, act, n2,y);
+							v = (XEditText)createEditText((XEditText)lu, act, props,y);
 						}
 						else
 						{
-							v = (XEditText)createEditText((XEditText)null, act, n2,y);
+							v = (XEditText)createEditText((XEditText)null, act, props,y);
 						}
 						
 							if (hidden.equals("YES")) {
 								v.setVisibility(View.INVISIBLE);
 							}
 							
-							v.setOnKeyListener(new KeyListener(act, n2, v));
+							v.setOnKeyListener(new KeyListener(act, props, v));
 							v.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 
 							ans.put(gk, v);
 
-							l.addView(chg, v, n2);
+							l.addView(chg, v, props);
 
 							if (enabled != null && enabled.equals("NO")) {
 								v.setEnabled(false);
 							}
 							
-							l.replaceViews(objects, parent, v, n2,this);
+							l.replaceViews(objects, parent, v, props,this);
 						
 					} else if (t.equals("spinner")) {
 						XSpinner v = null;
 						
 						if(!chg && lu != null){
 							v = (XSpinner)lu;
-							v.initXSpinner(context, n2,this.basehashtable);
+							v.initXSpinner(context, props,this.basehashtable);
 						}else
 						{
-							v = new XSpinner(context, n2,this.basehashtable);
+							v = new XSpinner(context, props,this.basehashtable);
 						}
 						ans.put(gk, v);
-						l.addView(chg, v, n2);
-						l.replaceViews(objects, parent, v, n2,this);
+						l.addView(chg, v, props);
+						l.replaceViews(objects, parent, v, props,this);
 					} else if (t.equals("shape")) {
-						XShape shape = new XShape(context, n2);
+						XShape shape = new XShape(context, props);
 						ans.put(gk, shape);
-						l.addView(shape, n2);
-						l.replaceViews(objects, parent, shape, n2,this);
+						l.addView(shape, props);
+						l.replaceViews(objects, parent, shape, props,this);
 						shape.invalidate();
 					} else if (t.equals("customview")) {
-						n2.get("class");
-						XAdapter adapter = getAdapter(n2);
+						props.get("class");
+						XAdapter adapter = getAdapter(props);
 						if(adapter == null)
 						{
-							View customView = MANAGER.getAppDel().getCustomView(act, n2, y, this);
+							View customView = MANAGER.getAppDel().getCustomView(act, props, y, this);
 							if(customView != null)
 							{
 								ans.put(gk, customView);
-								l.addView(customView, n2);
+								l.addView(customView, props);
 							}
-							l.replaceViews(objects, parent, customView, n2,this);
+							l.replaceViews(objects, parent, customView, props,this);
 						}
 						else if(adapter instanceof XAdapter)
 						{
-							((XAdapter)adapter).initWithDict(act, n2, this);
+							((XAdapter)adapter).initWithDict(act, props, this);
 							View av = ((XAdapter)adapter).getView();
 							if(av != null)
 							{
 								ans.put(gk+"_adapter", adapter);
 								ans.put(gk, av);
-								l.addView(av, n2);
-								l.replaceViews(objects, parent, av, n2,this);
+								l.addView(av, props);
+								l.replaceViews(objects, parent, av, props,this);
 							}
 						}
 					} else if (t.equals("coverflow")) {
-						XCoverFlow flow = new XCoverFlow(context, n2, this);
+						XCoverFlow flow = new XCoverFlow(context, props, this);
 						ans.put(gk, flow);
-						l.addView(flow, n2);
-						l.replaceViews(objects, parent, flow, n2,this);
+						l.addView(flow, props);
+						l.replaceViews(objects, parent, flow, props,this);
 					} else if (t.equals("image")) {
 						
 						String imageStage = "01";
@@ -5098,17 +5098,17 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						if(!chg && lu != null){
 							cq = (XLayout)lu;
-							((XAbsLayout)lu).initXAbsLayout(act, n2,this, null);
+							((XAbsLayout)lu).initXAbsLayout(act, props,this, null);
 						}else
 						{
 							// the controller runs the image's touch actions, as on reuse above
-							cq = new XAbsLayout(act, n2, this);
+							cq = new XAbsLayout(act, props, this);
 						}
 						
 						Object arr[] = null;
 
 						try {
-							String urrl = (String)MANAGER.getProp(n2,"URL");
+							String urrl = (String)MANAGER.getProp(props,"URL");
 
 							if(urrl != null)
 							{
@@ -5126,23 +5126,23 @@ public  class PROTO extends XController implements XEventReceiver
 								ans.put(gk, (View) cq);
 
 								if (order == null) {
-									l.addView((View) cq, n2, false);
+									l.addView((View) cq, props, false);
 								} else {
-									l.addView((View) cq, n2);
+									l.addView((View) cq, props);
 								}
 
 								if (hidden.equals("YES")) {
 									((View) cq).setVisibility(View.INVISIBLE);
 								}
 
-								l.replaceViews(objects, parent, (View) cq, n2,this);
+								l.replaceViews(objects, parent, (View) cq, props,this);
 
 							}
 							else
 							{
 
-							Object image = MANAGER.getProp(n2, "image");
-							Object image2 = MANAGER.getProp(n2,"images");
+							Object image = MANAGER.getProp(props, "image");
+							Object image2 = MANAGER.getProp(props,"images");
 
 							if(MANAGER.isKindOfClass(image,"Ljava") && image2 == null)
 							{
@@ -5158,8 +5158,8 @@ public  class PROTO extends XController implements XEventReceiver
 
 								Double dur = null;
 
-								dur = MANAGER.getDoubleObject(n2,"duration");
-								String animate = (String)MANAGER.getProp(n2,"animate");
+								dur = MANAGER.getDoubleObject(props,"duration");
+								String animate = (String)MANAGER.getProp(props,"animate");
 
 								if (dur == null) {
 									dur = new Double(2);
@@ -5188,9 +5188,9 @@ public  class PROTO extends XController implements XEventReceiver
 								ans.put(gk, (View) cq);
 
 								if ((String)data.get("componentsOrder") == null) {
-									l.addView((View) cq, n2, false);
+									l.addView((View) cq, props, false);
 								} else {
-									l.addView((View) cq, n2);
+									l.addView((View) cq, props);
 								}
 
 								if (hidden.equals("YES")) {
@@ -5200,8 +5200,8 @@ public  class PROTO extends XController implements XEventReceiver
 
 							} else if (image != null) {
 								data.get("componentsOrder");
-								MANAGER.getInt(n2, "imageWidth", -1);
-								MANAGER.getInt(n2, "imageHeight", -1);
+								MANAGER.getInt(props, "imageWidth", -1);
+								MANAGER.getInt(props, "imageHeight", -1);
 
 								if(lu == null){
 									((View)cq).setBackgroundDrawable(loadDrawable(image, true));
@@ -5212,13 +5212,13 @@ public  class PROTO extends XController implements XEventReceiver
 
 								ans.put(gk, (View) cq);
 								
-								l.addView(chg, (View) cq, n2);
+								l.addView(chg, (View) cq, props);
 
 								if (hidden.equals("YES")) {
 									((View) cq).setVisibility(View.INVISIBLE);
 								}
 							} else {
-								l.addView(chg, (View) cq, n2);
+								l.addView(chg, (View) cq, props);
 
 								if (hidden.equals("YES")) {
 									((View) cq).setVisibility(View.INVISIBLE);
@@ -5226,42 +5226,42 @@ public  class PROTO extends XController implements XEventReceiver
 								imageStage = "02";
 							}
 						
-						l.replaceViews(objects, parent, (View)cq, n2,this);
+						l.replaceViews(objects, parent, (View)cq, props,this);
 							}
 						} catch (Exception al) {
 								MANAGER.log("processing image "
-										+ imageStage+":" + gk + ":" + n2 + ":" + al.toString());
+										+ imageStage+":" + gk + ":" + props + ":" + al.toString());
 						}
 					} else if (t.equals("pinchimage")) {
-						Object image = MANAGER.getProp(n2, "image");
-						double[] pos = MANAGER.getRealArray(n2, "pos");
+						Object image = MANAGER.getProp(props, "image");
+						double[] pos = MANAGER.getRealArray(props, "pos");
 						ImageView iv = new ImageView(context.getApplicationContext());
 						Drawable sd = createScaledDrawable((String) image,
 								(int) pos[2], (int) pos[3]);
 						iv.setImageDrawable(sd);
 						ScaleImageView pinchImg = new ScaleImageView(iv);
 						ans.put(gk, pinchImg);
-						l.addView(pinchImg, n2);
+						l.addView(pinchImg, props);
 
 						if (hidden.equals("YES")) {
 							pinchImg.setVisibility(View.INVISIBLE);
 						}
-						l.replaceViews(objects, parent, pinchImg, n2,this);
+						l.replaceViews(objects, parent, pinchImg, props,this);
 					} else if (t.equals("webview")) {
 						
 						try
 						{
-							XWebView wv = new XWebView(act,this,n2);
+							XWebView wv = new XWebView(act,this,props);
 							
-							boolean scrl = MANAGER.getBool(n2, "scrolling", true);
+							boolean scrl = MANAGER.getBool(props, "scrolling", true);
 
-							String ass = (String)MANAGER.getProp(n2,"url");
-							String zs = (String)MANAGER.getProp(n2,"supportZoom");
-							String zm = (String)MANAGER.getProp(n2,"zoomDensity");
-							MANAGER.getProp(n2,"base");
-						String html = expandExpression((String)MANAGER.getProp(n2,"htmlbody"));
+							String ass = (String)MANAGER.getProp(props,"url");
+							String zs = (String)MANAGER.getProp(props,"supportZoom");
+							String zm = (String)MANAGER.getProp(props,"zoomDensity");
+							MANAGER.getProp(props,"base");
+						String html = expandExpression((String)MANAGER.getProp(props,"htmlbody"));
 						
-						String scale = (String)MANAGER.getProp(n2,"scalePageToFit");
+						String scale = (String)MANAGER.getProp(props,"scalePageToFit");
 
 						if(!scrl)
 						{
@@ -5279,7 +5279,7 @@ public  class PROTO extends XController implements XEventReceiver
 						});		
 						}
 						
-						int is = MANAGER.getInt(n2, "initialScale",-1);
+						int is = MANAGER.getInt(props, "initialScale",-1);
 						
 						if(is < 0)
 						{
@@ -5313,8 +5313,8 @@ public  class PROTO extends XController implements XEventReceiver
 							}
 						}
 						
-						MANAGER.getProp(n2, "character-encoding");
-						String encode = (String)MANAGER.getProp(n2, "encoding");
+						MANAGER.getProp(props, "character-encoding");
+						String encode = (String)MANAGER.getProp(props, "encoding");
 						
 						WebSettings ws = wv.getSettings();     
 					  
@@ -5339,7 +5339,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 							} else if (ass.indexOf("file://") >= 0 || ass.indexOf("http://") >= 0 || ass.indexOf("https://") >= 0 ) {
 								String params = null;
-								Hashtable extra = (Hashtable)n2.get("extra");
+								Hashtable extra = (Hashtable)props.get("extra");
 								
 								if(extra != null){
 									Hashtable parameters = (Hashtable)extra.get("parameter");
@@ -5381,8 +5381,8 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						ans.put(gk, wv);
 
-						l.addView((View)wv, n2);
-						l.replaceViews(objects, parent, (View)wv, n2,this);
+						l.addView((View)wv, props);
+						l.replaceViews(objects, parent, (View)wv, props,this);
 						}
 						catch(Exception e)
 						{
@@ -5392,7 +5392,7 @@ public  class PROTO extends XController implements XEventReceiver
 					else if (t.equals("class")) {
 						try
 						{
-							Hashtable extra = (Hashtable)applyAllVariables((Hashtable)n2.get("extra"),y);
+							Hashtable extra = (Hashtable)applyAllVariables((Hashtable)props.get("extra"),y);
 							if(extra != null)
 							{
 								String passRecord = (String)MANAGER.getProp(extra, "passRecord");
@@ -5400,9 +5400,9 @@ public  class PROTO extends XController implements XEventReceiver
 								{
 									extra.put("recorddata",this.basehashtable);
 								}
-								n2.put("extra",extra);
+								props.put("extra",extra);
 							}
-							Hashtable oe = (Hashtable)applyAllVariables(n2,y);
+							Hashtable oe = (Hashtable)applyAllVariables(props,y);
 							int bcolor = MANAGER.getColor(oe,"backgroundcolor");
 							XController controller = createClassController(lu, context, oe, extra);
 							stage = "aa";
@@ -5442,8 +5442,8 @@ public  class PROTO extends XController implements XEventReceiver
 									};
 								}
 								stage = "cc";
-								Double[] doubleArray = MANAGER.getDoubleArray(n2,"pos");
-								if((String)MANAGER.getProp(n2,"contentsize") != null && cls.equals("XFORM"))
+								Double[] doubleArray = MANAGER.getDoubleArray(props,"pos");
+								if((String)MANAGER.getProp(props,"contentsize") != null && cls.equals("XFORM"))
 								{
 									XScrollLayout sl = new XScrollLayout(act);
 									sl.addView((ViewGroup)controller.view);
@@ -5452,7 +5452,7 @@ public  class PROTO extends XController implements XEventReceiver
 									{
 										l.tempController = (XController)te;
 									}
-									l.replaceView(parent, sl, n2, doubleArray);
+									l.replaceView(parent, sl, props, doubleArray);
 									stage = "dd";
 								}
 								else
@@ -5462,14 +5462,14 @@ public  class PROTO extends XController implements XEventReceiver
 									{
 										l.tempController = (XController)te;
 									}
-									l.replaceView(parent, (View)controller.view, n2, doubleArray);
+									l.replaceView(parent, (View)controller.view, props, doubleArray);
 									stage = "ee";
 								}
 							}
 							else
 							{
 								stage = "ff";
-								if((String)MANAGER.getProp(n2,"contentsize") != null && cls.equals("XFORM"))
+								if((String)MANAGER.getProp(props,"contentsize") != null && cls.equals("XFORM"))
 								{
 									if(lu != null)
 									{
@@ -5477,12 +5477,12 @@ public  class PROTO extends XController implements XEventReceiver
 									}
 									XScrollLayout sl = new XScrollLayout(act);
 									sl.addView((ViewGroup)controller.view);
-									l.addViewPlus(sl, objects, n2, this);
+									l.addViewPlus(sl, objects, props, this);
 									stage = "ff";
 								}
 								else if(lu != null && cls.equals("XFORM"))
 								{
-									l.addView(chg, (View)controller.view, n2);
+									l.addView(chg, (View)controller.view, props);
 									stage = "ff";
 								}
 								else
@@ -5491,7 +5491,7 @@ public  class PROTO extends XController implements XEventReceiver
 									{
 										((ViewGroup)lu.getParent()).removeView(lu);
 									}
-									l.addViewPlus((View)controller.view, objects, n2, this);
+									l.addViewPlus((View)controller.view, objects, props, this);
 									stage = "ff";
 								}
 							}
@@ -5510,7 +5510,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 					else  {
 
-						String registered = (String)n2.get("class");
+						String registered = (String)props.get("class");
 
 						if(registered != null)
 						{
@@ -5522,14 +5522,14 @@ public  class PROTO extends XController implements XEventReceiver
 							
 							if(instance instanceof XAdapter)
 							{
-								((XAdapter)instance).initWithDict(act, n2, this);
+								((XAdapter)instance).initWithDict(act, props, this);
 								View obv = ((XAdapter)instance).getView();
 								
 								if(obv != null)
 								{
 									ans.put(gk, obv);
 									
-									l.addView(obv,n2);
+									l.addView(obv,props);
 								}
 							}
 							}
@@ -5537,13 +5537,13 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 						else
 						{
-							View v = MANAGER.getAppDel().getCustomController(act,this, n2);
+							View v = MANAGER.getAppDel().getCustomController(act,this, props);
 
 							if(v != null)
 							{
 								ans.put(gk, v);
 									
-								l.addView(v,n2);	
+								l.addView(v,props);	
 							}
 						}
 							
