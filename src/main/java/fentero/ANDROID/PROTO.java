@@ -3674,7 +3674,7 @@ public  class PROTO extends XController implements XEventReceiver
         return p;
     }
 
-  protected final Hashtable buildLayout(boolean trans, Context context, XLayout loader,Hashtable data, Hashtable q, Hashtable y, Hashtable last, int scroll, Object darr) throws Exception
+  protected final Hashtable buildLayout(boolean trans, Context context, XLayout loader,Hashtable data, Hashtable q, Hashtable record, Hashtable last, int scroll, Object darr) throws Exception
   {
 	Hashtable ans = new Hashtable();
 	Hashtable alt = new Hashtable();
@@ -3711,7 +3711,7 @@ public  class PROTO extends XController implements XEventReceiver
 					{
 						continue;
 					}
-					Object zz = resolveComponent(data,gk,y);
+					Object zz = resolveComponent(data,gk,record);
 					
 					if(!MANAGER.isKindOfClass(zz,"Hashtable"))
 					{
@@ -3793,7 +3793,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 					if(t != null && t.equals("custom"))
 					{
-						Hashtable custom = ((DELEGATE)MANAGER.getTopActivity()).getCustomComponent(n, y);
+						Hashtable custom = ((DELEGATE)MANAGER.getTopActivity()).getCustomComponent(n, record);
 						n = custom;
 						t = (String) MANAGER.getProp(n, "type");
 					}
@@ -3803,8 +3803,8 @@ public  class PROTO extends XController implements XEventReceiver
 						continue;
 					}
 
-					if (y != null) {
-						n.put("currentDataRecord", y);
+					if (record != null) {
+						n.put("currentDataRecord", record);
 					}
 					
 					if(q != null){
@@ -3815,7 +3815,7 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 					}
 							
-					Hashtable prop = (Hashtable) applyAllVariables(n, y);
+					Hashtable prop = (Hashtable) applyAllVariables(n, record);
 					MANAGER.getProp(prop, "pos");
 					
 					stage = "04";
@@ -3839,7 +3839,7 @@ public  class PROTO extends XController implements XEventReceiver
 					String val = null;
 					
 					if (bd != null) {
-						val = (String) resolveBinding(y, bd);
+						val = (String) resolveBinding(record, bd);
 					}
 					
 					if (val != null
@@ -3847,7 +3847,7 @@ public  class PROTO extends XController implements XEventReceiver
 						val = expandExpression(val);
 					}
 					
-					Hashtable props = (Hashtable) applyAllVariables(prop, y);
+					Hashtable props = (Hashtable) applyAllVariables(prop, record);
 					if (fmt != null && val != null) {
 						val = (String) formatValue(fmt, val, props, false);
 					}
@@ -3872,11 +3872,11 @@ public  class PROTO extends XController implements XEventReceiver
 						Button bu = null;
 						if(chg){
 							bu = (Button)createButton((View)null,
-								context, props, null,true,scroll,y); 
+								context, props, null,true,scroll,record); 
 						}else
 						{
 							bu = (Button)createButton((View)lu,
-									context, props, null,true,scroll,y);
+									context, props, null,true,scroll,record);
 						}
 						
 						 ((XButton)bu).eventReceiver = this;
@@ -4135,7 +4135,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 							if(tp != null && tp.equals("class")){
 								
-								Hashtable extra = (Hashtable)applyAllVariables((Hashtable)o.get("extra"),y);
+								Hashtable extra = (Hashtable)applyAllVariables((Hashtable)o.get("extra"),record);
 								
 								if(extra != null){
 									Object o2 = MANAGER.getProp(extra, "passRecord");
@@ -4146,7 +4146,7 @@ public  class PROTO extends XController implements XEventReceiver
 									o.put("extra",extra);
 								}
 								
-								Hashtable oe = (Hashtable)applyAllVariables(o,y);
+								Hashtable oe = (Hashtable)applyAllVariables(o,record);
 								
 								XController cqq = makeController(act, oe,extra);
 								cqq.parentController = this;
@@ -4173,7 +4173,7 @@ public  class PROTO extends XController implements XEventReceiver
 									((View)cq).setBackgroundDrawable(getImage(imageName));
 								}
 								
-								Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,y,last,scroll,darr);
+								Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);
 								
 								if(sh != null)
 									ans.putAll(sh);
@@ -4211,7 +4211,7 @@ public  class PROTO extends XController implements XEventReceiver
 									((View)cq).setBackgroundDrawable(getImage(imageName));
 								}
 
-								Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,y,last,scroll,darr);
+								Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);
 								
 								cq.componentViews = sh;
 								
@@ -4226,11 +4226,11 @@ public  class PROTO extends XController implements XEventReceiver
 						
 						if(repeat)
 						{
-							sc = new XInfiniteViewPager(context,views,props,y,this);
+							sc = new XInfiniteViewPager(context,views,props,record,this);
 						}
 						else
 						{
-							sc = new XViewPager(context,views,props,y,this);
+							sc = new XViewPager(context,views,props,record,this);
 						}
 						if(hidden.equals("YES"))
 						{
@@ -4279,7 +4279,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 							if(tp != null && tp.equals("class")){
 							
-							Hashtable extra = (Hashtable)applyAllVariables((Hashtable)o.get("extra"),y);
+							Hashtable extra = (Hashtable)applyAllVariables((Hashtable)o.get("extra"),record);
 							if(extra != null){
 									Object o2 = MANAGER.getProp(extra, "passRecord");
 										if(o2 != null && ((String)o2).equals("YES") && this.basehashtable != null)
@@ -4289,7 +4289,7 @@ public  class PROTO extends XController implements XEventReceiver
 									o.put("extra",extra);
 								}
 								
-							Hashtable oe = (Hashtable)applyAllVariables(o,y);
+							Hashtable oe = (Hashtable)applyAllVariables(o,record);
 							
 							XController cqq = makeController(act, oe,extra);
 							cqq.parentController = this;
@@ -4315,7 +4315,7 @@ public  class PROTO extends XController implements XEventReceiver
 										((View)cq).setBackgroundDrawable(getImage(imageName));
 									}
 									
-									Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,y,last,scroll,darr);
+									Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);
 									
 									if(sh != null)
 										ans.putAll(sh);
@@ -4327,7 +4327,7 @@ public  class PROTO extends XController implements XEventReceiver
 								ans.put(gk, cont.toArray());
 							}
 
-							XViewFlipper sc = new XViewFlipper(context,views.toArray(),props,y,this);
+							XViewFlipper sc = new XViewFlipper(context,views.toArray(),props,record,this);
 							if(hidden.equals("YES"))
 							{
 								sc.setVisibility(View.INVISIBLE);
@@ -4408,11 +4408,11 @@ public  class PROTO extends XController implements XEventReceiver
 						stage = "la";
 						TextView v = null;
 					if(!chg){
-						v = (TextView)(createLabel((View)lu,act,props,y));
+						v = (TextView)(createLabel((View)lu,act,props,record));
 					}
 					else
 					{
-						v = (TextView)createLabel((View)null,act,props,y);
+						v = (TextView)createLabel((View)null,act,props,record);
 					}
 					
 					MANAGER.getProp(props, "title");
@@ -4602,7 +4602,7 @@ public  class PROTO extends XController implements XEventReceiver
 							((View)cq).setBackgroundDrawable(getImage(imageName));
 						}
 						
-						Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,y,last,scroll,darr);	
+						Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);	
 
 						cq.componentViews = sh;
 						
@@ -4765,7 +4765,7 @@ public  class PROTO extends XController implements XEventReceiver
 									((View)cq).setBackgroundDrawable(null);
 								}
 							
-							Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,y,last,scroll,darr);	
+							Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);	
 
 							if(ctr != null) {
 
@@ -4803,7 +4803,7 @@ public  class PROTO extends XController implements XEventReceiver
 									((View)cq).setBackgroundDrawable(null);
 								}
 							
-							Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,y,last,scroll,darr);	
+							Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);	
 
 							if(ctr != null)
 							{
@@ -4859,7 +4859,7 @@ public  class PROTO extends XController implements XEventReceiver
 							}
 						}
 						
-						Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,y,last,scroll,darr);	
+						Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);	
 
 						if(sh != null)
 						ans.putAll(sh);
@@ -4903,17 +4903,17 @@ public  class PROTO extends XController implements XEventReceiver
 
 						if(!chg){
 							if(editable != null && editable.equals("NO")){
-								v = (TextView)createPlainTextView((View)lu,act,props,y);
+								v = (TextView)createPlainTextView((View)lu,act,props,record);
 							} else
 							{
-								v = (TextView)createEditText((XEditText)lu,act,props,y,true);
+								v = (TextView)createEditText((XEditText)lu,act,props,record,true);
 							}
 						}else {
 							if(editable != null && editable.equals("NO")){
-								v = (TextView)createPlainTextView((View)null,act,props,y);
+								v = (TextView)createPlainTextView((View)null,act,props,record);
 							} else
 							{
-								v = (TextView)createEditText((XEditText)null,act,props,y,true);
+								v = (TextView)createEditText((XEditText)null,act,props,record,true);
 							}
 						}
 						
@@ -4978,16 +4978,16 @@ public  class PROTO extends XController implements XEventReceiver
 					} else if (t.equals("textfield")) {
 						XEditText v = null;
 						if(chg){
-							v = (XEditText)createEditText((XEditText)null, act, props,y);
+							v = (XEditText)createEditText((XEditText)null, act, props,record);
 						}
 						else
 						{
-							v = (XEditText)createEditText((XEditText)lu, act, props,y);
+							v = (XEditText)createEditText((XEditText)lu, act, props,record);
 						}
 						String outlet = (String) props.get("outlet");
 
 					if (outlet != null) {
-						v.setOutlet(outlet, y);
+						v.setOutlet(outlet, record);
 					}
 
 					if (val != null ) {
@@ -5017,11 +5017,11 @@ public  class PROTO extends XController implements XEventReceiver
 						XEditText v = null;
 						
 						if(!chg){
-							v = (XEditText)createEditText((XEditText)lu, act, props,y);
+							v = (XEditText)createEditText((XEditText)lu, act, props,record);
 						}
 						else
 						{
-							v = (XEditText)createEditText((XEditText)null, act, props,y);
+							v = (XEditText)createEditText((XEditText)null, act, props,record);
 						}
 						
 							if (hidden.equals("YES")) {
@@ -5065,7 +5065,7 @@ public  class PROTO extends XController implements XEventReceiver
 						XAdapter adapter = getAdapter(props);
 						if(adapter == null)
 						{
-							View customView = MANAGER.getAppDel().getCustomView(act, props, y, this);
+							View customView = MANAGER.getAppDel().getCustomView(act, props, record, this);
 							if(customView != null)
 							{
 								ans.put(gk, customView);
@@ -5392,7 +5392,7 @@ public  class PROTO extends XController implements XEventReceiver
 					else if (t.equals("class")) {
 						try
 						{
-							Hashtable extra = (Hashtable)applyAllVariables((Hashtable)props.get("extra"),y);
+							Hashtable extra = (Hashtable)applyAllVariables((Hashtable)props.get("extra"),record);
 							if(extra != null)
 							{
 								String passRecord = (String)MANAGER.getProp(extra, "passRecord");
@@ -5402,7 +5402,7 @@ public  class PROTO extends XController implements XEventReceiver
 								}
 								props.put("extra",extra);
 							}
-							Hashtable oe = (Hashtable)applyAllVariables(props,y);
+							Hashtable oe = (Hashtable)applyAllVariables(props,record);
 							int bcolor = MANAGER.getColor(oe,"backgroundcolor");
 							XController controller = createClassController(lu, context, oe, extra);
 							stage = "aa";
