@@ -3674,7 +3674,7 @@ public  class PROTO extends XController implements XEventReceiver
         return p;
     }
 
-  protected final Hashtable buildLayout(boolean trans, Context context, XLayout loader,Hashtable data, Hashtable q, Hashtable record, Hashtable last, int scroll, Object darr) throws Exception
+  protected final Hashtable buildLayout(boolean trans, Context context, XLayout loader,Hashtable data, Hashtable adaptorDic, Hashtable record, Hashtable last, int scroll, Object darr) throws Exception
   {
 	Hashtable ans = new Hashtable();
 	Hashtable alt = new Hashtable();
@@ -3807,8 +3807,8 @@ public  class PROTO extends XController implements XEventReceiver
 						n.put("currentDataRecord", record);
 					}
 					
-					if(q != null){
-						Hashtable e = (Hashtable) q.get(gk);
+					if(adaptorDic != null){
+						Hashtable e = (Hashtable) adaptorDic.get(gk);
 						
 						if (e != null) {
 							n.put("element", e);
@@ -4173,7 +4173,7 @@ public  class PROTO extends XController implements XEventReceiver
 									((View)cq).setBackgroundDrawable(getImage(imageName));
 								}
 								
-								Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);
+								Hashtable sh = this.drawSubLayout(trans, context, cq, comp,adaptorDic,record,last,scroll,darr);
 								
 								if(sh != null)
 									ans.putAll(sh);
@@ -4211,7 +4211,7 @@ public  class PROTO extends XController implements XEventReceiver
 									((View)cq).setBackgroundDrawable(getImage(imageName));
 								}
 
-								Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);
+								Hashtable sh = this.drawSubLayout(trans, context, cq, comp,adaptorDic,record,last,scroll,darr);
 								
 								cq.componentViews = sh;
 								
@@ -4315,7 +4315,7 @@ public  class PROTO extends XController implements XEventReceiver
 										((View)cq).setBackgroundDrawable(getImage(imageName));
 									}
 									
-									Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);
+									Hashtable sh = this.drawSubLayout(trans, context, cq, comp,adaptorDic,record,last,scroll,darr);
 									
 									if(sh != null)
 										ans.putAll(sh);
@@ -4602,7 +4602,7 @@ public  class PROTO extends XController implements XEventReceiver
 							((View)cq).setBackgroundDrawable(getImage(imageName));
 						}
 						
-						Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);	
+						Hashtable sh = this.drawSubLayout(trans, context, cq, comp,adaptorDic,record,last,scroll,darr);	
 
 						cq.componentViews = sh;
 						
@@ -4765,7 +4765,7 @@ public  class PROTO extends XController implements XEventReceiver
 									((View)cq).setBackgroundDrawable(null);
 								}
 							
-							Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);	
+							Hashtable sh = this.drawSubLayout(trans, context, cq, comp,adaptorDic,record,last,scroll,darr);	
 
 							if(ctr != null) {
 
@@ -4803,7 +4803,7 @@ public  class PROTO extends XController implements XEventReceiver
 									((View)cq).setBackgroundDrawable(null);
 								}
 							
-							Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);	
+							Hashtable sh = this.drawSubLayout(trans, context, cq, comp,adaptorDic,record,last,scroll,darr);	
 
 							if(ctr != null)
 							{
@@ -4859,7 +4859,7 @@ public  class PROTO extends XController implements XEventReceiver
 							}
 						}
 						
-						Hashtable sh = this.drawSubLayout(trans, context, cq, comp,q,record,last,scroll,darr);	
+						Hashtable sh = this.drawSubLayout(trans, context, cq, comp,adaptorDic,record,last,scroll,darr);	
 
 						if(sh != null)
 						ans.putAll(sh);
