@@ -3487,17 +3487,17 @@ public  class PROTO extends XController implements XEventReceiver
     }
 
     @Override
-    public Hashtable drawComponents(final Context context, final XLayout xLayout, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3) throws Exception {
+    public Hashtable drawComponents(final Context context, final XLayout xLayout, final Hashtable page, final Hashtable adaptorDic, final Hashtable record) throws Exception {
         try {
             // The top-level build uses row index -1, with no indexed object, and registers views
             // in this controller's objects map.
-            final Hashtable components = this.buildLayout(false, context, xLayout, (Hashtable)hashtable.get("components"), null, hashtable3, this.objects, -1, null);
+            final Hashtable components = this.buildLayout(false, context, xLayout, (Hashtable)page.get("components"), null, record, this.objects, -1, null);
             this.prepareComponents(components);
             return components;
         }
         catch (Exception ex) {
             // The failure is rethrown with the page definition appended, for diagnosis.
-            throw new Exception("drawComponents:" + ex.toString() + ":" + hashtable.toString());
+            throw new Exception("drawComponents:" + ex.toString() + ":" + page.toString());
         }
     }
 
@@ -3621,20 +3621,20 @@ public  class PROTO extends XController implements XEventReceiver
         }
     }
 
-    protected final Hashtable createComponents(final Context context, final XLayout xLayout, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4) throws Exception {
+    protected final Hashtable createComponents(final Context context, final XLayout xLayout, final Hashtable components, final Hashtable adaptorDic, final Hashtable record, final Hashtable last) throws Exception {
         // Index -1 and no indexed object mark a non-row build.
-        return this.buildLayout(true, context, xLayout, hashtable, hashtable2, hashtable3, hashtable4, -1, null);
+        return this.buildLayout(true, context, xLayout, components, adaptorDic, record, last, -1, null);
     }
 
-    protected final Hashtable createIndexedComponents(final Context context, final XLayout xLayout, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4, final int n, final Object o) throws Exception {
-        return this.buildLayout(true, context, xLayout, hashtable, hashtable2, hashtable3, hashtable4, n, o);
+    protected final Hashtable createIndexedComponents(final Context context, final XLayout xLayout, final Hashtable components, final Hashtable adaptorDic, final Hashtable record, final Hashtable last, final int n, final Object o) throws Exception {
+        return this.buildLayout(true, context, xLayout, components, adaptorDic, record, last, n, o);
     }
 
-    public Hashtable drawSubLayout(final boolean b, final Context context, final XLayout xLayout, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4, final int n, final Object o) throws Exception {
-        if (hashtable != null) {
-            String s = (String)hashtable.get("componentsOrder");
+    public Hashtable drawSubLayout(final boolean b, final Context context, final XLayout xLayout, final Hashtable components, final Hashtable adaptorDic, final Hashtable record, final Hashtable last, final int n, final Object o) throws Exception {
+        if (components != null) {
+            String s = (String)components.get("componentsOrder");
             if (s == null) {
-                s = (String)hashtable.get("order");
+                s = (String)components.get("order");
             }
             if (s != null) {
                 final StringTokenizer stringTokenizer = new StringTokenizer(s, ",");
@@ -3643,13 +3643,13 @@ public  class PROTO extends XController implements XEventReceiver
                     if (nextToken != null) {
                         try {
                             if (nextToken.length() > 0) {
-                                final Object valueFromKey = this.getValueFromKey(hashtable, nextToken, hashtable3);
-                                // Existing entries in hashtable4 for keys that are component
+                                final Object valueFromKey = this.getValueFromKey(components, nextToken, record);
+                                // Existing entries in last for keys that are component
                                 // definitions are cleared, so the map holds no earlier value for
                                 // them when buildLayout runs.
-                                if (MANAGER.isKindOfClass(valueFromKey, "Hashtable") && hashtable4 != null) {
-                                    if (hashtable4.get(nextToken) != null) {
-                                        hashtable4.remove(nextToken);
+                                if (MANAGER.isKindOfClass(valueFromKey, "Hashtable") && last != null) {
+                                    if (last.get(nextToken) != null) {
+                                        last.remove(nextToken);
                                     }
                                 }
                             }
@@ -3659,7 +3659,7 @@ public  class PROTO extends XController implements XEventReceiver
                 }
             }
         }
-        return this.buildLayout(b, context, xLayout, hashtable, hashtable2, hashtable3, hashtable4, n, o);
+        return this.buildLayout(b, context, xLayout, components, adaptorDic, record, last, n, o);
     }
 
     // Walks up to the nearest XAbsLayout ancestor, or null if there is none.
