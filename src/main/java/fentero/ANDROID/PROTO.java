@@ -3502,65 +3502,65 @@ public  class PROTO extends XController implements XEventReceiver
     }
 
     // Applies hidden, thumbnail and effect settings to components that are already drawn.
-    private void moveComponents(final Hashtable hashtable) throws Exception {
-        if (hashtable == null) {
-            throw new Exception("PARSING ERROR::" + hashtable);
+    private void moveComponents(final Hashtable components) throws Exception {
+        if (components == null) {
+            throw new Exception("PARSING ERROR::" + components);
         }
-        String s = (String)hashtable.get("componentsOrder");
+        String s = (String)components.get("componentsOrder");
         if (s == null) {
-            s = (String)hashtable.get("order");
+            s = (String)components.get("order");
         }
         if (s != null) {
             final StringTokenizer stringTokenizer = new StringTokenizer(s, ",");
             while (stringTokenizer.hasMoreTokens()) {
                 final String nextToken = stringTokenizer.nextToken();
                 try {
-                    final Object value = this.getValueFromKey(hashtable, nextToken, this.pageData);
+                    final Object value = this.getValueFromKey(components, nextToken, this.pageData);
                     if (!MANAGER.isKindOfClass(value, "Hashtable")) {
                         continue;
                     }
                     // The definition is copied so reading and changing it here never alters the
                     // page data.
-                    final Hashtable hashtable2 = new Hashtable<Object, Object>((Hashtable<? extends Object, ? extends Object>)value);
-                    final Object value2 = this.objects.get(nextToken);
+                    final Hashtable component = new Hashtable<Object, Object>((Hashtable<? extends Object, ? extends Object>)value);
+                    final Object target = this.objects.get(nextToken);
                     View o;
-                    if (MANAGER.isKindOfClass(value2, "PROTO")) {
-                        o = (View)((PROTO)value2).view;
+                    if (MANAGER.isKindOfClass(target, "PROTO")) {
+                        o = (View)((PROTO)target).view;
                     }
-                    else if (MANAGER.isKindOfClass(value2, "View")) {
-                        o = (View)value2;
+                    else if (MANAGER.isKindOfClass(target, "View")) {
+                        o = (View)target;
                     }
                     else {
                         o = null;
                     }
-                    String s2 = (String)hashtable2.get("makeThumbnail");
-                    final Hashtable hashtable3 = (Hashtable)MANAGER.getProp(hashtable2, "effect");
-                    String s3 = (String)hashtable2.get("hidden");
+                    String thumbnail = (String)component.get("makeThumbnail");
+                    final Hashtable effect = (Hashtable)MANAGER.getProp(component, "effect");
+                    String hidden = (String)component.get("hidden");
                     // A hidden flag on the component itself overrides the one inside its effect.
-                    if (hashtable3 != null && s3 == null) {
-                        s3 = (String)hashtable3.get("hidden");
+                    if (effect != null && hidden == null) {
+                        hidden = (String)effect.get("hidden");
                     }
-                    if (s3 != null && s3.equals("YES")) {
+                    if (hidden != null && hidden.equals("YES")) {
                         o.setVisibility(View.INVISIBLE);
                     }
-                    else if (s3 != null && s3.equals("NO")) {
+                    else if (hidden != null && hidden.equals("NO")) {
                         o.setVisibility(View.VISIBLE);
                     }
-                    else if (s3 != null && s3.equals("REMOVE")) {
+                    else if (hidden != null && hidden.equals("REMOVE")) {
                         ((ViewGroup)o.getParent()).removeView(o);
                         // A removed view is also dropped from objects, so later lookups by this
                         // key find nothing. A nested controller releases its drawables.
                         this.objects.remove(nextToken);
-                        if (MANAGER.isKindOfClass(value2, "PROTO")) {
-                            ((PROTO)value2).unbindDrawables();
+                        if (MANAGER.isKindOfClass(target, "PROTO")) {
+                            ((PROTO)target).unbindDrawables();
                         }
                     }
-                    if (s2 != null) {
+                    if (thumbnail != null) {
                         // replace the view by a bitmap snapshot of itself
-                        final Object value3 = this.objects.get(String.valueOf(nextToken) + "_thumb");
-                        if (value3 != null) {
-                            if (MANAGER.isKindOfClass(value3, "View")) {
-                                ((ViewGroup)((View)value3).getParent()).removeView((View)value3);
+                        final Object thumb = this.objects.get(String.valueOf(nextToken) + "_thumb");
+                        if (thumb != null) {
+                            if (MANAGER.isKindOfClass(thumb, "View")) {
+                                ((ViewGroup)((View)thumb).getParent()).removeView((View)thumb);
                             }
                             this.objects.remove(String.valueOf(nextToken) + "_thumb");
                         }
@@ -3584,31 +3584,31 @@ public  class PROTO extends XController implements XEventReceiver
                         viewGroup.addView(imageView, layoutParams);
                         // With "REMOVE", the original view is discarded and only the thumbnail
                         // remains.
-                        if (s2.equals("REMOVE")) {
+                        if (thumbnail.equals("REMOVE")) {
                             viewGroup.removeView(o);
                             this.objects.remove(nextToken);
-                            if (MANAGER.isKindOfClass(value2, "PROTO")) {
-                                ((PROTO)value2).unbindDrawables();
+                            if (MANAGER.isKindOfClass(target, "PROTO")) {
+                                ((PROTO)target).unbindDrawables();
                             }
                         }
                         // From here on, any effect animates the thumbnail rather than the original
                         // view.
                         o = imageView;
                     }
-                    if (hashtable3 == null) {
+                    if (effect == null) {
                         continue;
                     }
                     // An effect runs only when hidden is unset or "NO". Hidden or removed views
                     // are not animated.
-                    if (s3 != null && !s3.equals("NO")) {
+                    if (hidden != null && !hidden.equals("NO")) {
                         continue;
                     }
-                    final Hashtable hashtable4 = (Hashtable)this.applyAllVariables(hashtable3, this.pageData);
+                    final Hashtable resolvedEffect = (Hashtable)this.applyAllVariables(effect, this.pageData);
                     final ViewParent parent = o.getParent();
                     // Animation is delegated only when the direct parent is an XAbsLayout.
                     // Otherwise the key is just logged.
                     if (MANAGER.isKindOfClass(parent, "XAbsLayout")) {
-                        ((XAbsLayout)parent).animateView(o, this.objects, hashtable4, this);
+                        ((XAbsLayout)parent).animateView(o, this.objects, resolvedEffect, this);
                     }
                     else {
                         MANAGER.log("Moving Key " + nextToken + "= XabsLayout 에 포함되지 않은 뷰입니다.");
