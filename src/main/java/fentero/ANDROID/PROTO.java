@@ -3195,16 +3195,16 @@ public  class PROTO extends XController implements XEventReceiver
             key = new StringBuilder(String.valueOf(key)).append("01").toString();
             // componentsOrder takes precedence over order. StringTokenizer skips empty fields, so
             // "a,,b" yields only "a" and "b".
-            String arrayProp2 = (String)pageDic.get("componentsOrder");
-            if (arrayProp2 == null) {
-                arrayProp2 = (String)pageDic.get("order");
+            String order = (String)pageDic.get("componentsOrder");
+            if (order == null) {
+                order = (String)pageDic.get("order");
             }
             key = new StringBuilder(String.valueOf(key)).append("02").toString();
-            if (arrayProp2 == null) {
+            if (order == null) {
                 return;
             }
             key = new StringBuilder(String.valueOf(key)).append("03").toString();
-            final StringTokenizer stringTokenizer = new StringTokenizer(arrayProp2, ",");
+            final StringTokenizer stringTokenizer = new StringTokenizer(order, ",");
             while (stringTokenizer.hasMoreTokens()) {
                 Hashtable hashtable = null;
                 String prop = null;
@@ -3232,11 +3232,11 @@ public  class PROTO extends XController implements XEventReceiver
                     }
                     hashtable = (Hashtable)valueFromKey;
                     if (adaptorDic != null) {
-                        final Hashtable hashtable2 = (Hashtable)adaptorDic.get(nextToken);
-                        if (hashtable2 != null) {
+                        final Hashtable element = (Hashtable)adaptorDic.get(nextToken);
+                        if (element != null) {
                             // This puts the adaptor entry into the component definition itself, so
                             // it stays attached for later passes over the same page definition.
-                            hashtable.put("element", hashtable2);
+                            hashtable.put("element", element);
                         }
                     }
                     prop = (String)MANAGER.getProp(hashtable, "type");
@@ -3257,9 +3257,9 @@ public  class PROTO extends XController implements XEventReceiver
                     if (s != null && s.length() > 0) {
                         s = (String)resolveBinding(data, s);
                     }
-                    String s2 = (String)MANAGER.getProp(hashtable, "placeholder");
-                    if (s2 != null) {
-                        s2 = (String)resolveVariable(data, s2);
+                    String placeholder = (String)MANAGER.getProp(hashtable, "placeholder");
+                    if (placeholder != null) {
+                        placeholder = (String)resolveVariable(data, placeholder);
                     }
                     final String fmt = (String)MANAGER.getProp(hashtable, "format");
                     final String defaultValue = (String)MANAGER.getProp(hashtable, "default");
@@ -3279,12 +3279,12 @@ public  class PROTO extends XController implements XEventReceiver
                     if (defaultValue != null && (s == null || (s != null && s.length() == 0) || s.indexOf("@") >= 0)) {
                         s = defaultValue;
                     }
-                    String s3 = s;
+                    String text = s;
                     // Only values that start with "@" or embed "{@" go through replaceVariables.
                     // Any other text, including a resolved value or the default, is shown
                     // unchanged.
                     if (s != null && (s.indexOf("@") == 0 || s.indexOf("{@") >= 0)) {
-                        s3 = replaceVariables(s);
+                        text = replaceVariables(s);
                     }
                     // Components without a type still go through value resolution above but change
                     // no view.
@@ -3293,54 +3293,54 @@ public  class PROTO extends XController implements XEventReceiver
                     }
                     if (prop.equals("button")) {
                         final XButton xButton = (XButton)layoutDic.get(nextToken);
-                        if (s3 != null) {
-                            xButton.setText(s3);
+                        if (text != null) {
+                            xButton.setText(text);
                         }
-                        String s4 = (String)hashtable.get("buttonimage");
-                        if (s4 != null && s4.indexOf("@") >= 0) {
-                            String s5;
-                            if ((s5 = (String)hashtable.get("buttonimagepressed")) == null) {
-                                s5 = s4;
+                        String buttonImage = (String)hashtable.get("buttonimage");
+                        if (buttonImage != null && buttonImage.indexOf("@") >= 0) {
+                            String pressedImage;
+                            if ((pressedImage = (String)hashtable.get("buttonimagepressed")) == null) {
+                                pressedImage = buttonImage;
                             }
-                            final Drawable a = this.loadDrawable(s4, false);
-                            final Drawable a2 = this.loadDrawable(s5, false);
-                            this.loadDrawable(s5, false);
-                            xButton.setBackgroundDrawable(MANAGER.createStateDrawable(a, a2));
+                            final Drawable normal = this.loadDrawable(buttonImage, false);
+                            final Drawable pressed = this.loadDrawable(pressedImage, false);
+                            this.loadDrawable(pressedImage, false);
+                            xButton.setBackgroundDrawable(MANAGER.createStateDrawable(normal, pressed));
                         }
                         if ((Hashtable)hashtable.get("action") != null) {
                             // Variables are resolved before the listener is built, so the click
                             // handler sees the values that were current during this pass.
                             hashtable = (Hashtable)this.applyAllVariables(hashtable, data);
                             xButton.setOnClickListener(new ButtonListener(this.act, hashtable, null, xButton, n, data));
-                            final Hashtable hashtable3 = (Hashtable)MANAGER.getProp(hashtable, "action");
-                            String s6 = (String)MANAGER.getProp(hashtable, "currentState");
-                            if (hashtable3 != null) {
-                                if (s6 == null) {
-                                    s6 = (String)MANAGER.getProp(hashtable3, "currentState");
+                            final Hashtable action = (Hashtable)MANAGER.getProp(hashtable, "action");
+                            String state = (String)MANAGER.getProp(hashtable, "currentState");
+                            if (action != null) {
+                                if (state == null) {
+                                    state = (String)MANAGER.getProp(action, "currentState");
                                 }
                                 // The state is chosen in this order: the component's currentState,
                                 // then the action's currentState, then the action's defaultState.
                                 // An empty string counts as absent.
-                                xButton.setState(s6 != null && s6.length() != 0 ? s6
-                                        : (String)MANAGER.getProp(hashtable3, "defaultState"));
+                                xButton.setState(state != null && state.length() != 0 ? state
+                                        : (String)MANAGER.getProp(action, "defaultState"));
                             }
                         }
                     }
                     else if (prop.equals("radiobutton")) {
                         final RadioGroup radioGroup = (RadioGroup)layoutDic.get(nextToken);
-                        if (s3 != null) {
+                        if (text != null) {
                             // The resolved bind result is used as a key into data, and the stored
                             // value is compared against each button's "value".
-                            final String strVal = (String)data.get(s3);
+                            final String strVal = (String)data.get(text);
                             String title = "";
                             if (strVal != null) {
                                 final Object[] arrayProp = (Object[])MANAGER.getProp(hashtable, "button");
                                 if (arrayProp != null) {
                                     // pick the title of the button whose value matches the bound value
-                                    for (int n2 = 0; n2 < arrayProp.length; ++n2) {
-                                        final Hashtable hashtable4 = (Hashtable)arrayProp[n2];
-                                        String title2 = (String)hashtable4.get("title");
-                                        if (!strVal.equals((String)hashtable4.get("value"))) {
+                                    for (int i = 0; i < arrayProp.length; ++i) {
+                                        final Hashtable button = (Hashtable)arrayProp[i];
+                                        String title2 = (String)button.get("title");
+                                        if (!strVal.equals((String)button.get("value"))) {
                                             title2 = title;
                                         }
                                         title = title2;
@@ -3364,20 +3364,20 @@ public  class PROTO extends XController implements XEventReceiver
                     }
                     else if (prop.equals("label")) {
                         final XTextView xTextView = (XTextView)layoutDic.get(nextToken);
-                        if (s3 != null && xTextView != null) {
-                            xTextView.setText(s3);
+                        if (text != null && xTextView != null) {
+                            xTextView.setText(text);
                         }
                     }
                     else if (prop.equals("panel")) {
-                        final Hashtable hashtable5 = (Hashtable)hashtable.get("components");
+                        final Hashtable panelComponents = (Hashtable)hashtable.get("components");
                         // A panel recurses with the same layoutDic, data and row index. Nested
                         // component keys are therefore looked up in one shared namespace.
-                        this.applyLayoutData(layoutDic, hashtable5, adaptorDic, data, n);
+                        this.applyLayoutData(layoutDic, panelComponents, adaptorDic, data, n);
                     }
                     else if (prop.equals("switch") || prop.equals("switchplus")) {
                         final XSwitch xSwitch = (XSwitch)layoutDic.get(nextToken);
-                        if (s3 != null && xSwitch != null) {
-                            xSwitch.setSwitchValue(s3);
+                        if (text != null && xSwitch != null) {
+                            xSwitch.setSwitchValue(text);
                         }
                         final String enabled = (String)MANAGER.getProp(hashtable, "enabled");
                         if (enabled != null && enabled.length() > 0) {
@@ -3393,28 +3393,28 @@ public  class PROTO extends XController implements XEventReceiver
                     }
                     else if (prop.equals("textfield")) {
                         final XEditText xEditText = (XEditText)layoutDic.get(nextToken);
-                        if (s2 != null) {
-                            xEditText.setHint(s2);
+                        if (placeholder != null) {
+                            xEditText.setHint(placeholder);
                         }
-                        if (s3 != null) {
-                            xEditText.setText(s3);
+                        if (text != null) {
+                            xEditText.setText(text);
                         }
                         xEditText.setOutlet((String)hashtable.get("outlet"), data);
                         // The text field takes the page-level listAdaptor, not one from its own
                         // definition.
                         xEditText.listAdaptor = pageDic.get("listAdaptor");
-                        final String s10 = (String)hashtable.get("format");
+                        final String format = (String)hashtable.get("format");
                         try {
-                            xEditText.setFormat(s10, data);
+                            xEditText.setFormat(format, data);
                         }
                         catch (Exception ex2) {
-                            MANAGER.log("TextFiled formatting:" + s10);
+                            MANAGER.log("TextFiled formatting:" + format);
                         }
                     }
                     else if (prop.equals("image")) {
-                        final String s8 = (String)hashtable.get("image");
-                        if (s8 != null && s8.indexOf("@") >= 0) {
-                            final String s9 = (String)resolveVariable(data, s8);
+                        final String imageName = (String)hashtable.get("image");
+                        if (imageName != null && imageName.indexOf("@") >= 0) {
+                            final String resolvedImage = (String)resolveVariable(data, imageName);
                             final View view = (View)layoutDic.get(nextToken);
                             final Drawable background = view.getBackground();
                             if (background != null) {
@@ -3422,24 +3422,24 @@ public  class PROTO extends XController implements XEventReceiver
                                 // it no longer refers back to this view.
                                 background.setCallback(null);
                             }
-                            final Drawable image = this.getImage(s9);
+                            final Drawable image = this.getImage(resolvedImage);
                             if (image != null) {
                                 view.setBackgroundDrawable(image);
                             }
                         }
                     }
                     else if (prop.equals("Image")) {
-                        final String s8 = (String)hashtable.get("image");
-                        if (s8 != null && s8.indexOf("@") >= 0) {
-                            final String s9 = (String)resolveVariable(data, s8);
+                        final String imageName = (String)hashtable.get("image");
+                        if (imageName != null && imageName.indexOf("@") >= 0) {
+                            final String resolvedImage = (String)resolveVariable(data, imageName);
                             final ImageView imageView = (ImageView)layoutDic.get(nextToken);
                             final Drawable drawable = imageView.getDrawable();
                             if (drawable != null) {
                                 drawable.setCallback(null);
                             }
-                            final Drawable image2 = this.getImage(s9);
-                            if (image2 != null) {
-                                imageView.setImageDrawable(image2);
+                            final Drawable image = this.getImage(resolvedImage);
+                            if (image != null) {
+                                imageView.setImageDrawable(image);
                             }
                         }
                     }
@@ -3454,17 +3454,17 @@ public  class PROTO extends XController implements XEventReceiver
                         final XWebView xWebView = (XWebView)layoutDic.get(nextToken);
                         if (xWebView != null) {
                             // Without a bound value the page keeps what its url/htmlbody loaded.
-                            if (s3 != null)
+                            if (text != null)
                             // The HTML entities for ">" and "<" are turned back into literal
                             // characters before loading.
-                            xWebView.loadDataWithBaseURL("/", MANAGER.replaceStr(MANAGER.replaceStr((String)s3, "&gt;", ">"), "&lt;", "<"), "text/html", "utf-8", (String)null);
+                            xWebView.loadDataWithBaseURL("/", MANAGER.replaceStr(MANAGER.replaceStr((String)text, "&gt;", ">"), "&lt;", "<"), "text/html", "utf-8", (String)null);
                             MANAGER.getAppDel().setCustomViewData(hashtable, data, this);
                         }
                     }
                     else if (prop.equals("textview")) {
                         final XTextView xTextView = (XTextView)layoutDic.get(nextToken);
-                        if (s3 != null) {
-                            xTextView.setText(s3);
+                        if (text != null) {
+                            xTextView.setText(text);
                         }
                     }
                     else if (prop.equals("class")) {
