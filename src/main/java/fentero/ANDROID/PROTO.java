@@ -1052,8 +1052,8 @@ public  class PROTO extends XController implements XEventReceiver
 					newPrompt=(String)resolveText(data,newPrompt);
 					XNavigationController navigationConroller=getNavigationController();
 					if(navigationConroller!=null)
-						navigationConroller.setPrompt((String)newPrompt);
-					prompt=(String)newPrompt;
+						navigationConroller.setPrompt(newPrompt);
+					prompt=newPrompt;
 						
 				}
 				
@@ -1079,10 +1079,10 @@ public  class PROTO extends XController implements XEventReceiver
 									Hashtable components=(Hashtable)event.get("components");
 									String containerName=(String)event.get("containerName");
 									
-									XLayout container=(XLayout)PROTO.this.view;
+									XLayout container=PROTO.this.view;
 									if(containerName!=null)
 										container=(XLayout)objects.get(containerName);
-									Hashtable dtemp=(Hashtable)createComponents(act,container,components,templates,data,objects);	
+									Hashtable dtemp=createComponents(act,container,components,templates,data,objects);	
 									
 									try{
 										initComponents(dtemp);
@@ -1106,12 +1106,12 @@ public  class PROTO extends XController implements XEventReceiver
 					}else{
 						String containerName=(String)event.get("containerName");
 						
-						XLayout container=(XLayout)this.view;
+						XLayout container=this.view;
 						if(containerName!=null)
 							container=(XLayout)objects.get(containerName);
 						
 						
-						Hashtable dtemp=(Hashtable)createComponents(act,container,components,templates,data,objects);	
+						Hashtable dtemp=createComponents(act,container,components,templates,data,objects);	
 						initComponents(dtemp);
 						objects.putAll(dtemp);
 						
@@ -1322,7 +1322,7 @@ public  class PROTO extends XController implements XEventReceiver
 			String initData=(String) MANAGER.getProp(dict, "initData");
 			
 			Object[] alertRecords=(Object[]) dict.get("values");		
-			Object tdata=(Object) dict.get("dataList");
+			Object tdata=dict.get("dataList");
 			int x=0;
 			
 			AlertDialog alertDialog=null;
@@ -1546,7 +1546,7 @@ public  class PROTO extends XController implements XEventReceiver
 				
 				if (target!=null)
 				{
-					Object tObject=(Object) getTargetObject(target, null);
+					Object tObject=getTargetObject(target, null);
 					if (tObject!=null)
 					{
 						if (MANAGER.isKindOfClass(tObject, "XLIST"))
@@ -1567,7 +1567,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 				if (target!=null)
 				{
-					Object tObject=(Object) getTargetObject(target, null);
+					Object tObject=getTargetObject(target, null);
 					if (tObject!=null && fieldName1!=null && parameter!=null)
 						if (MANAGER.isKindOfClass(tObject, "XLIST"))
 						{
@@ -1585,7 +1585,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 				if (target!=null)
 				{
-					Object tObject=(Object) getTargetObject(target, null);
+					Object tObject=getTargetObject(target, null);
 					if (MANAGER.isKindOfClass(tObject, "XLIST"))
 						((XLIST)tObject).addNewRecord(parameter);
 				}
@@ -1620,7 +1620,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 						if (_target!=null)
 						{
-							Object tObject=(Object) getTargetObject(_target, null);
+							Object tObject=getTargetObject(_target, null);
 							if (tObject!=null && fieldName1!=null && parameter!=null)
 								if (MANAGER.isKindOfClass(tObject, "XLIST"))
 								{
@@ -1634,7 +1634,7 @@ public  class PROTO extends XController implements XEventReceiver
 					{
 						if (_target!=null)
 						{
-							Object tObject=(Object) getTargetObject(_target, null);
+							Object tObject=getTargetObject(_target, null);
 							
 							update.put("method","evaluate");
 							update.put("command", function);
@@ -3064,13 +3064,13 @@ public  class PROTO extends XController implements XEventReceiver
 									scon.prepareEvent(targetView,plist);
 									((XEventReceiver)targetView).sendEvent(plist);
 								} else if(eventCommand!=null && eventCommand.equals("stop")) {
-									Drawable dd=(Drawable)((View)targetView).getBackground();
+									Drawable dd=((View)targetView).getBackground();
 									if(MANAGER.isKindOfClass(dd,"AnimationDrawable")) {
 										((AnimationDrawable) dd).stop();
 										((View) targetView).setVisibility(View.INVISIBLE);
 									}
 								} else if(eventCommand!=null && eventCommand.equals("start") ) {
-									Drawable dd=(Drawable)((View)targetView).getBackground();
+									Drawable dd=((View)targetView).getBackground();
 									if(MANAGER.isKindOfClass(dd,"AnimationDrawable")) {
 										((View) targetView).setVisibility(View.VISIBLE);
 										((View) targetView).post(scon.new Starter((AnimationDrawable)dd));
@@ -3457,7 +3457,7 @@ public  class PROTO extends XController implements XEventReceiver
                             if (text != null)
                             // The HTML entities for ">" and "<" are turned back into literal
                             // characters before loading.
-                            xWebView.loadDataWithBaseURL("/", MANAGER.replaceStr(MANAGER.replaceStr((String)text, "&gt;", ">"), "&lt;", "<"), "text/html", "utf-8", (String)null);
+                            xWebView.loadDataWithBaseURL("/", MANAGER.replaceStr(MANAGER.replaceStr(text, "&gt;", ">"), "&lt;", "<"), "text/html", "utf-8", (String)null);
                             MANAGER.getAppDel().setCustomViewData(hashtable, data, this);
                         }
                     }
@@ -3875,7 +3875,7 @@ public  class PROTO extends XController implements XEventReceiver
 								context, props, null,true,scroll,record); 
 						}else
 						{
-							bu = (Button)createButton((View)lu,
+							bu = (Button)createButton(lu,
 									context, props, null,true,scroll,record);
 						}
 						
@@ -3910,7 +3910,7 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 						else
 						{
-							bu = (RadioGroup)createRadioGroup((View)lu,
+							bu = (RadioGroup)createRadioGroup(lu,
 									act, props);
 						}
 
@@ -3949,9 +3949,9 @@ public  class PROTO extends XController implements XEventReceiver
 							for(int i=0;i<ln;i++)
 							{
 							  RadioButton cb = (RadioButton)rdb.getChildAt(i);
-							   if(selected.equals(((RadioButton) cb).getText().toString()))
+							   if(selected.equals(cb.getText().toString()))
 							   {
-								 ((RadioButton) cb).setChecked(true);
+								 cb.setChecked(true);
 							   }
 							}
 							}
@@ -3962,11 +3962,11 @@ public  class PROTO extends XController implements XEventReceiver
 						stage = "s01 "+chg;
 						
 						if(!chg){
-							bu = (View)createSwitch((View)lu,act,props, this,darr);
+							bu = createSwitch(lu,act,props, this,darr);
 						}
 						else
 						{
-							bu = (View)createSwitch((View)null,act,props, this,darr);
+							bu = createSwitch((View)null,act,props, this,darr);
 						}
 						
 						stage = "s02 "+chg;
@@ -4012,7 +4012,7 @@ public  class PROTO extends XController implements XEventReceiver
 					} else if (t.equals("bislider")) {
 						float st = MANAGER.getReal(props, "minimum", 0.0F);
 						float mx = MANAGER.getReal(props, "maximum", 100.0F);
-						RangeSeekBar<Float> bu = new RangeSeekBar<Float>((Hashtable) props, new Float(st),
+						RangeSeekBar<Float> bu = new RangeSeekBar<Float>(props, new Float(st),
 								new Float(mx), act);
 						
 						ans.put(gk, bu);
@@ -4346,7 +4346,7 @@ public  class PROTO extends XController implements XEventReceiver
 					else if (t.equals("checkbox")) {
 						ViewGroup bu = null;
 						if(!chg){
-						bu = (ViewGroup)  createCheckBox((View)lu, act, props);
+						bu = (ViewGroup)  createCheckBox(lu, act, props);
 						}
 						else
 						{
@@ -4370,10 +4370,10 @@ public  class PROTO extends XController implements XEventReceiver
 						// build toolbar
 						ViewGroup bu = null;
 						if(!chg){
-						bu = (ViewGroup) createToolBar((View)lu, act, props);
+						bu = createToolBar(lu, act, props);
 						} else
 						{
-							bu = (ViewGroup) createToolBar((View)null, act, props);
+							bu = createToolBar((View)null, act, props);
 						}
 						ans.put(gk, bu);
 						if (hidden.equals("YES")) {
@@ -4408,7 +4408,7 @@ public  class PROTO extends XController implements XEventReceiver
 						stage = "la";
 						TextView v = null;
 					if(!chg){
-						v = (TextView)(createLabel((View)lu,act,props,record));
+						v = (TextView)(createLabel(lu,act,props,record));
 					}
 					else
 					{
@@ -4562,7 +4562,7 @@ public  class PROTO extends XController implements XEventReceiver
 						  try
 						  {
 							  XViewController xp = (XViewController) Class.forName(ctr).newInstance();
-							  xp.initialize(act, (View)v, null);
+							  xp.initialize(act, v, null);
 						  }catch(Exception iy)
 						   {        	                                                 
 								MANAGER.log("View Controller initialize fail "+iy.toString());
@@ -4872,7 +4872,7 @@ public  class PROTO extends XController implements XEventReceiver
 						View cq = null;
 						
 						if(!chg && lu != null){
-							cq = (View)lu;
+							cq = lu;
 							((XSimpleCanvas)cq).initXSimpleCanvas(act, props,this);
 						}else
 						{
@@ -4882,19 +4882,19 @@ public  class PROTO extends XController implements XEventReceiver
 						int bcolor= MANAGER.getColor(props,"backgroundcolor");
 						if(bcolor != -1)
 						{
-							((View)cq).setBackgroundColor(bcolor);
+							cq.setBackgroundColor(bcolor);
 						}
 						
 						String imageName = (String)MANAGER.getProp(props,"backgroundimage","bgimage");
 
 						if(imageName != null)
 						{
-							((View)cq).setBackgroundDrawable(getImage(imageName));
+							cq.setBackgroundDrawable(getImage(imageName));
 						}
 						
 						ans.put(gk, cq);
-						l.addView(chg, (View)cq, props);
-						l.replaceViews(objects, parent, (View)cq, props,this);
+						l.addView(chg, cq, props);
+						l.replaceViews(objects, parent, cq, props,this);
 					} else if (t.equals("textview")) {
 						MANAGER.getProp(props, "title");
 						String editable = (String) MANAGER.getProp(props,"editable");
@@ -4903,7 +4903,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 						if(!chg){
 							if(editable != null && editable.equals("NO")){
-								v = (TextView)createPlainTextView((View)lu,act,props,record);
+								v = (TextView)createPlainTextView(lu,act,props,record);
 							} else
 							{
 								v = (TextView)createEditText((XEditText)lu,act,props,record,true);
@@ -4978,11 +4978,11 @@ public  class PROTO extends XController implements XEventReceiver
 					} else if (t.equals("textfield")) {
 						XEditText v = null;
 						if(chg){
-							v = (XEditText)createEditText((XEditText)null, act, props,record);
+							v = createEditText((XEditText)null, act, props,record);
 						}
 						else
 						{
-							v = (XEditText)createEditText((XEditText)lu, act, props,record);
+							v = createEditText((XEditText)lu, act, props,record);
 						}
 						String outlet = (String) props.get("outlet");
 
@@ -5017,11 +5017,11 @@ public  class PROTO extends XController implements XEventReceiver
 						XEditText v = null;
 						
 						if(!chg){
-							v = (XEditText)createEditText((XEditText)lu, act, props,record);
+							v = createEditText((XEditText)lu, act, props,record);
 						}
 						else
 						{
-							v = (XEditText)createEditText((XEditText)null, act, props,record);
+							v = createEditText((XEditText)null, act, props,record);
 						}
 						
 							if (hidden.equals("YES")) {
@@ -5075,8 +5075,8 @@ public  class PROTO extends XController implements XEventReceiver
 						}
 						else if(adapter instanceof XAdapter)
 						{
-							((XAdapter)adapter).initWithDict(act, props, this);
-							View av = ((XAdapter)adapter).getView();
+							adapter.initWithDict(act, props, this);
+							View av = adapter.getView();
 							if(av != null)
 							{
 								ans.put(gk+"_adapter", adapter);
@@ -5556,7 +5556,7 @@ public  class PROTO extends XController implements XEventReceiver
 			}
 		}
 				
-	Enumeration en = ((Hashtable)alt).keys();
+	Enumeration en = alt.keys();
 	
 	while(en.hasMoreElements())
 		{
@@ -5611,7 +5611,7 @@ public  class PROTO extends XController implements XEventReceiver
 				// by this code.
 				msg.what = 0;// 设置消息的what,消息的标识,相当于一个汤姆猫标识一样，方便有AAA,BBB,CCC三个线程的时候 决定执行BBB方法
 				msg.obj = params;
-				((PROTO)proto).cvsHandler.sendMessage(msg) ;
+				proto.cvsHandler.sendMessage(msg) ;
 			} catch (Exception e) {
 				MANAGER.log("loadData run0 "+e.toString());
 				headActionRunning=false;
@@ -5650,7 +5650,7 @@ public  class PROTO extends XController implements XEventReceiver
 					params.put("dataProvider",dataProvider);
 					msg.what = 0;// 设置消息的what,消息的标识,相当于一个汤姆猫标识一样，方便有AAA,BBB,CCC三个线程的时候 决定执行BBB方法
 					msg.obj = params;
-					((PROTO)proto).plistDismissHandler.sendMessage(msg) ;
+					proto.plistDismissHandler.sendMessage(msg) ;
 				} catch (Exception e) {
 					MANAGER.log("loadData run0 "+e.toString());
 					headActionRunning=false;
@@ -5670,7 +5670,7 @@ public  class PROTO extends XController implements XEventReceiver
 		public void run() {
 			try {
 				Thread.sleep(0);
-				proto.doAction(((PROTO) proto).act, null);
+				proto.doAction(proto.act, null);
 			} catch (Exception e) {
 				MANAGER.log("PerformAction " + e.toString());
 			}
