@@ -3793,8 +3793,7 @@ public  class PROTO extends XController implements XEventReceiver
 
 					if(t != null && t.equals("custom"))
 					{
-						Hashtable custom = ((DELEGATE)MANAGER.getTopActivity()).getCustomComponent(n, record);
-						n = custom;
+						n = ((DELEGATE)MANAGER.getTopActivity()).getCustomComponent(n, record);
 						t = (String) MANAGER.getProp(n, "type");
 					}
 					
