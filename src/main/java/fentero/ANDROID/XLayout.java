@@ -9,5 +9,5 @@ import android.view.View;
  * (frame, alignment, ...).
  */
 public interface XLayout {
-	void addView(View v, Hashtable h);
+	void addView(View childView, Hashtable regionData);
 }
