@@ -276,7 +276,7 @@ public class MANAGER {
 		}
 		try {
 			if(v instanceof double[]) {
-				return (double[])((double[])v).clone();
+				return ((double[])v).clone();
 			}
 			if(v instanceof float[]) {
 				float f[]=(float[])v;
