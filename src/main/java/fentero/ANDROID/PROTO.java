@@ -4137,8 +4137,8 @@ public  class PROTO extends XController implements XEventReceiver
 								Hashtable extra = (Hashtable)applyAllVariables((Hashtable)o.get("extra"),record);
 								
 								if(extra != null){
-									Object o2 = MANAGER.getProp(extra, "passRecord");
-									if(o2 != null && ((String)o2).equals("YES") && this.basehashtable != null)
+									Object passRecord = MANAGER.getProp(extra, "passRecord");
+									if(passRecord != null && ((String)passRecord).equals("YES") && this.basehashtable != null)
 									{
 										extra.put("recorddata",this.basehashtable);
 									}
@@ -4280,8 +4280,8 @@ public  class PROTO extends XController implements XEventReceiver
 							
 							Hashtable extra = (Hashtable)applyAllVariables((Hashtable)o.get("extra"),record);
 							if(extra != null){
-									Object o2 = MANAGER.getProp(extra, "passRecord");
-										if(o2 != null && ((String)o2).equals("YES") && this.basehashtable != null)
+									Object passRecord = MANAGER.getProp(extra, "passRecord");
+										if(passRecord != null && ((String)passRecord).equals("YES") && this.basehashtable != null)
 										{
 											extra.put("recorddata",this.basehashtable);
 										}
@@ -4658,24 +4658,24 @@ public  class PROTO extends XController implements XEventReceiver
 							Enumeration keys = comp.keys();
 
 							while (keys.hasMoreElements()) {
-								Object o2 = comp.get(keys.nextElement());
-								if (!MANAGER.isKindOfClass(o2, "Hashtable")) {
+								Object child = comp.get(keys.nextElement());
+								if (!MANAGER.isKindOfClass(child, "Hashtable")) {
 									continue;
 								}
-								sim = MANAGER.getRealArray((Hashtable) o2, "pos");
+								sim = MANAGER.getRealArray((Hashtable) child, "pos");
 								if (sim != null) {
 									break;
 								}
 							}
 
 							while (keys.hasMoreElements()) {
-								Object o2 = comp.get(keys.nextElement());
+								Object child = comp.get(keys.nextElement());
 
-								if (!MANAGER.isKindOfClass(o2, "Hashtable")) {
+								if (!MANAGER.isKindOfClass(child, "Hashtable")) {
 									continue;
 								}
 
-								double[] pp2 = MANAGER.getRealArray((Hashtable) o2, "pos");
+								double[] pp2 = MANAGER.getRealArray((Hashtable) child, "pos");
 								if (pp2 == null) {
 									continue;
 								}
@@ -4722,11 +4722,11 @@ public  class PROTO extends XController implements XEventReceiver
 							keys = comp.keys();
 
 							while (keys.hasMoreElements()) {
-								Object o2 = comp.get(keys.nextElement());
-								if (!MANAGER.isKindOfClass(o2, "Hashtable")) {
+								Object child = comp.get(keys.nextElement());
+								if (!MANAGER.isKindOfClass(child, "Hashtable")) {
 									continue;
 								}
-								sim = MANAGER.getRealArray((Hashtable) o2, "pos");
+								sim = MANAGER.getRealArray((Hashtable) child, "pos");
 								if (sim != null) {
 									sim[0] += minus;
 								}
