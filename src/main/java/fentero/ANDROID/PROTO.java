@@ -3206,7 +3206,7 @@ public  class PROTO extends XController implements XEventReceiver
             key = new StringBuilder(String.valueOf(key)).append("03").toString();
             final StringTokenizer stringTokenizer = new StringTokenizer(order, ",");
             while (stringTokenizer.hasMoreTokens()) {
-                Hashtable hashtable = null;
+                Hashtable component = null;
                 String prop = null;
                 final String nextToken = stringTokenizer.nextToken();
                 // The key keeps growing with every token and stage marker, so a logged failure
@@ -3230,20 +3230,20 @@ public  class PROTO extends XController implements XEventReceiver
                         }
                         continue;
                     }
-                    hashtable = (Hashtable)valueFromKey;
+                    component = (Hashtable)valueFromKey;
                     if (adaptorDic != null) {
                         final Hashtable element = (Hashtable)adaptorDic.get(nextToken);
                         if (element != null) {
                             // This puts the adaptor entry into the component definition itself, so
                             // it stays attached for later passes over the same page definition.
-                            hashtable.put("element", element);
+                            component.put("element", element);
                         }
                     }
-                    prop = (String)MANAGER.getProp(hashtable, "type");
-                    final String replaceStr = (String)MANAGER.getProp(hashtable, "bind");
+                    prop = (String)MANAGER.getProp(component, "type");
+                    final String replaceStr = (String)MANAGER.getProp(component, "bind");
                     String s = replaceStr;
                     if (s == null) {
-                        s = (String)MANAGER.getProp(hashtable, "field");
+                        s = (String)MANAGER.getProp(component, "field");
                     }
                     if (s != null && s.length() == 0) {
                         s = null;
@@ -3257,17 +3257,17 @@ public  class PROTO extends XController implements XEventReceiver
                     if (s != null && s.length() > 0) {
                         s = (String)resolveBinding(data, s);
                     }
-                    String placeholder = (String)MANAGER.getProp(hashtable, "placeholder");
+                    String placeholder = (String)MANAGER.getProp(component, "placeholder");
                     if (placeholder != null) {
                         placeholder = (String)resolveVariable(data, placeholder);
                     }
-                    final String fmt = (String)MANAGER.getProp(hashtable, "format");
-                    final String defaultValue = (String)MANAGER.getProp(hashtable, "default");
+                    final String fmt = (String)MANAGER.getProp(component, "format");
+                    final String defaultValue = (String)MANAGER.getProp(component, "default");
                     // The format is applied only when a value exists. A failing format does not
                     // abort the component: the error text becomes the displayed value.
                     if (fmt != null && s != null) {
                         try {
-                            s = (String)this.applyFormat(fmt, s, hashtable, false);
+                            s = (String)this.applyFormat(fmt, s, component, false);
                         }
                         catch (Exception ex) {
                             s = "filter error:" + ex.toString();
@@ -3296,10 +3296,10 @@ public  class PROTO extends XController implements XEventReceiver
                         if (text != null) {
                             xButton.setText(text);
                         }
-                        String buttonImage = (String)hashtable.get("buttonimage");
+                        String buttonImage = (String)component.get("buttonimage");
                         if (buttonImage != null && buttonImage.indexOf("@") >= 0) {
                             String pressedImage;
-                            if ((pressedImage = (String)hashtable.get("buttonimagepressed")) == null) {
+                            if ((pressedImage = (String)component.get("buttonimagepressed")) == null) {
                                 pressedImage = buttonImage;
                             }
                             final Drawable normal = this.loadDrawable(buttonImage, false);
@@ -3307,13 +3307,13 @@ public  class PROTO extends XController implements XEventReceiver
                             this.loadDrawable(pressedImage, false);
                             xButton.setBackgroundDrawable(MANAGER.createStateDrawable(normal, pressed));
                         }
-                        if ((Hashtable)hashtable.get("action") != null) {
+                        if ((Hashtable)component.get("action") != null) {
                             // Variables are resolved before the listener is built, so the click
                             // handler sees the values that were current during this pass.
-                            hashtable = (Hashtable)this.applyAllVariables(hashtable, data);
-                            xButton.setOnClickListener(new ButtonListener(this.act, hashtable, null, xButton, n, data));
-                            final Hashtable action = (Hashtable)MANAGER.getProp(hashtable, "action");
-                            String state = (String)MANAGER.getProp(hashtable, "currentState");
+                            component = (Hashtable)this.applyAllVariables(component, data);
+                            xButton.setOnClickListener(new ButtonListener(this.act, component, null, xButton, n, data));
+                            final Hashtable action = (Hashtable)MANAGER.getProp(component, "action");
+                            String state = (String)MANAGER.getProp(component, "currentState");
                             if (action != null) {
                                 if (state == null) {
                                     state = (String)MANAGER.getProp(action, "currentState");
@@ -3334,7 +3334,7 @@ public  class PROTO extends XController implements XEventReceiver
                             final String strVal = (String)data.get(text);
                             String title = "";
                             if (strVal != null) {
-                                final Object[] arrayProp = (Object[])MANAGER.getProp(hashtable, "button");
+                                final Object[] arrayProp = (Object[])MANAGER.getProp(component, "button");
                                 if (arrayProp != null) {
                                     // pick the title of the button whose value matches the bound value
                                     for (int i = 0; i < arrayProp.length; ++i) {
@@ -3369,7 +3369,7 @@ public  class PROTO extends XController implements XEventReceiver
                         }
                     }
                     else if (prop.equals("panel")) {
-                        final Hashtable panelComponents = (Hashtable)hashtable.get("components");
+                        final Hashtable panelComponents = (Hashtable)component.get("components");
                         // A panel recurses with the same layoutDic, data and row index. Nested
                         // component keys are therefore looked up in one shared namespace.
                         this.applyLayoutData(layoutDic, panelComponents, adaptorDic, data, n);
@@ -3379,7 +3379,7 @@ public  class PROTO extends XController implements XEventReceiver
                         if (text != null && xSwitch != null) {
                             xSwitch.setSwitchValue(text);
                         }
-                        final String enabled = (String)MANAGER.getProp(hashtable, "enabled");
+                        final String enabled = (String)MANAGER.getProp(component, "enabled");
                         if (enabled != null && enabled.length() > 0) {
                             // The enabled value is resolved through data. Only the exact string
                             // "YES" enables the switch, and any other resolved value disables it.
@@ -3399,11 +3399,11 @@ public  class PROTO extends XController implements XEventReceiver
                         if (text != null) {
                             xEditText.setText(text);
                         }
-                        xEditText.setOutlet((String)hashtable.get("outlet"), data);
+                        xEditText.setOutlet((String)component.get("outlet"), data);
                         // The text field takes the page-level listAdaptor, not one from its own
                         // definition.
                         xEditText.listAdaptor = pageDic.get("listAdaptor");
-                        final String format = (String)hashtable.get("format");
+                        final String format = (String)component.get("format");
                         try {
                             xEditText.setFormat(format, data);
                         }
@@ -3412,7 +3412,7 @@ public  class PROTO extends XController implements XEventReceiver
                         }
                     }
                     else if (prop.equals("image")) {
-                        final String imageName = (String)hashtable.get("image");
+                        final String imageName = (String)component.get("image");
                         if (imageName != null && imageName.indexOf("@") >= 0) {
                             final String resolvedImage = (String)resolveVariable(data, imageName);
                             final View view = (View)layoutDic.get(nextToken);
@@ -3429,7 +3429,7 @@ public  class PROTO extends XController implements XEventReceiver
                         }
                     }
                     else if (prop.equals("Image")) {
-                        final String imageName = (String)hashtable.get("image");
+                        final String imageName = (String)component.get("image");
                         if (imageName != null && imageName.indexOf("@") >= 0) {
                             final String resolvedImage = (String)resolveVariable(data, imageName);
                             final ImageView imageView = (ImageView)layoutDic.get(nextToken);
@@ -3447,7 +3447,7 @@ public  class PROTO extends XController implements XEventReceiver
                         if ((View)layoutDic.get(nextToken) != null) {
                             // Custom view data is handed on only when a view exists under this
                             // key.
-                            MANAGER.getAppDel().setCustomViewData(hashtable, data, this);
+                            MANAGER.getAppDel().setCustomViewData(component, data, this);
                         }
                     }
                     else if (prop.equals("webview")) {
@@ -3458,7 +3458,7 @@ public  class PROTO extends XController implements XEventReceiver
                             // The HTML entities for ">" and "<" are turned back into literal
                             // characters before loading.
                             xWebView.loadDataWithBaseURL("/", MANAGER.replaceStr(MANAGER.replaceStr(text, "&gt;", ">"), "&lt;", "<"), "text/html", "utf-8", (String)null);
-                            MANAGER.getAppDel().setCustomViewData(hashtable, data, this);
+                            MANAGER.getAppDel().setCustomViewData(component, data, this);
                         }
                     }
                     else if (prop.equals("textview")) {
@@ -3472,12 +3472,12 @@ public  class PROTO extends XController implements XEventReceiver
                         if (xController != null) {
                             // A nested controller fills itself from its own objects map but
                             // receives the same adaptor and data maps.
-                            xController.applyComponentsData(xController.objects, hashtable, adaptorDic, data);
+                            xController.applyComponentsData(xController.objects, component, adaptorDic, data);
                         }
                     }
                 }
                 catch (Exception ex3) {
-                    MANAGER.log("applyLayoutData exception 02  " + nextToken + ":" + prop + ":" + key + ":" + hashtable + ":" + pageDic + ":" + ex3.toString());
+                    MANAGER.log("applyLayoutData exception 02  " + nextToken + ":" + prop + ":" + key + ":" + component + ":" + pageDic + ":" + ex3.toString());
                 }
             }
         }
